@@ -1,0 +1,8 @@
+/*
+ * Pairs a project id with its raw file and a reason string.
+ */
+package com.lanrania.module_custom.ui.score
+
+import java.io.File
+
+data class ScoreCorruptProject(val id: String, val rawFile: File, val reason: String)

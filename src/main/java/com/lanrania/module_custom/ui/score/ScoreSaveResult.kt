@@ -1,0 +1,3 @@
+package com.lanrania.module_custom.ui.score
+
+internal data class ScoreSaveResult(val checkpointPending: Boolean = false)
