@@ -83,7 +83,7 @@ class TemplateFragment : Fragment() {
                     }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                     addView(text("导入 ›", 12f, 0xFF8B6328.toInt(), true).apply { setPadding(dp(12), 0, 0, 0) })
                 }
-                content.addFull(importCard, topDp = 10)
+                content.addFull(importCard, top = 10)
                 content.addView(sectionHeader("常用模板", topDp = 20, bottomDp = 8))
                 // The chip index selects from a parallel list of template names. For example,
                 // tapping the second chip passes "歌词". Both lists must keep the same length and

@@ -30,7 +30,7 @@ object ScoreChoiceSheet {
             val dialog = Dialog(activity, R.style.ScoreFlatDialog)
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
             val list = ListView(activity)
-            styleScoreDialogList(list)
+            list.styleScoreDialogList()
             list.adapter = object : BaseAdapter() {
                 override fun getCount(): Int = values.size
                 override fun getItem(position: Int): String = values[position]
@@ -42,7 +42,7 @@ object ScoreChoiceSheet {
                     val row = (convertView as? TextView) ?: activity.text(
                         "", 14f, Color.rgb(37, 32, 25)
                     ).also {
-                        styleScoreDialogRow(it)
+                        it.styleScoreDialogRow()
                         it.gravity = Gravity.CENTER_VERTICAL
                     }
                     // The default selectedIndex of -1 matches no position, so no row is marked.
@@ -73,9 +73,9 @@ object ScoreChoiceSheet {
             )
             val panel = ScoreDialogPanel(
                 context = activity,
-                header = header,
-                content = listOf(list),
-                actions = ScoreDialogActions(activity, listOf(cancel), null)
+                title = header,
+                bodies = listOf(list),
+                footer = ScoreDialogActions(activity, listOf(cancel), null)
             )
             val fit = ScoreDialogWindowFit(dialog, panel, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)
             dialog.setContentView(panel)

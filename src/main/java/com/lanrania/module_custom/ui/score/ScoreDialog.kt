@@ -322,7 +322,7 @@ fun View.styleScoreDialogRow() {
     )
     background = ScoreUi.statefulRounded(
         context,
-        radiusDp = 12,
+        radius = 12,
         normalFill = 0xFFFFFEFB.toInt(),
         pressedFill = 0xFFFBF3DF.toInt(),
         pressedStroke = 0xFFFBF3DF.toInt()

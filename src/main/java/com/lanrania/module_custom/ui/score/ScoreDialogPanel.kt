@@ -79,7 +79,7 @@ class ScoreDialogPanel(context: Context, private val title: View?, private val b
             null
         }
         inlineBody = focusedEditorBody
-        (footer as? ScoreDialogActions)?.setSingleRow(focusedEditorBody != null)
+        (footer as? ScoreDialogActions)?.singleRow = focusedEditorBody != null
 
         if (focusedEditorBody != null) {
             val editorPadding = dp(context, 12)
@@ -122,7 +122,7 @@ class ScoreDialogPanel(context: Context, private val title: View?, private val b
         val verticalPadding = dp(context, if (veryCompact) 8 else if (compactHorizontally) 12 else 20)
         if (paddingLeft != horizontalPadding || paddingTop != verticalPadding) setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding)
         gap = dp(context, if (veryCompact) 8 else if (compactHorizontally) 12 else 16)
-        (footer as? ScoreDialogActions)?.setCompact(compactHorizontally)
+        (footer as? ScoreDialogActions)?.compact = compactHorizontally
         val contentHeight = (constrainedHeight - paddingTop - paddingBottom).coerceAtLeast(0)
         val contentWidthSpec = MeasureSpec.makeMeasureSpec((width - paddingLeft - paddingRight).coerceAtLeast(0), EXACTLY)
         val visibleBodies = bodies.filter { it.visibility != GONE }

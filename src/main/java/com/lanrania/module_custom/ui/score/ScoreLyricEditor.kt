@@ -51,7 +51,7 @@ object ScoreLyricEditor {
                 // `TextView`s, child 0 for the title and child 1 for the binding, and the lines
                 // below depend on those indices.
                 val box = convertView as? LinearLayout ?: ScoreUi.vertical(activity, 0, 0).also { row->
-                    styleScoreDialogRow(row)
+                    row.styleScoreDialogRow()
                     ScoreUi.addFull(row, ScoreUi.text(activity, "", 15f, 0xff252019.toInt(), true))
                     ScoreUi.addFull(row, ScoreUi.text(activity, "", 13f, 0xff786f63.toInt()).apply { setLineSpacing(ScoreUi.dp(activity, 2).toFloat(), 1f) }, top = 6)
                 }
@@ -67,7 +67,7 @@ object ScoreLyricEditor {
         }
         // The footer is added as not selectable. Since there is no header, its list position
         // equals `adapter.count`.
-        val list = ListView(activity).apply { styleScoreDialogList(this); addFooterView(error, null, false); this.adapter = adapter }
+        val list = ListView(activity).apply { styleScoreDialogList(); addFooterView(error, null, false); this.adapter = adapter }
         // Must run after every change to `lines` or its tokens, otherwise list positions would
         // point at stale tokens in `rows`.
         fun refresh() {

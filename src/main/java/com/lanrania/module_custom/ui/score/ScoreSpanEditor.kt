@@ -269,7 +269,7 @@ internal class ScoreSpanEditor(
                 val row = ScoreUi.text(context, label, 13f, 0xFF786F63.toInt(), true).apply {
                     labelFor = field.id
                 }
-                ScoreUi.addFull(form, row, topDp = if (index == 0) 0 else 16, bottomDp = 7)
+                ScoreUi.addFull(form, row, top = if (index == 0) 0 else 16, bottom = 7)
                 ScoreUi.addFull(form, field)
             }
         }
@@ -277,7 +277,7 @@ internal class ScoreSpanEditor(
             visibility = View.GONE
             accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
         }
-        ScoreUi.addFull(form, error, topDp = 10)
+        ScoreUi.addFull(form, error, top = 10)
         val dialogBox = ScoreDialog.Builder(context)
             .setTitle(title)
             .setView(form)
@@ -390,7 +390,7 @@ internal class ScoreSpanEditor(
                     // by partId. choice then indexes it in the order groups() returned when the
                     // menu was built.
                     val persistent = target.staffGroups ?: ScoreSpanEditing.groups(target).map { group ->
-                        group.copy(parts = ScoreSpanEditing.groupParts(target, group).map { target.parts()[it].partId!! })
+                        group.copy(partIds = ScoreSpanEditing.groupParts(target, group).map { target.parts()[it].partId!! })
                     }.toMutableList().also { target.staffGroups = it }
                     val current = persistent.getOrNull(choice) ?: return@change
                     when (command) {
