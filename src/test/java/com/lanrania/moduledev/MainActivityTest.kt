@@ -1,0 +1,47 @@
+package com.lanrania.moduledev
+
+import com.lanrania.module_host.MainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private fun page(activity: MainActivity) = activity.binding.viewPager.let { pager ->
+        (pager.adapter!!.instantiateItem(pager, pager.currentItem) as androidx.fragment.app.Fragment).requireView()
+    }
+
+    @Test
+    fun startsOnWorksAndEachTabShowsItsPage() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        settle()
+        assertEquals(listOf("作品", "模板", "我的"), texts(activity.binding.magicIndicator))
+        assertEquals(0, activity.binding.viewPager.currentItem)
+
+        click(activity.binding.magicIndicator, "模板")
+        assertEquals(1, activity.binding.viewPager.currentItem)
+        assertNotNull(findText(page(activity), "模板与导入"))
+
+        click(activity.binding.magicIndicator, "我的")
+        assertEquals(2, activity.binding.viewPager.currentItem)
+        assertNotNull(findText(page(activity), "用户评价"))
+        assertNotNull(findText(page(activity), "未开通会员"))
+    }
+
+    @Test
+    fun firstBackShowsTheToastAndSecondFinishes() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.onBackPressedDispatcher.onBackPressed()
+        settle()
+        assertEquals("再按一次退出应用", ShadowToast.getTextOfLatestToast())
+        assertFalse(activity.isFinishing)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
+}

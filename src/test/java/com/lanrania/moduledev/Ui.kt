@@ -1,0 +1,40 @@
+package com.lanrania.moduledev
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.Shadows.shadowOf
+
+/** Runs the main looper until the app's background work has posted its results. */
+fun settle(rounds: Int = 20) {
+    repeat(rounds) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(30)
+    }
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** The non-blank texts shown under view, in layout order. */
+fun texts(view: View): List<String> = when {
+    view.visibility != View.VISIBLE -> emptyList()
+    view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+    view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else -> emptyList()
+}
+
+/** The shown TextView under view whose text is text (or starts with it). */
+fun findText(view: View, text: String): TextView? = when {
+    view.visibility != View.VISIBLE -> null
+    view is TextView -> view.takeIf { it.text.toString() == text || it.text.startsWith(text) }
+    view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findText(view.getChildAt(it), text) }
+    else -> null
+}
+
+/** Clicks the nearest clickable view at or above the text. */
+fun click(view: View, text: String) {
+    var target: View? = findText(view, text) ?: error("no \"$text\" in ${texts(view)}")
+    while (target != null && !target.isClickable) target = target.parent as? View
+    (target ?: error("\"$text\" is not clickable")).performClick()
+    settle()
+}
