@@ -4,18 +4,22 @@
  * with a word that preselects templates (templateName). open() moves to another page and keeps the
  * one left on a back stack; back (the system back or a page's own action) returns through that
  * stack and finishes the activity when it is empty. The page, the stack and the ids survive a
- * recreation through the saved state.
+ * recreation through the saved state. Each page is a Page whose view() fills the shell under the
+ * header; leave() runs when the page is left or the activity goes. The system pickers are
+ * registered here once, and pages reach them through pickDocument and createDocument.
  */
 package com.lanrania.module_custom.ui.score
 
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import androidx.activity.addCallback
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.FragmentActivity
 import com.lanrania.module_custom.R
 
@@ -39,8 +43,23 @@ class ScoreFlowActivity : FragmentActivity() {
         )
     }
 
+    /** One page of the flow: its content under the header, and what to stop when it is left. */
+    interface Page {
+        fun view(): View
+        fun leave() {}
+    }
+
     lateinit var page: ScorePage
         private set
+    private var current: Page? = null
+    private var onPicked: ((Uri) -> Unit)? = null
+    private var onCreated: ((Uri) -> Unit)? = null
+    private val openDocument = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        uri?.let { onPicked?.invoke(it) }
+    }
+    private val newDocument = registerForActivityResult(ActivityResultContracts.CreateDocument("*/*")) { uri ->
+        uri?.let { onCreated?.invoke(it) }
+    }
     var projectId: String? = null
     var templateName: String? = null
     /** Pages left by open(), each with the work it showed, newest last. */
@@ -71,6 +90,23 @@ class ScoreFlowActivity : FragmentActivity() {
         outState.putStringArrayList("stackIds", ArrayList(stack.map { it.second.orEmpty() }))
     }
 
+    /** Opens the system document picker; onPicked gets the chosen document. */
+    fun pickDocument(mimeTypes: Array<String>, onPicked: (Uri) -> Unit) {
+        this.onPicked = onPicked
+        openDocument.launch(mimeTypes)
+    }
+
+    /** Opens the system create-document picker for name; onCreated gets the new document. */
+    fun createDocument(name: String, onCreated: (Uri) -> Unit) {
+        this.onCreated = onCreated
+        newDocument.launch(name)
+    }
+
+    override fun onDestroy() {
+        current?.leave()
+        super.onDestroy()
+    }
+
     /** Shows next, for the work projectId; back returns to the page shown now. */
     fun open(next: ScorePage, projectId: String? = this.projectId) {
         stack += page to this.projectId
@@ -92,6 +128,8 @@ class ScoreFlowActivity : FragmentActivity() {
     }
 
     private fun render() {
+        current?.leave()
+        current = null
         frame.removeAllViews()
         frame.addView(pageView(), FrameLayout.LayoutParams(-1, -1))
     }
@@ -106,6 +144,10 @@ class ScoreFlowActivity : FragmentActivity() {
                 applyRemainingSafePadding(0, 0, 0, 0, applyTop = true, applyBottom = true)
             }
             root.addView(header("曲谱", titles.getValue(page), "返回") { back() })
+            current = when (page) {
+                else -> null
+            }
+            current?.let { root.addView(it.view(), LinearLayout.LayoutParams(-1, 0, 1f)) }
             root
         }
     }
