@@ -234,7 +234,7 @@ class ScoreAiClient(private val context: Context) {
             beats = jsonInt(item, "beats", 4),
             beatUnit = jsonInt(item, "beatUnit", 4),
             bpm = jsonInt(item, "bpm", 80),
-            source = "AI 识谱候选")
+            sourceName = "AI 识谱候选")
         // Accepts only the seven plain letter keys, so "F#" or "Bb" is rejected.
         require(project.key in listOf("C", "D", "E", "F", "G", "A", "B")) { "模型返回的调式暂不支持，请手动核对" }
         // Missing note fields default to degree 0, octave 0, alter 0 and ticks 480, which the

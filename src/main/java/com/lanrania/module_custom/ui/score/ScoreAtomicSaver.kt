@@ -17,7 +17,7 @@ class ScoreAtomicSaver(
     private val context: Context,
     private val id: String,
     initial: ScoreProject?,
-    initialRevision: List<String> = ScoreStorage.revision(context, id),
+    initialRevision: List<String?> = ScoreStorage.revision(context, id),
     private val writePrimary: ((String, ByteArray) -> Unit)? = null,
     private val writeJournal: ((String, ByteArray) -> Unit)? = null
 ) {
@@ -39,7 +39,7 @@ class ScoreAtomicSaver(
         writeJournal?.invoke(id, bytes) ?: recovery.writePrepared(id, bytes)
     }
 
-    fun save(input: ScoreSaveInput): ScoreSaveResult {
+    internal fun save(input: ScoreSaveInput): ScoreSaveResult {
         require(input.project.id == id)
         val project = input.project
         val history = ScoreHistory().also { it.restoreState(input.history) }

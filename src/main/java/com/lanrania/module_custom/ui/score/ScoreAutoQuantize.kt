@@ -48,7 +48,7 @@ object ScoreAutoQuantize {
                 val id = UUID.randomUUID().toString()
                 // Every note in the group shares one random id and records its position, and its
                 // ticks are replaced by whatever the new ScoreTuplet reports.
-                bar.notes.drop(index).take(actual).forEachIndexed { position, note -> note.tuplet = ScoreTuplet(id, actual, normal, note.ticks * actual / normal, position = position); note.ticks = note.tuplet!!.ticks() }
+                bar.notes.drop(index).take(actual).forEachIndexed { position, note -> note.tuplet = ScoreTuplet(id, actual, normal, note.ticks * actual / normal, index = position); note.ticks = note.tuplet!!.ticks() }
                 index += actual
             }
         } }

@@ -6,7 +6,7 @@
 package com.lanrania.module_custom.ui.score
 
 data class ScoreBar(
-    var notes: List<ScoreNote> = ArrayList(),
+    var notes: MutableList<ScoreNote> = ArrayList(),
     var breakBefore: Boolean = false,
     var keepWithNext: Boolean = false,
     var repeatStart: Boolean = false,

@@ -102,7 +102,7 @@ internal object ScoreCanonicalWriter {
                     val json = (if (bar.endingOffset == 0f) serializationDelegate else delegate).toJson(value)
                     // Stores the result of deepCopy rather than the live bar as the snapshot that
                     // later writes compare against.
-                    bars.get()!![key] = CachedBar(deepCopy(listOf(bar)).first(), json)
+                    bars.get()!![key] = CachedBar(listOf(bar).deepCopy().first(), json)
                     out.jsonValue(json)
                 }
             }

@@ -518,7 +518,7 @@ class ScoreCanvasView @JvmOverloads constructor(
         // The painter receives the visible rect in scene units, so it paints only the visible
         // rows.
         lastDrawnNoteCount = ScorePainter.draw(
-            canvas, project, width, false, 0, selectedBar, selectedNote, selectedIds,
+            canvas, project, width.toFloat(), false, 0, selectedBar, selectedNote, selectedIds,
             scene, visibleRect
         ).size
         val handle = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF8B6328.toInt() }

@@ -21,7 +21,7 @@ internal data class ScoreClip(
     /** 深拷贝一份全新内容：note／歌词行／token id 全部重新生成，连音组与节奏层的组码也换新；
      *  links 的两端与 token 的 note 引用按新旧 id 对照表重映射。 */
     fun fresh(): ScoreClip {
-        val freshNotes = notes.map { it.deepCopy(regenId = true) }
+        val freshNotes = notes.map { it.deepCopy(freshId = true) }
         // Zipping pairs each original note with its copy by position. getValue throws if a link or
         // token names a note outside this map.
         val idMap = notes.zip(freshNotes).associate { (o, n) -> o.id to n.id }
@@ -76,7 +76,7 @@ internal data class ScoreClip(
                     .map { t -> t.copy(noteIds = t.noteIds.filter { it in ids }.toMutableList()) }
                     .toMutableList()
                 if (tokens.isEmpty()) null
-                else line.copy(text = tokens.joinToString(" ") { it.text }, tokens = tokens)
+                else line.copy(raw = tokens.joinToString(" ") { it.text }, tokens = tokens)
             }
             val clipLinks = project.links.filter { it.start in ids && it.end in ids }
                 .map { it.copy(layout = it.layout?.copy()) }

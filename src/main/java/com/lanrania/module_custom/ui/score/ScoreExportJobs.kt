@@ -222,7 +222,7 @@ object ScoreExportJobs {
         val task = old.copy(
             id = UUID.randomUUID().toString(), status = "queued", progress = 0,
             stage = "等待", error = "", time = System.currentTimeMillis(),
-            result = "", count = 0
+            result = "", pages = 0
         )
         return enqueue(context, task)
     }

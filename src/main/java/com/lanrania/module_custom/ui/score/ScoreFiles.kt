@@ -43,10 +43,10 @@
  * Turns MIDI timing data into the bars of a ScoreProject by reading variable-length quantities and
  * laying notes and rests into bars of 480 ticks per quarter note. Two shared Ref.IntRef counters
  * drive the layout: barTick is the offset inside the last bar, and absoluteTick is the offset from
- * the start of the piece. add advances both counters. When the last bar is exactly full, add opens
- * a new bar and calls prepareBar, which reads the signature and tempo maps at absoluteTick. Both
- * maps need an entry at or before every tick reached, because their floorEntry results are
- * dereferenced directly.
+ * the start of the piece. addBarEvent advances both counters. When the last bar is exactly full,
+ * addBarEvent opens a new bar and calls prepareBar, which reads the signature and tempo maps at
+ * absoluteTick. Both maps need an entry at or before every tick reached, because their floorEntry
+ * results are dereferenced directly.
  */
 /*
  * Writes a score project to one file under the app's files directory, in the format named by a
@@ -199,7 +199,7 @@ object ScoreFiles {
     //   private fun Element.value(name: String): String
     //   private fun Element.elements(name: String): List<Element>
     //   private fun parse(bytes: ByteArray): Element
-    //   private fun metadataOf(root: Element, part: Element, key: String): String
+    //   private fun metadataValue(root: Element, part: Element, suffix: String): String
     //   private fun ticksOf(divisions: Int, element: Element): Int
     //   private fun projectFor(projects: MutableMap<String, ScoreProject>, root: Element, key: String, beats: Int,
     //       beatType: Int, bpm: Int, partName: String, measure: Int, staffDetails: Element?, name: String,
@@ -425,8 +425,8 @@ object ScoreFiles {
                                 octave,
                                 node.value("alter").toIntOrNull() ?: 0,
                                 value,
-                                label = barLabel,
-                                text = barText,
+                                chord = barLabel,
+                                mark = barText,
                             )
                             note.chordSymbol = barHarmony
                             // The dynamics percentage is scaled so that 100 gives velocity 90, for
@@ -550,7 +550,7 @@ object ScoreFiles {
                 // projects.
                 projectsById.values.forEach { project ->
                     while (project.bars.size <= handled) {
-                        project.bars += ScoreBar(timeBeats = beatCount, beatValue = beatValue)
+                        project.bars += ScoreBar(beats = beatCount, beatUnit = beatValue)
                     }
                     project.bars[handled].tempoChanges = tempoChanges.toList()
                     ScoreXmlNotation.sanitize(project.bars[handled], warnings, "$partName 第 $barNumber 小节")
@@ -577,7 +577,7 @@ object ScoreFiles {
                 ScoreXmlRhythm.read(project, xmlById, warnings)
                 ScoreXmlNotation.sanitizeOrnaments(project, warnings)
                 ScoreGraceXml.sanitize(project, warnings)
-                ScoreSpanXml.restore(project, metadataOf(root, scorePart, "layout"), warnings)
+                ScoreSpanXml.restore(project, metadataValue(root, scorePart, "layout"), warnings)
                 project.validate()
                 // Only issues whose text contains that substring are surfaced as warnings. Other
                 // issues are not added here.
@@ -650,18 +650,18 @@ object ScoreFiles {
             // "Piano · 2@1".
             val projectPartName = partName + if (key == "1@1") "" else " · $key"
             ScoreProject(
-                name = workTitle,
-                title = movement,
+                title = workTitle,
+                subtitle = movement,
                 lyricist = lyric,
                 composer = composer,
                 arranger = arranger,
                 tags = projectTags,
-                partName = partId,
+                key = partId,
                 beats = beats,
                 beatUnit = beatUnit,
                 bpm = bpm,
                 bars = MutableList(barIndex + 1) { ScoreBar() },
-                playableName = projectPartName,
+                partName = projectPartName,
                 instrument = metadataValue(document, part, "instrument").ifBlank { if (staves.firstOrNull()?.value("sign") == "percussion") "鼓组" else "钢琴" },
                 notation = metadataValue(document, part, "notation").ifBlank { when (staves.firstOrNull()?.value("sign")) { "percussion" -> "节奏谱"; "TAB" -> stringsLabel; else -> "五线谱" } },
                 clef = metadataValue(document, part, "clef").ifBlank { if (part.elements("clef").firstOrNull()?.value("sign") == "F") "bass" else "treble" },
@@ -1074,7 +1074,7 @@ object ScoreFiles {
 
     private fun musicXmlPitch(drum: Boolean, sb: StringBuilder, p: ScoreProject, note: ScoreNote, midi: Int) {
         if (drum) {
-            val step = when (midi) { 36 -> ""; 38, 37 -> ""; 42, 46, 49, 51 -> ""; else -> "" }
+            val step = when (midi) { 36 -> "E"; 38, 37 -> "B"; 42, 46, 49, 51 -> "A"; else -> "D" }
             sb.append("<unpitched><display-step>$step</display-step><display-octave>${ if (midi in listOf(36,38,37)) 4 else 5 }</display-octave></unpitched>")
         } else {
             val r = ScoreSpelling.pitch(midi, p.key, note.takeIf { midi == it.midi(p.key) })
@@ -1112,7 +1112,7 @@ object ScoreFiles {
                     meta(c.tick, 0x58, byteArrayOf(c.beats.toByte(), (ln(c.unit.toDouble()) / ln(2.0)).toInt().toByte(), 24, 8))
                 }
             }
-            val drum = instrument.notation.isEmpty()
+            val drum = instrument.notation == "节奏谱"
             val channel = if (drum) 9 else part % 9
             val program = when (instrument.instrument) { "吉他" -> 24; "古筝" -> 107; "管风琴" -> 19; "吉他采样" -> 24; else -> 0 }
             fun cc(cc: Int, value: Int) = messages.add(MidiMessage(0, -1, byteArrayOf((0xB0 + channel).toByte(), cc.toByte(), value.toByte())))
@@ -1125,7 +1125,7 @@ object ScoreFiles {
                 fun bend(tick: Int, semitones: Double, order: Int) {
                     // Pitch-wheel value for a bend over a 12-semitone range.
                     val value = (8192.0 + semitones / 12.0 * 8192.0).roundToInt().coerceIn(0, 16383)
-                    messages += MidiMessage(tick, order, byteArrayOf())
+                    messages += MidiMessage(tick, order, byteArrayOf((0xE0 + channel).toByte(), (value and 127).toByte(), (value shr 7).toByte()))
                 }
                 if (!event.percussion) {
                     if (event.technique in listOf("slideUp", "slideDown", "bend", "hammer", "pull", "vibrato", "harmonic")) {
@@ -1158,14 +1158,14 @@ object ScoreFiles {
                 DataOutputStream(track).use { out ->
                     var last=0
                     messages.sortedWith(compareBy<MidiMessage>{it.tick}.thenBy{it.type}).forEach{ vlq(out,(it.tick-last)); out.write(it.bytes); last=it.tick }
-                    vlq(out, (timeline.ticks - last).coerceAtLeast(0)); out.write(byteArrayOf())
+                    vlq(out, (timeline.ticks - last).coerceAtLeast(0)); out.write(byteArrayOf(0xFF.toByte(), 0x2F, 0))
                 }
             }.toByteArray().let(tracks::add)
         }
         return ByteArrayOutputStream().also { out ->
             DataOutputStream(out).use { writer ->
-                writer.writeBytes(""); writer.writeInt(6); writer.writeShort(if (tracks.size == 1) 0 else 1); writer.writeShort(tracks.size); writer.writeShort(480)
-                tracks.forEach { bytes -> writer.writeBytes(""); writer.writeInt(bytes.size); writer.write(bytes) }
+                writer.writeBytes("MThd"); writer.writeInt(6); writer.writeShort(if (tracks.size == 1) 0 else 1); writer.writeShort(tracks.size); writer.writeShort(480)
+                tracks.forEach { bytes -> writer.writeBytes("MTrk"); writer.writeInt(bytes.size); writer.write(bytes) }
             }
         }.toByteArray()
     }
@@ -1357,10 +1357,10 @@ object ScoreFiles {
             if (projects.size + voices.size > 8) throw IllegalArgumentException("曲谱同时旋律超过 8 条，请在源软件拆分后导入")
             voices.forEachIndexed { voiceIndex, events ->
                 val initialSignature = timeSigMap[0]!!
-                val project = ScoreProject(partName = name.substringBeforeLast('.').take(80),
-                    timeNum = initialSignature.first, timeDen = initialSignature.second,
-                    tempoBpm = tempoMap[0]!!,
-                    voiceName = track.name + if (voices.size > 1) " · ${voiceIndex + 1}" else "")
+                val project = ScoreProject(title = name.substringBeforeLast('.').take(80),
+                    beats = initialSignature.first, beatUnit = initialSignature.second,
+                    bpm = tempoMap[0]!!,
+                    partName = track.name + if (voices.size > 1) " · ${voiceIndex + 1}" else "")
                 // Every voice holds a single channel, so its first event decides if it is a drum
                 // part.
                 val drum = events.first().channel == 9
@@ -1375,16 +1375,16 @@ object ScoreFiles {
                 // Each note is preceded by a rest covering the gap, so with position 960 and a
                 // note from 1440 to 1920 a 480-tick rest comes before the 480-tick note.
                 events.forEach { event ->
-                    addBarEvent(lastEnd, project, track, position, drum, timeSigMap, tempoMap,
+                    addBarEvent(lastEnd, project, track.chords, position, drum, timeSigMap, tempoMap,
                         null, (event.start - position.element).coerceAtLeast(0))
-                    addBarEvent(lastEnd, project, track, position, drum, timeSigMap, tempoMap,
+                    addBarEvent(lastEnd, project, track.chords, position, drum, timeSigMap, tempoMap,
                         event.pitch, (event.end - event.start).coerceAtLeast(1),
                         track.lyrics[event.start].orEmpty(), event.extras,
                         event.velocity)
                 }
                 // Pads with a rest up to the track's end tick so the last bar reaches the original
                 // length.
-                addBarEvent(lastEnd, project, track, position, drum, timeSigMap, tempoMap,
+                addBarEvent(lastEnd, project, track.chords, position, drum, timeSigMap, tempoMap,
                     null, (track.end - position.element).coerceAtLeast(0))
                 // 末小节未填满时记录其实际跨度
                 if (lastEnd.element in 1 until project.expectedTicks(project.bars.lastIndex))
@@ -1416,10 +1416,10 @@ object ScoreFiles {
 
 
     // Scales a tick count from the file's division to 480 ticks per quarter note.
-    private fun ticks(division: Int, value: Int): Int = (value * 480L / division).toInt()
+    private fun readMidiTicks(division: Int, value: Int): Int = (value * 480L / division).toInt()
 
     // Reads a MIDI variable-length quantity of at most four bytes.
-    private fun vlq(stream: DataInputStream): Int {
+    private fun readMidiVlq(stream: DataInputStream): Int {
         var value = 0
         repeat(4) {
             val byte = stream.readUnsignedByte()
@@ -1461,7 +1461,7 @@ object ScoreFiles {
     }
 
     // Appends a note or rest, splitting it across bar lines and tying the pieces together.
-    private fun add(
+    private fun addBarEvent(
         barTick: Ref.IntRef,
         project: ScoreProject,
         chords: Map<Int, String>,
@@ -1490,7 +1490,7 @@ object ScoreFiles {
             val length = minOf(remaining, project.expectedTicks(project.bars.lastIndex) - barTick.element)
             val note = ScoreNote(
                 if (pitch == null) 0 else 1,
-                durationTicks = length,
+                ticks = length,
                 lyric = if (first) lyric else ""
             )
             // The lyric and the chord, looked up at the note's starting tick, attach only to the
@@ -1592,13 +1592,13 @@ object ScoreFiles {
                 }
             }
             // Links survive only when both ends are still in the range.
-            item.links.removeAll { it.fromId !in noteIds || it.toId !in noteIds }
+            item.links.removeAll { isDangling(noteIds, it) }
             notes.forEach {
                 if (!lyrics) { it.lyric = ""; it.verses.clear() }
                 if (!chords) { it.chord = ""; it.chordSymbol = null }
             }
             if (!lyrics) {
-                item.links.removeAll { it.type == LINK_LYRIC_ALIGN }
+                item.links.removeAll { isLyric(it) }
                 // Project-level lyric state is cleared for the main part and every other part, not
                 // just the per-note text.
                 item.lyricLines = null; item.lyricsDraft = ""; item.lyricDrafts.clear(); item.pendingLyrics.clear()
@@ -1609,7 +1609,7 @@ object ScoreFiles {
         }
         // The layout is computed at most once, only when PDF or long-image output asks for it, and
         // both exportSlices and renderPdf read the same result.
-        val layoutProject = lazy { p.advancedLayouts(ScorePainter.DEFAULT_WIDTH) }
+        val layoutProject = lazy { scenesOf(p) }
         progress(10,"计算分页")
         // Slices are cut before the extension is chosen, because their count decides between png
         // and zip.
@@ -1677,9 +1677,9 @@ object ScoreFiles {
                     canvas.clipRect(0f, slice.start * scale, drawWidth, slice.end * scale)
                     ScorePainter.draw(
                         canvas, slice.p, drawWidth, numbers, options.firstBar,
-                        scene = slice.scene,
-                        visible = RectF(0f, slice.start, 390f, slice.end),
-                        options = options.copy(lastBar = -1)
+                        measuredScene = slice.scene,
+                        viewport = RectF(0f, slice.start, 390f, slice.end),
+                        exportOptions = options.copy(lastBar = -1)
                     )
                     // Restore drops both clips and the translation, so the footer draws in plain
                     // page coordinates.
@@ -1802,7 +1802,7 @@ object ScoreFiles {
         lazy: kotlin.Lazy<List<Pair<ScoreProject, ScorePainter.Scene>>>
     ): List<Pair<ScoreProject, ScorePainter.Scene>> = lazy.value
 
-    private fun slicesOf(
+    private fun exportSlices(
         lazy: kotlin.Lazy<List<Pair<ScoreProject, ScorePainter.Scene>>>,
         f: Float
     ): List<Slice> {
@@ -1839,7 +1839,7 @@ object ScoreFiles {
         }
     }
 
-    private fun writeSlice(options: ScoreExportOptions, z: Boolean, slice: Slice, stream: OutputStream) {
+    private fun exportWrite(options: ScoreExportOptions, z: Boolean, slice: Slice, stream: OutputStream) {
         // An interrupted export thread stops here with an exception before any bitmap is
         // allocated.
         check(!Thread.currentThread().isInterrupted)
@@ -1856,12 +1856,12 @@ object ScoreFiles {
             ScorePainter.draw(
                 canvas,
                 slice.p,
-                options.imageWidth,
+                options.imageWidth.toFloat(),
                 z,
                 options.firstBar,
-                scene = slice.scene,
-                clip = RectF(0f, slice.start, 390f, slice.end),
-                options = options
+                measuredScene = slice.scene,
+                viewport = RectF(0f, slice.start, 390f, slice.end),
+                exportOptions = options
             )
             canvas.restore()
             // The note is drawn after restore, in plain bitmap pixels: right-aligned at 96% of the
@@ -1893,8 +1893,8 @@ object ScoreFiles {
             // part list emptied, so the painter sees only that part.
             val list = if (project.showAllParts) listOf(project) else project.parts().map { part ->
                 project.copy(
-                    parts = mutableListOf(),
-                    name = part.name,
+                    otherParts = mutableListOf(),
+                    partName = part.name,
                     instrument = part.instrument,
                     bars = part.bars,
                     notation = part.notation,

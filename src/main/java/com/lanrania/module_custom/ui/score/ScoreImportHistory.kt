@@ -60,7 +60,7 @@ class ScoreImportHistory(private val context: Context) {
         require(source.canonicalFile.parentFile == directory.canonicalFile && source.isFile) { "\u539f\u59cb\u6587\u4ef6\u4e0d\u5728\u5bfc\u5165\u76ee\u5f55\u6216\u5df2\u4e22\u5931" }
         // The 8_388_608-byte cap limits how much readBytes loads into memory.
         require(source.length() <= 8_388_608) { "\u539f\u6587\u4ef6\u8d85\u8fc7 8 MB" }
-        return ScoreFiles.decode(source.readBytes(), source.name.replaceFirst(Regex("^[a-fA-F0-9-]{36}_"), "")).copy(source = source.absolutePath)
+        return ScoreFiles.decode(source.readBytes(), source.name.replaceFirst(Regex("^[a-fA-F0-9-]{36}_"), "")).copy(sourcePath = source.absolutePath)
     }
     data class Entry(val source: File, val name: String, val importedAt: Long, val works: List<ScoreProject>, val archived: Boolean = false)
 }

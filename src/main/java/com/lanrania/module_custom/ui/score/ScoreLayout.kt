@@ -67,7 +67,7 @@ object ScoreLayout {
         val contentLeft = if (parts.size > 1) 56f else 22f
         val contentRight = 368f
         // 按需为调号预留左侧宽度。
-        val needsSignature = parts.any { it.notation == "" }
+        val needsSignature = parts.any { it.notation == "五线谱" }
         val bassReserve = if (needsSignature) ScoreEngraving.signature(p.key).size * 7 + 48f else 24f
         val cache = ScoreEngravingCache.state()
         cache.measuredWidths = 0
@@ -86,7 +86,7 @@ object ScoreLayout {
         }
         val lineCache = mutableMapOf<Triple<String, Float, Float>, Int>()
         val tickIndices = parts.map { part -> part.bars.map { bar ->
-            var tick = 0; bar.notes.map { tick.also { tick += it.ticks } }
+            var tick = 0; bar.notes.map { n -> tick.also { tick += n.ticks } }
         } }
         val tickToIndex = tickIndices.map { bars -> bars.map { ticks -> ticks.withIndex().associate { it.value to it.index } } }
         val idToIndex = parts.map { part -> part.bars.flatMap { it.notes }.withIndex().associate { it.value.id to it.index } }
@@ -96,7 +96,7 @@ object ScoreLayout {
         } }
 
         // 一个小节在一行中的片段：若干拍点列及其宽度。
-        data class Piece(val bar: Int, val ticks: List<Int>, val widths: List<Float>, val forced: Boolean, val gutter: Float, val continuesAfter: Boolean) { val width get() = widths.sum() + bassReserve }
+        data class Piece(val bar: Int, val ticks: List<Int>, val widths: List<Float>, val forced: Boolean, val gutter: Float, val continuesAfter: Boolean) { val width get() = this.widths.sum() + bassReserve }
         val pieces = mutableListOf<Piece>()
         for (barIndex in 0 until bars) {
             checkCancelled()
@@ -227,7 +227,7 @@ object ScoreLayout {
                         return lineCache.getOrPut(wrapKey) { wrap(text, wide, textSize).size }
                     }
 
-                    val measuredStaffPitches = if (part.notation != "") 8 else row.maxOfOrNull { piece ->
+                    val measuredStaffPitches = if (part.notation != "五线谱") 8 else row.maxOfOrNull { piece ->
                         ScoreStaffPainter.offsets(
                             indices(piece).map { part.bars[piece.bar].notes[it] },
                             p.key,
@@ -244,20 +244,20 @@ object ScoreLayout {
                     workingHeight += (chordRows - 1) * 11
                     val linkY = workingHeight + 24f + (desiredLane - 1).coerceAtLeast(0) * 10
                     val noteBottom = rowNotes.flatMap { it.graces }.maxOfOrNull { 28f + (it.extraPitches ?: emptyList()).size * 15 + it.octave.coerceAtLeast(0) * 4 } ?: 0f
-                    val staffBaseline = if (part.notation == "") maxOf(28f, measuredStaffPitches * 3.5f + 26f) else maxOf(topOct * 4 + 28f, noteBottom)
+                    val staffBaseline = if (part.notation == "五线谱") maxOf(28f, measuredStaffPitches * 3.5f + 26f) else maxOf(topOct * 4 + 28f, noteBottom)
                     val baseline = maxOf(
                         68f,
                         (if (desiredLane > 0) linkY + 10f else workingHeight + 12f) + staffBaseline
                     )
                     val verses = (1..4).map { verse -> (rowNotes.maxOfOrNull { localLines(lyric(it, verse), widths.getValue(it.id) - 12f, 10f) }?.let { it * 13 + 4 } ?: 4).toFloat() }
-                    val lowerSpace = if (part.notation == "") row.maxOf { piece ->
+                    val lowerSpace = if (part.notation == "五线谱") row.maxOf { piece ->
                         ScoreStaffPainter.lowerSpace(
                             indices(piece).map { part.bars[piece.bar].notes[it] },
                             p.key,
                             part.clefAt(piece.bar)
                         )
                     }
-                    else if (part.notation.contains("")) 28f else 0f
+                    else if (part.notation.contains("线谱")) 28f else 0f
                     // 下侧连线放在谱面下方空间之下。
                     val reservedBottomSpace = lowerSpace + linkHeight
                     val contentHeight = baseline + 40f + reservedBottomSpace + verses.sum()

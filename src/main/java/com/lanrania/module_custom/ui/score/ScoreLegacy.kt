@@ -100,7 +100,7 @@ object ScoreLegacy {
                 // The hand/staff suffix is added only when the part has several voices: staff 1 is
                 // right hand, staff 2 left hand, and others are numbered. Tempo is clamped to
                 // 20..300.
-                val pending = ScoreProject(title=(root.str("title", name.substringBeforeLast('.'))).take(80),key=firstKey,partName=label+(if(voices.size>1)" · "+(if(staff==2)"左手"else if(staff!=1)"谱表 $staff"else"右手")+" / "+voice else ""),beats=first.intOf("beats",4),beatUnit=units(first.str("beat-type","Quarter")),bpm=first.obj("metronome").intOf("perMinute",root.intOf("firstTempo",80)).coerceIn(20,300),sound=when(instrument.str("instrument")){"guitar","ukulele","bass"->"吉他采样";"guzheng"->"古筝";"drumset"->"鼓组";else->"钢琴"},bars=mutableListOf()).apply{staffType=type}
+                val pending = ScoreProject(title=(root.str("title", name.substringBeforeLast('.'))).take(80),key=firstKey,partName=label+(if(voices.size>1)" · "+(if(staff==2)"左手"else if(staff!=1)"谱表 $staff"else"右手")+" / "+voice else ""),beats=first.intOf("beats",4),beatUnit=units(first.str("beat-type","Quarter")),bpm=first.obj("metronome").intOf("perMinute",root.intOf("firstTempo",80)).coerceIn(20,300),instrument=when(instrument.str("instrument")){"guitar","ukulele","bass"->"吉他采样";"guzheng"->"古筝";"drumset"->"鼓组";else->"钢琴"},bars=mutableListOf()).apply{notation=type}
                 val idMap = mutableMapOf<Int,String>()
                 // Time signature and key carry forward, so a measure lacking these fields inherits
                 // the previous measure's values.

@@ -167,7 +167,7 @@ object ScoreLyrics {
                 ScoreLyricToken(
                     text = token,
                     noteIds = note?.let { span(p, it.id, verse) }?.toMutableList() ?: mutableListOf(),
-                    lang = if (token.any { it in 'a'..'z' || it in 'A'..'Z' }) "en" else "zh"
+                    language = if (token.any { it in 'a'..'z' || it in 'A'..'Z' }) "en" else "zh"
                 )
             }.toMutableList())
         }.toMutableList()

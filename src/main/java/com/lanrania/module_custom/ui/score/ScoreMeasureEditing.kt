@@ -26,7 +26,7 @@ object ScoreMeasureEditing {
     }
 
     /** 在音符或小节线后插入片段，并自动排布 */
-    fun insert(p: ScoreProject, bar: Int, after: Int, clip: ScoreClip): NoteAddress {
+    internal fun insert(p: ScoreProject, bar: Int, after: Int, clip: ScoreClip): NoteAddress {
         require(clip.notes.isNotEmpty()) { "没有可插入的音符" }
         val notes = p.bars[bar].notes
         // A negative after appends the clip to the end of the bar; otherwise it goes right after
@@ -80,7 +80,7 @@ object ScoreMeasureEditing {
                         // pieces for the rest; later pieces lose lyric, chord, mark and flags so
                         // these appear once.
                         val split = (spell(room) + spell(note.ticks - room)).mapIndexed { index, ticks ->
-                            deepCopy(note, index > 0).also {
+                            note.deepCopy(index > 0).also {
                                 it.ticks = ticks
                                 if (index > 0) {
                                     it.lyric = ""; it.verses.clear(); it.chord = ""; it.chordSymbol = null

@@ -58,7 +58,7 @@ object ScoreNotation {
         return octave * 7 + letter - 37
     }
 
-    fun staffOffset(pitch: ScoreSpelling.Pitch, clef: String): Int {
+    internal fun staffOffset(pitch: ScoreSpelling.Pitch, clef: String): Int {
         val reference = if (clef == "bass") -10 else 2
         return pitch.staffStep - reference
     }

@@ -310,7 +310,7 @@ object ScorePainter {
                             ScoreNotation.staffOffset(ScoreSpelling.pitch(ghost.midi(p.key),
                                 p.key, ghost), clef) * 3.5f
                         ScoreStaffPainter.note(canvas, ghost, p.key, clef, graceX +
-                            unit * 0.15f, bounds.top + verticalOffset + 57f, scale = 0.6f * size)
+                            unit * 0.15f, bounds.top + verticalOffset + 57f, glyphScale = 0.6f * size)
                         if (grace.slash) line(paint, canvas, graceX - 3f * size, ghostY - 10f,
                             graceX + 8f * size, ghostY - 18f)
                     } else if (tab) {

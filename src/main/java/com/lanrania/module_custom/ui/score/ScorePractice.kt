@@ -34,7 +34,7 @@ object ScorePractice {
         fun clip(v: Double) = intro + (v - from).coerceAtLeast(0.0)
         // Muted parts are dropped even when soloed. A non-empty solo set keeps only its parts.
         val events = tl.events.filter { it.end > from && it.start < to && it.part !in options.muted && (options.solo.isEmpty() || it.part in options.solo) }
-            .map { it.copy(start = clip(it.start), end = intro + (minOf(it.end, to) - from), volume = (options.volumes[it.part] ?: 100) / 100.0) }
+            .map { it.copy(start = clip(it.start), end = intro + (minOf(it.end, to) - from), gain = (options.volumes[it.part] ?: 100) / 100.0) }
         val duration = intro + (to - from)
         // Count-in clicks fall at 0, beatSeconds, and so on, before the intro ends.
         val click = (0 until options.countIn).map { it * beatSeconds } + if (metronome) tl.beats.filter { it in from..<to }.map { clip(it) } else emptyList()

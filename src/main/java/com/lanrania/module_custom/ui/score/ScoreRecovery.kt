@@ -86,7 +86,7 @@ class ScoreRecovery(private val context: Context) {
     internal fun writePrepared(id: String, bytes: ByteArray) =
         synchronized(ScoreStorage.lock) {
             // Checks for storage room for the exact byte count before any file is opened.
-            ScoreStorage.requireWritable(context, bytes.size)
+            ScoreStorage.requireWritable(context, bytes.size.toLong())
             val atomic = file(id)
             val stream = atomic.startWrite()
             try {

@@ -49,7 +49,7 @@ class ScoreRepository(private val context: Context) {
     internal fun writePrepared(id: String, bytes: ByteArray) = synchronized(ScoreStorage.lock) {
         // The space check runs before startWrite, so the existing file is untouched until it
         // returns.
-        ScoreStorage.requireWritable(context, bytes.size)
+        ScoreStorage.requireWritable(context, bytes.size.toLong())
         val atomic = file(id)
         val stream = atomic.startWrite()
         try {

@@ -122,7 +122,7 @@ internal class ScoreSaveQueue(
                     // Stale deliveries return without notifying and leave waiters for the newest
                     // request's delivery; if that newest save failed, waiters receive false.
                     if (request.version != version) return@deliver
-                    waiters.toList().also(waiters::clear)
+                    waiters.toList().also { waiters.clear() }
                 }
                 request.notify(result)
                 requestWaiters.forEach { it(result.isSuccess) }

@@ -22,7 +22,7 @@ internal object ScoreStaffPainter {
         val p = Path(); if (bass) { p.moveTo(x, bottom - 21f); p.cubicTo(x + 10f, bottom - 34f, x + 19f, bottom - 15f, x, bottom - 7f); canvas.drawPath(p, paint); paint.style = Paint.Style.FILL; canvas.drawCircle(x + 1f, bottom - 21f, 2f, paint); canvas.drawCircle(x + 16f, bottom - 24.5f, 1.1f, paint); canvas.drawCircle(x + 16f, bottom - 17.5f, 1.1f, paint) }
         else { p.moveTo(x + 8f, bottom + 7f); p.cubicTo(x + 20f, bottom + 15f, x + 6f, bottom - 32f, x + 9f, bottom - 39f); p.cubicTo(x + 19f, bottom - 34f, x - 6f, bottom - 16f, x + 2f, bottom - 7f); p.cubicTo(x + 12f, bottom + 3f, x + 20f, bottom - 14f, x + 10f, bottom - 16f); p.cubicTo(x + 2f, bottom - 19f, x + 1f, bottom - 8f, x + 9f, bottom - 8f); canvas.drawPath(p, paint) }
     }
-    fun note(canvas: Canvas, n: ScoreNote, key: String, clef: String, x: Float, bottom: Float, accidentals: List<Int>? = null, beamEnd: Float? = null, beamDown: Boolean? = null, glyphScale: Float = 1f) {
+    fun note(canvas: Canvas, n: ScoreNote, key: String, clef: String, x: Float, bottom: Float, accidentals: List<Int?>? = null, beamEnd: Float? = null, beamDown: Boolean? = null, glyphScale: Float = 1f) {
         val fill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF252019.toInt(); strokeWidth = 1.2f }
         val dots = ScoreRhythm.dots(n); val base = ScoreRhythm.base(n)
         // A base of 1920 or more draws a block hanging below y, and from 960 a block resting on y.

@@ -32,7 +32,7 @@ class ScoreTemplateStore(private val context: Context) {
         val bytes = gson.toJson(template).toByteArray(Charsets.UTF_8)
         // Checks free space before taking the lock, so a failure throws before anything is
         // written.
-        ScoreStorage.requireWritable(context, bytes.size)
+        ScoreStorage.requireWritable(context, bytes.size.toLong())
         synchronized(ScoreStorage.lock) {
             val target = file(template.id); val stream = target.startWrite()
             // failWrite discards the partial write and leaves any earlier file in place, and the

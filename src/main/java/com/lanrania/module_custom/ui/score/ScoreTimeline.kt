@@ -71,7 +71,7 @@ data class ScoreTimeline(
                                     require(notePitches.all { it in 0..127 }) { "倚音试听移调超出音域" }
                                     val base = tick + noteOff
                                     ev+=ScoreSoundEvent(pi,bi,ni,t+elapsed(tempoEvents,speed,noteOff+gs),t+elapsed(tempoEvents,speed,noteOff+ge),notePitches,part.instrument,
-                                        base+gs,base+ge,velocity=n.velocity,hit=false)
+                                        base+gs,base+ge,velocity=n.velocity,notationStart=false)
                                 }
                                 val s=noteOff+beforeTicks; val baseTick = tick + noteOff
                                 ev+=ScoreSoundEvent(pi,bi,ni,t+elapsed(tempoEvents,speed,s),t+elapsed(tempoEvents,speed,n.ticks+noteOff-steal+beforeTicks),pitches,part.instrument,
@@ -79,17 +79,17 @@ data class ScoreTimeline(
                                 openTies.remove(pi)
                             } else if (n.ornament != 0) {
                                 val strokeBase = tick + noteOff
-                                // Only the first stroke is marked as a hit.
+                                // Only the first stroke is marked as the notation start.
                                 ScoreOrnaments.strokes(n,p.key,transpose).forEachIndexed { index, stroke ->
                                     ev += ScoreSoundEvent(pi,bi,ni,t+elapsed(tempoEvents,speed,noteOff+stroke.offset),
                                         t+elapsed(tempoEvents,speed,noteOff+stroke.offset+stroke.length),stroke.pitches,
                                         part.instrument,strokeBase+stroke.offset,strokeBase+stroke.offset+stroke.length,
-                                        velocity=n.velocity, hit=index==0)
+                                        velocity=n.velocity, notationStart=index==0)
                                 }
                                 // Extra pitches on an ornamented note sustain for the full note
                                 // length under the strokes.
                                 if(n.extraPitches.isNotEmpty())ev+=ScoreSoundEvent(pi,bi,ni,s,e,n.extraPitches.map{it+transpose},
-                                    part.instrument,tick+noteOff,tick+noteOff+n.ticks,velocity=n.velocity,hit=false)
+                                    part.instrument,tick+noteOff,tick+noteOff+n.ticks,velocity=n.velocity,notationStart=false)
                                 openTies.remove(pi)
                             } else {
                                 // A tie merges only for non-drum, technique-free notes with the

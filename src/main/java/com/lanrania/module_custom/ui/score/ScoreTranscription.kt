@@ -214,8 +214,8 @@ object ScoreTranscription {
         require(voiced >= 5) { "未检测到稳定单音旋律，请在安静环境下清晰哼唱；不会生成猜测曲谱" }
 
         val project = ScoreProject(
-            name = name.substringBeforeLast('.').take(70),
-            beatsPerMinute = bpm,
+            title = name.substringBeforeLast('.').take(70),
+            bpm = bpm,
             subtitle = "哼唱旋律识别"
         )
         var start = 0.0
@@ -247,8 +247,8 @@ object ScoreTranscription {
                     // left in the current bar.
                     val duration = minOf(remaining, project.expectedTicks() - barTicks)
                     project.bars.last().notes += ScoreNote(
-                        kind = if (pitch == null) 0 else 1,
-                        durationTicks = duration,
+                        degree = if (pitch == null) 0 else 1,
+                        ticks = duration,
                     ).also { note -> pitch?.let { ScoreEditing.setPitch(note, it, "C") } }
                     barTicks += duration
                     used += duration

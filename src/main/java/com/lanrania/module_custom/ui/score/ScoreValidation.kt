@@ -68,6 +68,6 @@ object ScoreValidation {
             }
         }
         // 缓存小节的深拷贝，避免调用方后续改动影响缓存比对。
-        cache.put(id, Value(deepCopy(listOf(bar)).first(), key, notation, ties))
+        cache.put(id, Value(listOf(bar).deepCopy().first(), key, notation, ties))
     }
 }

@@ -53,7 +53,7 @@ class ScoreViewport(context: Context, val score: ScoreCanvasView) : HorizontalSc
         overScrollMode = OVER_SCROLL_NEVER
         addView(score, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         // When the canvas finishes building its scene, any pending restore is tried again.
-        score.setOnSceneReady { restoreReady() }
+        score.onSceneReady = { restoreReady() }
     }
 
     private fun vertical(): ScrollView? {
@@ -66,7 +66,7 @@ class ScoreViewport(context: Context, val score: ScoreCanvasView) : HorizontalSc
         val visible = Rect().also(score::getLocalVisibleRect)
         // Returns the note id and offset at the top of the visible part of the canvas, or null,
         // which falls back to an empty id and 0.
-        val anchor = score.viewportAnchor(visible.top)
+        val anchor = score.viewportAnchor(visible.top.toFloat())
         return ScoreViewportState(
             zoom,
             anchor?.first.orEmpty(),

@@ -103,11 +103,11 @@ object ScoreXmlRhythm {
             val byGroup = closedGroups.associateBy { it.id }
             pending.forEach { (id, spec) ->
                 val note = noteById.getValue(id)
-                // Each layer's noteIndex and noteCount come from its closed group's complete note
+                // Each layer's index and count come from its closed group's complete note
                 // list.
                 note.rhythm = spec.copy(layers = spec.layers.map {
                     val group = byGroup.getValue(it.group)
-                    it.copy(noteIndex = group.notes.indexOf(note), noteCount = group.notes.size)
+                    it.copy(index = group.notes.indexOf(note), count = group.notes.size)
                 })
                 note.tuplet = null
             }
