@@ -6,13 +6,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-@RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
+class MainActivityTest : AppTest() {
     private fun page(activity: MainActivity) = activity.binding.viewPager.let { pager ->
         (pager.adapter!!.instantiateItem(pager, pager.currentItem) as androidx.fragment.app.Fragment).requireView()
     }
@@ -39,7 +36,7 @@ class MainActivityTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.onBackPressedDispatcher.onBackPressed()
         settle()
-        assertEquals("再按一次退出应用", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("再按一次退出应用"), texts(ShadowToast.getLatestToast().view!!))
         assertFalse(activity.isFinishing)
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(activity.isFinishing)

@@ -1,20 +1,16 @@
 package com.lanrania.moduledev
 
-import org.robolectric.RuntimeEnvironment
 import com.lanrania.module_custom.ui.score.ScoreBar
 import com.lanrania.module_custom.ui.score.ScoreNote
 import com.lanrania.module_custom.ui.score.ScoreProject
 import com.lanrania.module_custom.ui.score.ScoreRepository
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class ScoreRepositoryTest {
+class ScoreRepositoryTest : AppTest() {
     @Test
     fun savedWorkComesBackFromScanWithItsBarsAndNotes() {
-        val repository = ScoreRepository(RuntimeEnvironment.getApplication())
+        val repository = ScoreRepository(context)
         val project = ScoreProject(title = "小星星")
         project.bars = mutableListOf(
             ScoreBar(notes = mutableListOf(ScoreNote(degree = 1), ScoreNote(degree = 5, ticks = 240), ScoreNote(degree = 0))),

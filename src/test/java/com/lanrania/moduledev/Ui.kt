@@ -4,7 +4,23 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
+
+/** The device the tests run on: Robolectric's, with 1 GiB free in the app's storage. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val context get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun device() {
+        ShadowStatFs.registerStats(context.filesDir, 262144, 262144, 262144)
+    }
+}
 
 /** Runs the main looper until the app's background work has posted its results. */
 fun settle(rounds: Int = 20) {

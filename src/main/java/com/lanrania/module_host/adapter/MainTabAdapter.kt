@@ -36,7 +36,8 @@ class MainTabAdapter(
             gravity = Gravity.CENTER
             val size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24f, resources.displayMetrics).toInt()
             addView(icon, LayoutParams(size, size))
-            addView(name)
+            addView(name, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
+            name.gravity = Gravity.CENTER
             name.text = tab.name
             name.textSize = 11f
             onDeselected(0, 0)
