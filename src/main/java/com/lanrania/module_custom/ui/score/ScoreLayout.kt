@@ -13,7 +13,7 @@ object ScoreLayout {
         if (cached != null) return cached
         val paint = Paint().apply { textSize = size }
         val lines = mutableListOf<String>()
-        value.split(*charArrayOf()).forEach { paragraph ->
+        value.split('\n').forEach { paragraph ->
             // 按码点逐字测量，避免在代理对中间断开。
             var line = ""
             paragraph.codePoints().toArray().forEach { codePoint ->
@@ -32,14 +32,14 @@ object ScoreLayout {
     fun width(n: ScoreNote): Float {
         val p = Paint().apply { textSize = 10f }
         val pieces = n.verses.values.toList() + listOf(n.lyric, n.chord, n.mark)
-        val widest = pieces.flatMap { it.split(*charArrayOf()) }
+        val widest = pieces.flatMap { it.split('\n') }
             .maxOfOrNull { p.measureText(it) } ?: 0f
         val graceWidth = ScoreGraceNotes.prefixWidth(n) + ScoreGraceNotes.suffixWidth(n)
         return maxOf(graceWidth + ScoreGraceNotes.hostWidth(n), widest.coerceAtMost(110f) + 12f)
     }
     fun subtitle(p: ScoreProject): List<String> = wrap(p.subtitle, 340f, 12f)
     fun authors(p: ScoreProject): List<String> {
-        val text = "${p.lyricist}${p.composer}${p.arranger}"
+        val text = listOf(p.lyricist, p.composer, p.arranger).filter { it.isNotBlank() }.joinToString(" / ")
         return wrap(text, 354f, 10f)
     }
     fun tags(p: ScoreProject): List<String> = wrap(
@@ -47,8 +47,8 @@ object ScoreLayout {
         340f, 9f
     )
     fun metadata(p: ScoreProject, tempo: Boolean = true): List<String> {
-        val notation = if (p.showAllParts) "" else "${p.partName}${p.notation}"
-        val bpm = if (tempo) "${p.bpm}" else ""
+        val notation = if (p.showAllParts) "" else "${p.partName} ${p.notation}"
+        val bpm = if (tempo) "♩=${p.bpm}" else ""
         val text = "1=${p.key}   ${p.beats}/${p.beatUnit}   $bpm   $notation"
         return wrap(text, 354f, 10f)
     }
