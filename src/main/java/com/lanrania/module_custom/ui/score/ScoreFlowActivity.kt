@@ -145,6 +145,7 @@ class ScoreFlowActivity : FragmentActivity() {
             }
             root.addView(header("曲谱", titles.getValue(page), "返回") { back() })
             current = when (page) {
+                ScorePage.HUMMING -> ScoreHummingPage(this@ScoreFlowActivity)
                 else -> null
             }
             current?.let { root.addView(it.view(), LinearLayout.LayoutParams(-1, 0, 1f)) }
