@@ -21,6 +21,7 @@ import android.widget.LinearLayout
 import androidx.activity.addCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.FragmentActivity
+import com.google.gson.Gson
 import com.lanrania.module_custom.R
 
 class ScoreFlowActivity : FragmentActivity() {
@@ -62,6 +63,8 @@ class ScoreFlowActivity : FragmentActivity() {
     }
     var projectId: String? = null
     var templateName: String? = null
+    /** The decoded file that IMPORT_PREVIEW turns into a work. */
+    var imported: ImportedScore? = null
     /** Pages left by open(), each with the work it showed, newest last. */
     private val stack = ArrayList<Pair<ScorePage, String?>>()
     private lateinit var frame: FrameLayout
@@ -72,6 +75,7 @@ class ScoreFlowActivity : FragmentActivity() {
         page = ScorePage.valueOf(state.getString("page") ?: ScorePage.CREATE.name)
         projectId = state.getString("projectId")
         templateName = state.getString("templateName")
+        imported = state.getString("imported")?.let { Gson().fromJson(it, ImportedScore::class.java) }
         val pages = state.getStringArrayList("stackPages").orEmpty()
         val ids = state.getStringArrayList("stackIds").orEmpty()
         pages.forEachIndexed { index, name -> stack += ScorePage.valueOf(name) to ids[index].ifEmpty { null } }
@@ -86,6 +90,7 @@ class ScoreFlowActivity : FragmentActivity() {
         outState.putString("page", page.name)
         outState.putString("projectId", projectId)
         outState.putString("templateName", templateName)
+        outState.putString("imported", imported?.let { Gson().toJson(it) })
         outState.putStringArrayList("stackPages", ArrayList(stack.map { it.first.name }))
         outState.putStringArrayList("stackIds", ArrayList(stack.map { it.second.orEmpty() }))
     }
@@ -145,6 +150,8 @@ class ScoreFlowActivity : FragmentActivity() {
             }
             root.addView(header("曲谱", titles.getValue(page), "返回") { back() })
             current = when (page) {
+                ScorePage.IMPORT -> ScoreImportPage(this@ScoreFlowActivity)
+                ScorePage.IMPORT_PREVIEW -> ScoreImportPreviewPage(this@ScoreFlowActivity)
                 else -> null
             }
             current?.let { root.addView(it.view(), LinearLayout.LayoutParams(-1, 0, 1f)) }
