@@ -145,6 +145,8 @@ class ScoreFlowActivity : FragmentActivity() {
             }
             root.addView(header("曲谱", titles.getValue(page), "返回") { back() })
             current = when (page) {
+                ScorePage.CREATE -> ScoreCreatePage(this)
+                ScorePage.TEMPLATE_SELECT -> ScoreTemplateSelectPage(this)
                 else -> null
             }
             current?.let { root.addView(it.view(), LinearLayout.LayoutParams(-1, 0, 1f)) }
