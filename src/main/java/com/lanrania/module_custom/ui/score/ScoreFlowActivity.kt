@@ -153,6 +153,8 @@ class ScoreFlowActivity : FragmentActivity() {
                 ScorePage.HUMMING -> ScoreHummingPage(this@ScoreFlowActivity)
                 ScorePage.IMPORT -> ScoreImportPage(this@ScoreFlowActivity)
                 ScorePage.IMPORT_PREVIEW -> ScoreImportPreviewPage(this@ScoreFlowActivity)
+                ScorePage.CREATE -> ScoreCreatePage(this)
+                ScorePage.TEMPLATE_SELECT -> ScoreTemplateSelectPage(this)
                 else -> null
             }
             current?.let { root.addView(it.view(), LinearLayout.LayoutParams(-1, 0, 1f)) }
