@@ -61,6 +61,8 @@ class ScoreFlowActivity : FragmentActivity() {
         uri?.let { onCreated?.invoke(it) }
     }
     var projectId: String? = null
+    /** The editing session of each work open in this activity, shared by that work's pages. */
+    val sessions = HashMap<String, ScoreEditSession>()
     var templateName: String? = null
     /** Pages left by open(), each with the work it showed, newest last. */
     private val stack = ArrayList<Pair<ScorePage, String?>>()
@@ -145,6 +147,8 @@ class ScoreFlowActivity : FragmentActivity() {
             }
             root.addView(header("曲谱", titles.getValue(page), "返回") { back() })
             current = when (page) {
+                ScorePage.EDITOR -> ScoreEditorPage(this)
+                ScorePage.SONG_INFO -> ScoreSongInfoPage(this)
                 else -> null
             }
             current?.let { root.addView(it.view(), LinearLayout.LayoutParams(-1, 0, 1f)) }
