@@ -62,6 +62,8 @@ class ScoreFlowActivity : FragmentActivity() {
         uri?.let { onCreated?.invoke(it) }
     }
     var projectId: String? = null
+    /** The editing session of each work open in this activity, shared by that work's pages. */
+    val sessions = HashMap<String, ScoreEditSession>()
     var templateName: String? = null
     /** The decoded file that IMPORT_PREVIEW turns into a work. */
     var imported: ImportedScore? = null
@@ -155,6 +157,8 @@ class ScoreFlowActivity : FragmentActivity() {
                 ScorePage.IMPORT_PREVIEW -> ScoreImportPreviewPage(this@ScoreFlowActivity)
                 ScorePage.CREATE -> ScoreCreatePage(this)
                 ScorePage.TEMPLATE_SELECT -> ScoreTemplateSelectPage(this)
+                ScorePage.EDITOR -> ScoreEditorPage(this)
+                ScorePage.SONG_INFO -> ScoreSongInfoPage(this)
                 else -> null
             }
             current?.let { root.addView(it.view(), LinearLayout.LayoutParams(-1, 0, 1f)) }
