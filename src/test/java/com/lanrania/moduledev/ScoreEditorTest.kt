@@ -156,7 +156,7 @@ class ScoreEditorTest : AppTest() {
         click(editor.root, "保存")
         val saved = repository.load(id)
         assertEquals(listOf("新的歌", "96", "3"), listOf(saved.title, "${saved.bpm}", "${saved.beats}"))
-        assertEquals(listOf(listOf(1, 2, 3), listOf(4, 1)), degrees(id))
+        assertEquals(listOf(listOf(1, 2, 3), listOf(4, 0)), degrees(id))
         editor.pause().stop().destroy()
         library.pause().resume()
         settle()

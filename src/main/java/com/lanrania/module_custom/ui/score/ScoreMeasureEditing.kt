@@ -167,13 +167,12 @@ object ScoreMeasureEditing {
 
     /** 补齐小节不足的时值 */
     fun fill(p: ScoreProject, bar: Int): Boolean {
-        // Missing time is added as default ScoreNotes; the result tells whether anything was
-        // added.
+        // Missing time is added as rests; the result tells whether anything was added.
         val target = p.expectedTicks(bar)
         val used = p.bars[bar].notes.sumOf { it.ticks }
         val missing = target - used
         if (missing <= 0) return false
-        p.bars[bar].notes.addAll(spell(missing).map { ScoreNote(ticks = it) })
+        p.bars[bar].notes.addAll(spell(missing).map { ScoreNote(degree = 0, ticks = it) })
         return true
     }
 
