@@ -1547,11 +1547,11 @@ object ScoreFiles {
         project.validate()
         // These require calls throw IllegalArgumentException before anything is written. Page size
         // and margin are in PDF points, and every bound is inclusive.
-        require(options.pageWidth in 300..1500 && options.pageHeight in 300..1500 && options.margin in 10..80)
-        require(options.imageWidth in 720..2160 && options.copyright.length <= 160)
+        require(options.pageWidth in 300..1500 && options.pageHeight in 300..1500 && options.margin in 10..80) { "页面宽高须在 300–1500 pt，页边距须在 10–80 pt" }
+        require(options.imageWidth in 720..2160 && options.copyright.length <= 160) { "长图宽度须在 720–2160 px，版权说明不超过 160 字" }
         // Because lastBar is at least firstBar, the range count lastBar - firstBar + 1 used below
         // is never less than 1.
-        require(options.firstBar >= 0 && options.lastBar >= options.firstBar)
+        require(options.firstBar >= 0 && options.lastBar >= options.firstBar) { "小节范围无效：须从第 1 小节起，起始小节不晚于结束小节" }
         val p = project.snapshot().also { item ->
             if (format in listOf("PDF", "长图")) {
                 // Header text is cleared only for the two drawn formats. MusicXML, MIDI, WAV and

@@ -62,12 +62,15 @@ class ScoreFlowActivity : FragmentActivity() {
     }
     var projectId: String? = null
     var templateName: String? = null
+    /** The export task EXPORT hands to EXPORT_RESULT; without one that page shows the newest. */
+    var exportTaskId: String? = null
     /** Pages left by open(), each with the work it showed, newest last. */
     private val stack = ArrayList<Pair<ScorePage, String?>>()
     private lateinit var frame: FrameLayout
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (savedInstanceState == null) Thread { runCatching { ScoreExportJobs.recover(applicationContext) } }.start()
         val state = savedInstanceState ?: intent.extras ?: Bundle()
         page = ScorePage.valueOf(state.getString("page") ?: ScorePage.CREATE.name)
         projectId = state.getString("projectId")
@@ -145,6 +148,8 @@ class ScoreFlowActivity : FragmentActivity() {
             }
             root.addView(header("曲谱", titles.getValue(page), "返回") { back() })
             current = when (page) {
+                ScorePage.EXPORT -> ScoreExportPage(this)
+                ScorePage.EXPORT_RESULT -> ScoreExportResultPage(this)
                 else -> null
             }
             current?.let { root.addView(it.view(), LinearLayout.LayoutParams(-1, 0, 1f)) }
