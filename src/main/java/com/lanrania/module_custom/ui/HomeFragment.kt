@@ -183,8 +183,8 @@ class HomeFragment : Fragment() {
         with(ScoreUi) {
             val context = requireContext(); val appContext = context.applicationContext
             val repository = ScoreRepository(appContext)
-            // Trash cleanup failures must not block the home screen.
-            runCatching { repository.purgeExpiredTrash() }
+            // Trash cleanup failures must not block the home screen; it runs on the worker before the scan.
+            worker.execute { runCatching { repository.purgeExpiredTrash() } }
             val page = LinearLayout(context).apply { id = R.id.score_primary_shell; orientation = LinearLayout.VERTICAL; setBackgroundColor(0xFFF7F5EF.toInt()) }
             page.applyRemainingSafePadding()
             val content = context.vertical()
@@ -498,7 +498,7 @@ class HomeFragment : Fragment() {
                     // In the trash, a long press offers restore or permanent deletion; deletion
                     // needs a second confirmation.
                     showTrash -> ScoreDialog.Builder(context).setTitle(project.title).setItems(arrayOf("恢复作品", "彻底删除")) { _, choice ->
-                        if (choice == 0) { project.trashed = false; project.trashedAt = 0L; repository.save(project); reload(repository) }
+                        if (choice == 0) { project.trashed = false; project.trashedAt = 0L; saveAndReload(repository, project, "恢复失败：") }
                         else ScoreDialog.Builder(context).setTitle("彻底删除作品").setMessage("此操作无法撤销，只删除该作品和它的恢复记录。")
                             .setDestructivePositiveButton("彻底删除") { _, _ -> repository.deletePermanently(project.id); reload(repository) }
                             .setNegativeButton("取消", null).show()
