@@ -26,9 +26,13 @@ class LegacyScoreFramePlayer(file: File) {
 
     var isLooping: Boolean = false
         set(value) {
+            // AudioTrack refuses loop points while playing, so a playing track pauses around them.
+            val playing = isPlaying
+            pause()
             field = value
             // 循环次数 -1 表示无限循环
             track.setLoopPoints(0, frames, if (value) -1 else 0)
+            if (playing) start()
         }
 
     init {

@@ -155,6 +155,7 @@ class ScoreFlowActivity : FragmentActivity() {
                 ScorePage.IMPORT_PREVIEW -> ScoreImportPreviewPage(this@ScoreFlowActivity)
                 ScorePage.CREATE -> ScoreCreatePage(this)
                 ScorePage.TEMPLATE_SELECT -> ScoreTemplateSelectPage(this)
+                ScorePage.PLAYBACK -> ScorePlaybackPage(this)
                 else -> null
             }
             current?.let { root.addView(it.view(), LinearLayout.LayoutParams(-1, 0, 1f)) }
