@@ -164,6 +164,7 @@ class ScoreFlowActivity : FragmentActivity() {
                 ScorePage.SONG_INFO -> ScoreSongInfoPage(this)
                 ScorePage.EXPORT -> ScoreExportPage(this)
                 ScorePage.EXPORT_RESULT -> ScoreExportResultPage(this)
+                ScorePage.PLAYBACK -> ScorePlaybackPage(this)
                 else -> null
             }
             current?.let { root.addView(it.view(), LinearLayout.LayoutParams(-1, 0, 1f)) }
