@@ -10,8 +10,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
+import standin.AndroidKeyStoreStandIn
+import java.security.Security
 
-/** The device the tests run on: Robolectric's, with 1 GiB free in the app's storage. */
+/** The device the tests run on: Robolectric's, with 1 GiB free in the app's storage and a keystore stand-in. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     val context get() = RuntimeEnvironment.getApplication()
@@ -19,6 +21,7 @@ abstract class AppTest {
     @Before
     fun device() {
         ShadowStatFs.registerStats(context.filesDir, 262144, 262144, 262144)
+        Security.addProvider(AndroidKeyStoreStandIn())
     }
 }
 

@@ -67,6 +67,8 @@ class ScoreFlowActivity : FragmentActivity() {
     var templateName: String? = null
     /** The decoded file that IMPORT_PREVIEW turns into a work. */
     var imported: ImportedScore? = null
+    /** The verse and text handed between LYRICS and AI_LYRICS. */
+    var lyrics: Pair<Int, String>? = null
     /** Pages left by open(), each with the work it showed, newest last. */
     private val stack = ArrayList<Pair<ScorePage, String?>>()
     private lateinit var frame: FrameLayout
@@ -159,6 +161,8 @@ class ScoreFlowActivity : FragmentActivity() {
                 ScorePage.TEMPLATE_SELECT -> ScoreTemplateSelectPage(this)
                 ScorePage.EDITOR -> ScoreEditorPage(this)
                 ScorePage.SONG_INFO -> ScoreSongInfoPage(this)
+                ScorePage.LYRICS -> ScoreLyricsPage(this)
+                ScorePage.AI_LYRICS -> ScoreAiLyricsPage(this)
                 else -> null
             }
             current?.let { root.addView(it.view(), LinearLayout.LayoutParams(-1, 0, 1f)) }
