@@ -69,6 +69,8 @@ class ScoreFlowActivity : FragmentActivity() {
     var imported: ImportedScore? = null
     /** The export task EXPORT hands to EXPORT_RESULT; without one that page shows the newest. */
     var exportTaskId: String? = null
+    /** The verse and text handed between LYRICS and AI_LYRICS. */
+    var lyrics: Pair<Int, String>? = null
     /** Pages left by open(), each with the work it showed, newest last. */
     private val stack = ArrayList<Pair<ScorePage, String?>>()
     private lateinit var frame: FrameLayout
@@ -165,6 +167,8 @@ class ScoreFlowActivity : FragmentActivity() {
                 ScorePage.EXPORT -> ScoreExportPage(this)
                 ScorePage.EXPORT_RESULT -> ScoreExportResultPage(this)
                 ScorePage.PLAYBACK -> ScorePlaybackPage(this)
+                ScorePage.LYRICS -> ScoreLyricsPage(this)
+                ScorePage.AI_LYRICS -> ScoreAiLyricsPage(this)
                 else -> null
             }
             current?.let { root.addView(it.view(), LinearLayout.LayoutParams(-1, 0, 1f)) }
