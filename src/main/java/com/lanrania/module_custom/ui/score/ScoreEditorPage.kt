@@ -7,7 +7,8 @@
  * a long press selects a range of the main part. Digits enter a note or rest after the selection
  * (插入) or give the selected notes a new degree (改写). A selected part other than the main one is
  * edited by switching it in as the main part for the change, since ScoreEditing and
- * ScoreMeasureEditing work on the main part. New tools add rows in toolRows.
+ * ScoreMeasureEditing work on the main part. New tools add rows in toolRows; the notation tools
+ * (ScoreEditorTools) add theirs at the end.
  */
 package com.lanrania.module_custom.ui.score
 
@@ -29,6 +30,7 @@ class ScoreEditorPage(private val activity: ScoreFlowActivity) : ScoreFlowActivi
     private var inputTicks = 480
     private var left = false
     private var bound = false
+    private val tools by lazy { ScoreEditorTools(activity, session!!, canvas, ::targets, ::inPart, ::notes, ::insertClip, ::select) }
 
     override fun view(): View = with(ScoreUi) {
         with(activity) {
@@ -74,10 +76,10 @@ class ScoreEditorPage(private val activity: ScoreFlowActivity) : ScoreFlowActivi
                 "时值" to chips(durations.map { it.first }, durations.indexOfFirst { it.second == inputTicks }) { duration(durations[it].second) },
                 "修改" to buttonRow(listOf(
                     "附点" to ::dot, "高八度" to { octave(1) }, "低八度" to { octave(-1) }, "♯" to { accidental(1) },
-                    "♭" to { accidental(-1) }, "♮" to { accidental(0) }, "升半音" to { transpose(1) }, "降半音" to { transpose(-1) }
+                    "♭" to { accidental(-1) }, "♮" to { natural() }, "升半音" to { transpose(1) }, "降半音" to { transpose(-1) }
                 )),
                 "删除" to buttonRow(listOf("删除音符" to ::deleteNotes, "删除小节" to ::deleteBar))
-            )
+            ) + tools.rows().map { (title, items) -> title to buttonRow(items) }
         }
     }
 
@@ -184,13 +186,16 @@ class ScoreEditorPage(private val activity: ScoreFlowActivity) : ScoreFlowActivi
         else insert(degree)
     }
 
-    private fun insert(degree: Int) {
+    private fun insert(degree: Int) = insertClip("输入音符", ScoreClip(listOf(ScoreNote(degree = degree, ticks = inputTicks)), emptyList()))
+
+    /** Inserts clip after the selection (or at the end of the selected bar) and selects its last note. */
+    private fun insertClip(label: String, clip: ScoreClip) {
         val session = session!!
         var at: NoteAddress? = null
-        val done = session.edit("输入音符") { p ->
+        val done = session.edit(label) { p ->
             inPart(p) { q ->
                 val after = targets(q).lastOrNull()
-                at = ScoreMeasureEditing.insert(q, after?.bar ?: session.bar, after?.note ?: -1, ScoreClip(listOf(ScoreNote(degree = degree, ticks = inputTicks)), emptyList()))
+                at = ScoreMeasureEditing.insert(q, after?.bar ?: session.bar, after?.note ?: -1, clip)
             }
         }
         if (done) at?.let { select(session.part, it.bar, it.note); canvas.requestNoteOnScreen(it.bar, it.note, true, session.part) }
@@ -202,6 +207,11 @@ class ScoreEditorPage(private val activity: ScoreFlowActivity) : ScoreFlowActivi
 
     private fun accidental(alter: Int) = notes("改升降") { p, list ->
         replace(p, list) { if (it.degree == 0) it else ScoreEditing.replacePitch(it, it.degree, it.octave, it.ticks).apply { this.alter = alter; explicitNatural = alter == 0 } }
+    }
+
+    /** An explicit natural on the selected notes that have a pitch. */
+    private fun natural() = notes("还原号") { p, list ->
+        list.map { p.bars[it.bar].notes[it.note] }.filter { it.degree > 0 }.forEach { ScoreGraceNotes.natural(it, p.key, p.notation) }
     }
 
     private fun transpose(semitones: Int) = notes("移调") { p, list -> ScoreEditing.transpose(p, list, semitones) }
@@ -240,6 +250,6 @@ class ScoreEditorPage(private val activity: ScoreFlowActivity) : ScoreFlowActivi
         left = true
         val session = session ?: return
         session.onChange = null; session.onStatus = null
-        if (bound) session.viewport = viewport.capture()
+        if (bound) { session.viewport = viewport.capture(); tools.leave() }
     }
 }
