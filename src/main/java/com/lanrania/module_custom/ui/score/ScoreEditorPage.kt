@@ -54,6 +54,7 @@ class ScoreEditorPage(private val activity: ScoreFlowActivity) : ScoreFlowActivi
                 if (session.readOnly) root.addView(vertical(16, 4).apply {
                     addFull(infoCard("存储空间不足 · 只读保护", "可以查看和播放，修改不会保存。请先导出备份，再清理存储空间。"))
                 }, 1)
+                referenceView(session.project.referenceImage)?.let { root.addView(it, root.indexOfChild(body), LinearLayout.LayoutParams(-1, dp(160))) }
                 body.addView(ScrollView(this).apply {
                     setBackgroundColor(Color.WHITE)
                     addView(viewport, FrameLayout.LayoutParams(-1, -2))

@@ -159,6 +159,7 @@ class ScoreFlowActivity : FragmentActivity() {
                 ScorePage.TEMPLATE_SELECT -> ScoreTemplateSelectPage(this)
                 ScorePage.EDITOR -> ScoreEditorPage(this)
                 ScorePage.SONG_INFO -> ScoreSongInfoPage(this)
+                ScorePage.RECOGNITION -> ScoreRecognitionPage(this)
                 else -> null
             }
             current?.let { root.addView(it.view(), LinearLayout.LayoutParams(-1, 0, 1f)) }
