@@ -169,6 +169,7 @@ class ScoreFlowActivity : FragmentActivity() {
                 ScorePage.PLAYBACK -> ScorePlaybackPage(this)
                 ScorePage.LYRICS -> ScoreLyricsPage(this)
                 ScorePage.AI_LYRICS -> ScoreAiLyricsPage(this)
+                ScorePage.RECOGNITION -> ScoreRecognitionPage(this)
                 else -> null
             }
             current?.let { root.addView(it.view(), LinearLayout.LayoutParams(-1, 0, 1f)) }
