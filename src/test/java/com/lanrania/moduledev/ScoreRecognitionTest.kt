@@ -12,7 +12,6 @@ import android.net.Uri
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import androidx.core.content.FileProvider
 import com.lanrania.module_custom.ui.score.ScoreAiClient
 import com.lanrania.module_custom.ui.score.ScoreFlowActivity
 import com.lanrania.module_custom.ui.score.ScorePage
@@ -24,7 +23,6 @@ import java.security.Security
 import javax.net.ssl.HttpsURLConnection
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -38,10 +36,6 @@ class ScoreRecognitionTest : AppTest() {
     private val dark = 0xFF203060.toInt()
     /** The dark quadrilateral in a 200×160 picture: top-left, then clockwise. */
     private val quad = floatArrayOf(40f, 20f, 170f, 30f, 160f, 140f, 30f, 130f)
-
-    /** FileProvider keeps the folders of the first test in a static cache; each test has folders of its own. */
-    @Before
-    fun freshFileProvider() = (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 
     private fun until(activity: Activity, done: () -> Boolean) {
         repeat(200) { if (!done()) settle(1) }

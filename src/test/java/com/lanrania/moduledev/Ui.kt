@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,6 +23,8 @@ abstract class AppTest {
     fun device() {
         ShadowStatFs.registerStats(context.filesDir, 262144, 262144, 262144)
         Security.addProvider(AndroidKeyStoreStandIn())
+        // FileProvider keeps the folders of the first test in a static cache; each test has folders of its own.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 }
 
