@@ -15,6 +15,8 @@ package com.lanrania.module_custom.ui.score
 
 import android.os.Handler
 import android.os.Looper
+import android.view.View
+import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
@@ -27,6 +29,26 @@ class ScoreEditSession private constructor(private val activity: ScoreFlowActivi
         /** The session of work id in activity; the first call opens it. */
         fun of(activity: ScoreFlowActivity, id: String): ScoreEditSession =
             activity.sessions.getOrPut(id) { ScoreEditSession(activity, id).also { it.open(null) } }
+
+        /**
+         * The content of a page of session's work: a note while the work opens, then what form
+         * adds once it is ready, or why it could not be opened; nothing more once the page is left.
+         */
+        fun page(activity: ScoreFlowActivity, session: ScoreEditSession?, left: () -> Boolean, form: (LinearLayout, ScoreEditSession) -> Unit): View =
+            ScoreUi.run {
+                with(activity) {
+                    val content = vertical()
+                    if (session == null) return content.apply { addFull(infoCard("没有作品", "请从作品库打开一首曲谱。")) }
+                    content.addFull(text("正在打开作品…", 13f, 0xFF786F63.toInt()))
+                    session.whenReady {
+                        if (left()) return@whenReady
+                        content.removeAllViews()
+                        session.failure?.let { content.addFull(infoCard("打开失败", it)); return@whenReady }
+                        form(content, session)
+                    }
+                    scroll(content)
+                }
+            }
 
         private val worker = Executors.newSingleThreadExecutor { Thread(it, "score-editor").apply { isDaemon = true } }
         private val main = Handler(Looper.getMainLooper())

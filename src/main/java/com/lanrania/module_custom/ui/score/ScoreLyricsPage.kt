@@ -34,20 +34,7 @@ class ScoreLyricsPage(private val activity: ScoreFlowActivity) : ScoreFlowActivi
     private lateinit var pending: LinearLayout
     private var left = false
 
-    override fun view(): View = with(ScoreUi) {
-        with(activity) {
-            val content = vertical()
-            val session = session ?: return content.apply { addFull(infoCard("没有作品", "请从作品库打开一首曲谱。")) }
-            content.addFull(text("正在打开作品…", 13f, MUTED))
-            session.whenReady {
-                if (left) return@whenReady
-                content.removeAllViews()
-                session.failure?.let { content.addFull(infoCard("打开失败", it)); return@whenReady }
-                form(content, session)
-            }
-            scroll(content)
-        }
-    }
+    override fun view(): View = ScoreEditSession.page(activity, session, { left }, ::form)
 
     private fun form(content: LinearLayout, session: ScoreEditSession) = with(ScoreUi) {
         with(activity) {

@@ -18,20 +18,7 @@ class ScoreSongInfoPage(private val activity: ScoreFlowActivity) : ScoreFlowActi
     private val instruments = listOf("钢琴", "钢琴采样", "吉他", "吉他采样", "古筝", "管风琴", "正弦", "鼓组")
     private var left = false
 
-    override fun view(): View = with(ScoreUi) {
-        with(activity) {
-            val content = vertical()
-            val session = session ?: return content.apply { addFull(infoCard("没有作品", "请从作品库打开一首曲谱。")) }
-            content.addFull(text("正在打开作品…", 13f, MUTED))
-            session.whenReady {
-                if (left) return@whenReady
-                content.removeAllViews()
-                session.failure?.let { content.addFull(infoCard("打开失败", it)); return@whenReady }
-                form(content, session)
-            }
-            scroll(content)
-        }
-    }
+    override fun view(): View = ScoreEditSession.page(activity, session, { left }, ::form)
 
     private fun form(content: LinearLayout, session: ScoreEditSession) = with(ScoreUi) {
         with(activity) {
