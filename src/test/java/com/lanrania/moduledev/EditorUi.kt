@@ -1,7 +1,6 @@
 package com.lanrania.moduledev
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import com.lanrania.module_custom.ui.score.ScoreCanvasView
@@ -18,10 +17,6 @@ fun openEditor(id: String): View {
     ScoreFlowActivity.start(context, ScorePage.EDITOR, id)
     return Robolectric.buildActivity(ScoreFlowActivity::class.java, shadowOf(context).nextStartedActivity).setup().also { settle() }.get().window.decorView
 }
-
-/** view and every view under it. */
-fun views(view: View): List<View> =
-    listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
 /** Selects as the canvas does: a tap on one note, or a long-press range from one note to another. */
 fun selectNotes(root: View, bar: Int, note: Int, toNote: Int = note) {

@@ -3,7 +3,6 @@ package com.lanrania.moduledev
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import com.lanrania.module_custom.ui.score.ScoreBar
 import com.lanrania.module_custom.ui.score.ScoreCanvasView
@@ -39,9 +38,6 @@ class ScoreEditorTest : AppTest() {
     }
 
     private val ActivityController<*>.root: View get() = get().window.decorView
-
-    private fun views(view: View): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
     private fun tap(root: View, bar: Int, note: Int) {
         val canvas = views(root).filterIsInstance<ScoreCanvasView>().single()

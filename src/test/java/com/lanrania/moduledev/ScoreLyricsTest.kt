@@ -3,7 +3,6 @@ package com.lanrania.moduledev
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import com.lanrania.module_custom.ui.score.ScoreAiClient
@@ -40,7 +39,6 @@ class ScoreLyricsTest : AppTest() {
         return Robolectric.buildActivity(ScoreFlowActivity::class.java, shadowOf(context).nextStartedActivity).setup().get().window.decorView.also { settle() }
     }
 
-    private fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
     private fun input(root: View, hint: String, value: String) = views(root).filterIsInstance<EditText>().first { it.hint.startsWith(hint) }.setText(value)
     private fun box(root: View) = views(root).filterIsInstance<EditText>().first { it.hint.startsWith("每行一句") }.text.toString()
     private fun words(id: String, verse: Int) = repository.load(id).bars[0].notes.map { if (verse == 1) it.lyric else it.verses[verse].orEmpty() }

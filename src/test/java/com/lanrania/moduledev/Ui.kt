@@ -37,6 +37,10 @@ fun settle(rounds: Int = 20) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
+/** view and every view under it. */
+fun views(view: View): List<View> =
+    listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
 /** The non-blank texts shown under view, in layout order. */
 fun texts(view: View): List<String> = when {
     view.visibility != View.VISIBLE -> emptyList()
