@@ -21,7 +21,7 @@ class StartApp : AppTest() {
     fun start() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         for (tab in 0..2) {
-            activity.binding.viewPager.currentItem = tab
+            activity.binding.viewPager.setCurrentItem(tab, false)
             settle()
             val page = activity.binding.viewPager.adapter!!.instantiateItem(activity.binding.viewPager, tab)
                 .let { (it as androidx.fragment.app.Fragment).requireView() }
