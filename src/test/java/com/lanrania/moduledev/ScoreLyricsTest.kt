@@ -104,6 +104,9 @@ class ScoreLyricsTest : AppTest() {
         assertTrue(findText(root, "音节建议：wat · er") != null)
         click(root, "设为该音的字词")
         assertEquals(listOf("一", "water"), words(id, 1))
+        input(root, "每行一句", "")
+        click(root, "应用")
+        assertEquals("" to "", box(root) to box(open(id, ScorePage.LYRICS)))
     }
 
     @Test

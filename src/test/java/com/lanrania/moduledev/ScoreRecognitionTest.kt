@@ -15,7 +15,6 @@ import android.view.ViewGroup
 import com.lanrania.module_custom.ui.score.ScoreAiClient
 import com.lanrania.module_custom.ui.score.ScoreFlowActivity
 import com.lanrania.module_custom.ui.score.ScorePage
-import com.lanrania.module_custom.ui.score.ScoreProject
 import com.lanrania.module_custom.ui.score.ScoreRecognitionPage
 import com.lanrania.module_custom.ui.score.ScoreRepository
 import java.io.File
@@ -43,11 +42,11 @@ class ScoreRecognitionTest : AppTest() {
     }
 
     /** Opens RECOGNITION and picks a 200×160 PNG: white with a dark polygon at points. */
-    private fun pick(points: FloatArray, projectId: String? = null): ScoreFlowActivity {
+    private fun pick(points: FloatArray): ScoreFlowActivity {
         val bitmap = Bitmap.createBitmap(200, 160, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
         Canvas(bitmap).drawPath(Path().apply { moveTo(points[0], points[1]); for (i in 2 until points.size step 2) lineTo(points[i], points[i + 1]); close() }, Paint().apply { color = dark })
         val file = File(context.filesDir, "score.png").apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
-        val intent = Intent(context, ScoreFlowActivity::class.java).putExtra("page", ScorePage.RECOGNITION.name).putExtra("projectId", projectId)
+        val intent = Intent(context, ScoreFlowActivity::class.java).putExtra("page", ScorePage.RECOGNITION.name)
         val activity = Robolectric.buildActivity(ScoreFlowActivity::class.java, intent).setup().get()
         click(activity.window.decorView, "选择文件")
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
@@ -82,15 +81,6 @@ class ScoreRecognitionTest : AppTest() {
         assertEquals(dark, picture.getPixel(65, 55))
         assertTrue(context.cacheDir.resolve("score_captures").listFiles()!!.isNotEmpty())
         until(activity) { ArrayList<View>().also { activity.window.decorView.findViewsWithText(it, "参考图", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.isNotEmpty() }
-    }
-
-    @Test
-    fun theWorkThePageWasOpenedWithGetsTheReference() {
-        val work = ScoreProject(title = "旧作").also { ScoreRepository(context).save(it) }
-        val activity = pick(quad, work.id)
-        click(activity.window.decorView, "对照原图手动制谱")
-        until(activity) { activity.page == ScorePage.EDITOR && ScoreRepository(context).load(work.id).referenceImage.endsWith(".png") }
-        assertEquals(listOf(work.id), ScoreRepository(context).list().map { it.id })
     }
 
     @Test

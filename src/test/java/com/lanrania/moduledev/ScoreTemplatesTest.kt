@@ -100,6 +100,8 @@ class ScoreTemplatesTest : AppTest() {
         assertEquals(listOf("五线谱", "五线谱"), work.parts().map { it.notation })
         assertEquals(listOf("legacy:piano"), ScoreTemplateStore(context).recentIds())
         assertEquals(setOf("legacy:piano_jianpu"), ScoreTemplateStore(context).favoriteIds())
+        click(root(activity), "5")
+        assertEquals(listOf(5), opened(activity).bars[0].notes.map { it.degree })
     }
 
     @Test

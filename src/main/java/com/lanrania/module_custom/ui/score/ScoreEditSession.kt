@@ -121,8 +121,8 @@ class ScoreEditSession private constructor(private val activity: ScoreFlowActivi
                 if (activity.isDestroyed) return@post
                 outcome.onSuccess { (opened, restored, saves) ->
                     project = opened; history = restored; queue = saves; this.readOnly = readOnly
-                    // Typing goes on after the last note of the work.
-                    if (notice == null) { bar = opened.bars.lastIndex; note = opened.bars[bar].notes.lastIndex }
+                    // Typing goes on after the last note of the work, or in the first bar when it has none.
+                    if (notice == null) { bar = opened.bars.indexOfLast { it.notes.isNotEmpty() }.coerceAtLeast(0); note = opened.bars[bar].notes.lastIndex }
                     clampSelection()
                     notice?.let(::message)
                 }.onFailure {

@@ -2,12 +2,12 @@
  * The LYRICS page of ScoreFlowActivity for the work activity.projectId. The score is drawn on top
  * (its words under the notes) and a tap selects a note of the main part. Per verse (1–4) a text box
  * holds the verse's lyrics, filled from ScoreLyrics.current/draft; 应用 spreads it over the sounding
- * notes with ScoreLyrics.prepare and apply, from the first note or from the selected one; 逐字编辑
- * opens ScoreLyricEditor. The selected note's word is set with ScoreLyrics.setWord (with
- * syllableSuggestion as a hint), and pending lyrics of deleted notes go back onto the selected note
- * with ScoreEditing.restoreLyric. Every change is an edit of the work's ScoreEditSession.
- * AI 写词 hands the verse and its text to AI_LYRICS through activity.lyrics, which brings back the
- * text to show when that page is left.
+ * notes with ScoreLyrics.prepare and apply (the verse's draft then holds what was applied), from the
+ * first note or from the selected one; 逐字编辑 opens ScoreLyricEditor. The selected note's word is
+ * set with ScoreLyrics.setWord (with syllableSuggestion as a hint), and pending lyrics of deleted
+ * notes go back onto the selected note with ScoreEditing.restoreLyric. Every change is an edit of
+ * the work's ScoreEditSession. AI 写词 hands the verse and its text to AI_LYRICS through
+ * activity.lyrics, which brings back the text to show when that page is left.
  */
 package com.lanrania.module_custom.ui.score
 
@@ -121,7 +121,9 @@ class ScoreLyricsPage(private val activity: ScoreFlowActivity) : ScoreFlowActivi
         val verse = verse
         if (session.edit("应用歌词") { p ->
                 val start = if (fromSelected) requireNotNull(selected(p)) { "请先选择一个音符" } else null
-                ScoreLyrics.apply(p, ScoreLyrics.prepare(p, text, verse, start), verse)
+                val lines = ScoreLyrics.prepare(p, text, verse, start)
+                ScoreLyrics.apply(p, lines, verse)
+                ScoreLyrics.draft(lines).let { if (verse == 1) p.lyricsDraft = it else p.lyricDrafts[verse] = it }
             }) { fill(); session.message("已应用第 $verse 段歌词") }
     }
 
