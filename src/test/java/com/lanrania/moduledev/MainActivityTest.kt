@@ -1,5 +1,10 @@
 package com.lanrania.moduledev
 
+import android.view.View
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import com.lanrania.module_custom.R
 import com.lanrania.module_host.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,6 +34,20 @@ class MainActivityTest : AppTest() {
         assertEquals(2, activity.binding.viewPager.currentItem)
         assertNotNull(findText(page(activity), "用户评价"))
         assertNotNull(findText(page(activity), "未开通会员"))
+    }
+
+    @Test
+    fun onAPhoneTheTabBarEndsAboveTheNavigationBar() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val decor = activity.window.decorView
+        ViewCompat.dispatchApplyWindowInsets(decor, WindowInsetsCompat.Builder().setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, 72, 0, 144)).build())
+        settle()
+        val tabs = activity.binding.magicIndicator
+        val at = IntArray(2).also(tabs::getLocationInWindow)
+        assertTrue("${at[1] + tabs.height} of ${decor.height}", at[1] + tabs.height <= decor.height - 144)
+        assertEquals(0, page(activity).findViewById<View>(R.id.score_primary_shell)!!.paddingBottom)
+        click(tabs, "模板")
+        assertEquals(1, activity.binding.viewPager.currentItem)
     }
 
     @Test
