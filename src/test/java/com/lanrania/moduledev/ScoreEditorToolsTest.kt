@@ -143,6 +143,7 @@ class ScoreEditorToolsTest : AppTest() {
         val id = work(1 to 1920) { otherParts = mutableListOf(ScorePart(name = "贝司", bars = mutableListOf(ScoreBar()))) }
         val root = openEditor(id)
         click(root, "声部")
+        assertTrue(texts(dialog()).containsAll(listOf("主旋律  ✓", "编辑 贝司", "3 个选项 · 点选后应用")))
         choose("编辑 贝司")
         assertEquals(listOf("贝司", "主旋律"), repository.load(id).parts().map { it.name })
     }

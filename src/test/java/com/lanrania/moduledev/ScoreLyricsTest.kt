@@ -68,6 +68,9 @@ class ScoreLyricsTest : AppTest() {
         assertEquals("春 风 吹", box(again))
         click(again, "第 2 段")
         assertEquals("spring wind", box(again))
+        tap(again, 1)
+        listOf("breeze", "blows").forEach { input(again, "该音的字词", it); click(again, "设为该音的字词") }
+        assertEquals(listOf("spring", "breeze", "", "blows"), words(id, 2))
     }
 
     @Test

@@ -65,11 +65,6 @@ internal class ScoreEditorTools(
     private fun selected(): ScoreNote? =
         targets(session.project).firstOrNull()?.let { session.project.parts()[session.part].bars[it.bar].notes.getOrNull(it.note) }
 
-    private fun menu(title: String, items: List<String>, onPick: (Int) -> Unit) {
-        ScoreDialog.Builder(activity).setTitle(title).setItems(items.toTypedArray()) { _, which -> onPick(which) }
-            .setNegativeButton("关闭", null).show()
-    }
-
     /** A dialog of text fields (and an optional extra view); it closes when apply returns true. */
     private fun form(title: String, labels: List<String>, values: List<String>, extra: View? = null, apply: (List<String>) -> Boolean) {
         val box = ScoreUi.vertical(activity, 0, 0)
@@ -95,11 +90,11 @@ internal class ScoreEditorTools(
 
     private fun tuplets() {
         val actuals = ScoreTuplets.ratios.keys.toList()
-        menu("连音", actuals.map { tupletNames[it] ?: "$it 连音" } + listOf("自定比例 / 嵌套连音", "更改连音时值", "取消连音")) { which ->
+        ScoreChoiceSheet.show(activity, "连音", actuals.map { tupletNames[it] ?: "$it 连音" } + listOf("自定比例 / 嵌套连音", "更改连音时值", "取消连音")) { which ->
             when (which) {
                 in actuals.indices -> notes("连音") { p, list -> ScoreTuplets.create(p, list, actuals[which]) }
                 actuals.size -> ratio()
-                actuals.size + 1 -> menu("连音时值", bases.map { it.first }) { base ->
+                actuals.size + 1 -> ScoreChoiceSheet.show(activity, "连音时值", bases.map { it.first }) { base ->
                     notes("连音时值") { p, list ->
                         ScoreTuplets.setDuration(list.map { note(p, it) }, base = bases[base].second)
                         ScoreMeasureEditing.reflow(p, list.first().bar)
@@ -126,7 +121,7 @@ internal class ScoreEditorTools(
 
     private fun links() {
         val labels = listOf("延音线", "连奏线", "歌词延长线")
-        menu("连线", labels + listOf("删除所选音符的连线", "调整连线、房子括号与声部组")) { which ->
+        ScoreChoiceSheet.show(activity, "连线", labels + listOf("删除所选音符的连线", "调整连线、房子括号与声部组")) { which ->
             when (which) {
                 in labels.indices -> notes(labels[which]) { p, list ->
                     ScoreEditing.connect(p, note(p, list.first()).id, note(p, list.last()).id, listOf("tie", "slur", "lyric")[which])
@@ -157,9 +152,9 @@ internal class ScoreEditorTools(
     private fun ornaments() {
         // Each ornament with a whole-tone or a semitone auxiliary (ornamentInterval 2 or 1).
         val choices = listOf(0 to 2) + (1 until ScoreOrnaments.names.size).flatMap { listOf(it to 2, it to 1) }
-        menu("装饰音", choices.map { (kind, interval) ->
+        ScoreChoiceSheet.show(activity, "装饰音", choices.map { (kind, interval) ->
             if (kind == 0) ScoreOrnaments.names[0] else "${ScoreOrnaments.names[kind]} · ${if (interval == 2) "全音" else "半音"}"
-        }) { which ->
+        }, selected()?.let { choices.indexOf(it.ornament to it.ornamentInterval) } ?: -1) { which ->
             val (kind, interval) = choices[which]
             notes("装饰音") { p, list -> list.forEach { note(p, it).apply { ornament = kind; ornamentInterval = interval } } }
         }
@@ -167,12 +162,12 @@ internal class ScoreEditorTools(
 
     private fun techniques() {
         val keys = ScorePerformance.techniques.keys.toList()
-        menu("演奏技法", ScorePerformance.techniques.values.toList()) { which ->
+        ScoreChoiceSheet.show(activity, "演奏技法", ScorePerformance.techniques.values.toList(), keys.indexOf(selected()?.technique)) { which ->
             notes("演奏技法") { p, list -> list.forEach { note(p, it).technique = keys[which] } }
         }
     }
 
-    private fun fingering() = menu("弦品", listOf("自动分配全声部弦品", "填写所选音符的弦品")) { which ->
+    private fun fingering() = ScoreChoiceSheet.show(activity, "弦品", listOf("自动分配全声部弦品", "填写所选音符的弦品")) { which ->
         if (which == 0) session.edit("自动弦品") { p ->
             val part = p.parts()[session.part]
             require(part.notation in stringNotations) { "弦品用于六线谱或四线谱声部" }
@@ -189,7 +184,7 @@ internal class ScoreEditorTools(
         }
     }
 
-    private fun quantize() = menu("量化（全部声部）", grids.map { "对齐到${it.first}（${it.second}）" } + "自动量化（识别连音）") { which ->
+    private fun quantize() = ScoreChoiceSheet.show(activity, "量化（全部声部）", grids.map { "对齐到${it.first}（${it.second}）" } + "自动量化（识别连音）") { which ->
         if (which < grids.size) session.edit("量化") { p -> ScoreEditing.quantize(p, grids[which].second) }
         else session.edit("自动量化") { p -> ScoreAutoQuantize.apply(p) }
     }
@@ -212,8 +207,8 @@ internal class ScoreEditorTools(
 
     private fun parts() {
         val p = session.project
-        val names = p.parts().mapIndexed { index, part -> if (index == 0) "${part.name}（正在编辑）" else "编辑 ${part.name}" }
-        menu("声部", names + (if (p.showAllParts) "只显示当前声部" else "显示全部声部")) { which ->
+        val names = p.parts().mapIndexed { index, part -> if (index == 0) part.name else "编辑 ${part.name}" }
+        ScoreChoiceSheet.show(activity, "声部", names + (if (p.showAllParts) "只显示当前声部" else "显示全部声部"), 0) { which ->
             when {
                 which == names.size -> session.edit("显示声部") { q -> q.showAllParts = !q.showAllParts }
                 which > 0 -> if (session.edit("切换声部") { q -> ScoreEditing.switchPart(q, which - 1) }) select(0, session.bar, -1)
@@ -228,7 +223,7 @@ internal class ScoreEditorTools(
             .setPositiveButton("补齐欠拍小节") { _, _ -> fill() }.setNegativeButton("关闭", null).show()
     }
 
-    private fun issue(issue: ScoreIssue) = menu(issue.message, listOf("定位到此处", "忽略此问题")) { which ->
+    private fun issue(issue: ScoreIssue) = ScoreChoiceSheet.show(activity, issue.message, listOf("定位到此处", "忽略此问题")) { which ->
         if (which == 0) {
             val at = issue.address(session.project)
             select(issue.part, at.bar, at.note)

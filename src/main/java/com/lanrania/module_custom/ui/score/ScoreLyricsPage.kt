@@ -4,10 +4,11 @@
  * holds the verse's lyrics, filled from ScoreLyrics.current/draft; 应用 spreads it over the sounding
  * notes with ScoreLyrics.prepare and apply (the verse's draft then holds what was applied), from the
  * first note or from the selected one; 逐字编辑 opens ScoreLyricEditor. The selected note's word is
- * set with ScoreLyrics.setWord (with syllableSuggestion as a hint), and pending lyrics of deleted
- * notes go back onto the selected note with ScoreEditing.restoreLyric. Every change is an edit of
- * the work's ScoreEditSession. AI 写词 hands the verse and its text to AI_LYRICS through
- * activity.lyrics, which brings back the text to show when that page is left.
+ * set with ScoreLyrics.setWord (with syllableSuggestion as a hint), after which the selection moves
+ * on to ScoreLyrics.nextTarget, and pending lyrics of deleted notes go back onto the selected note
+ * with ScoreEditing.restoreLyric. Every change is an edit of the work's ScoreEditSession. AI 写词
+ * hands the verse and its text to AI_LYRICS through activity.lyrics, which brings back the text to
+ * show when that page is left.
  */
 package com.lanrania.module_custom.ui.score
 
@@ -136,7 +137,13 @@ class ScoreLyricsPage(private val activity: ScoreFlowActivity) : ScoreFlowActivi
 
     private fun setWord(session: ScoreEditSession) {
         val text = word.text.toString()
-        if (session.edit("设置字词") { p -> ScoreLyrics.setWord(p, requireNotNull(selected(p)) { "请先选择一个音符" }, text, verse) }) fill()
+        val id = selected(session.project)
+        if (session.edit("设置字词") { p -> ScoreLyrics.setWord(p, requireNotNull(id) { "请先选择一个音符" }, text, verse) }) {
+            // The selection goes on to the next note that can take a word, ready for the next word.
+            ScoreLyrics.nextTarget(session.project, id!!, verse)?.let { ScoreMeasureEditing.address(session.project, it.id) }
+                ?.let { session.bar = it.bar; session.note = it.note; refresh() }
+            fill()
+        }
     }
 
     override fun leave() {
