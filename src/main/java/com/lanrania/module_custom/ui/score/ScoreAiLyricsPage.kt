@@ -14,7 +14,6 @@ import android.os.Looper
 import android.text.InputType
 import android.view.View
 import android.widget.EditText
-import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import java.util.concurrent.Executors
@@ -74,12 +73,6 @@ class ScoreAiLyricsPage(private val activity: ScoreFlowActivity) : ScoreFlowActi
             content.addFull(use, top = 12)
             showState()
             scroll(content)
-        }
-    }
-
-    private fun row(vararg buttons: View) = ScoreUi.run {
-        activity.horizontal().apply {
-            buttons.forEachIndexed { i, b -> addView(b, LinearLayout.LayoutParams(0, -2, 1f).apply { if (i > 0) marginStart = activity.dp(8) }) }
         }
     }
 

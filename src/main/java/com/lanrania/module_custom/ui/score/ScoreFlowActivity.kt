@@ -15,6 +15,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.provider.OpenableColumns
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -108,6 +109,10 @@ class ScoreFlowActivity : FragmentActivity() {
         openDocument.launch(mimeTypes)
     }
 
+    /** The name the provider gives a picked document, or null. */
+    fun displayName(uri: Uri): String? =
+        contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { if (it.moveToFirst()) it.getString(0) else null }
+
     /** Opens the system create-document picker for name; onCreated gets the new document. */
     fun createDocument(name: String, onCreated: (Uri) -> Unit) {
         this.onCreated = onCreated
@@ -156,10 +161,10 @@ class ScoreFlowActivity : FragmentActivity() {
                 applyRemainingSafePadding(0, 0, 0, 0, applyTop = true, applyBottom = true)
             }
             root.addView(header("曲谱", titles.getValue(page), "返回") { back() })
-            current = when (page) {
-                ScorePage.HUMMING -> ScoreHummingPage(this@ScoreFlowActivity)
-                ScorePage.IMPORT -> ScoreImportPage(this@ScoreFlowActivity)
-                ScorePage.IMPORT_PREVIEW -> ScoreImportPreviewPage(this@ScoreFlowActivity)
+            val shown = when (page) {
+                ScorePage.HUMMING -> ScoreHummingPage(this)
+                ScorePage.IMPORT -> ScoreImportPage(this)
+                ScorePage.IMPORT_PREVIEW -> ScoreImportPreviewPage(this)
                 ScorePage.CREATE -> ScoreCreatePage(this)
                 ScorePage.TEMPLATE_SELECT -> ScoreTemplateSelectPage(this)
                 ScorePage.EDITOR -> ScoreEditorPage(this)
@@ -170,9 +175,9 @@ class ScoreFlowActivity : FragmentActivity() {
                 ScorePage.LYRICS -> ScoreLyricsPage(this)
                 ScorePage.AI_LYRICS -> ScoreAiLyricsPage(this)
                 ScorePage.RECOGNITION -> ScoreRecognitionPage(this)
-                else -> null
             }
-            current?.let { root.addView(it.view(), LinearLayout.LayoutParams(-1, 0, 1f)) }
+            current = shown
+            root.addView(shown.view(), LinearLayout.LayoutParams(-1, 0, 1f))
             root
         }
     }

@@ -8,7 +8,6 @@
 package com.lanrania.module_custom.ui.score
 
 import android.net.Uri
-import android.provider.OpenableColumns
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.Toast
@@ -58,12 +57,8 @@ class ScoreImportPage(private val activity: ScoreFlowActivity) : ScoreFlowActivi
 
     private fun toast(message: String) = Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
 
-    private fun displayName(uri: Uri): String = runCatching {
-        context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { if (it.moveToFirst()) it.getString(0) else null }
-    }.getOrNull() ?: uri.lastPathSegment ?: "导入曲谱"
-
     private fun read(uri: Uri) {
-        val name = displayName(uri)
+        val name = runCatching { activity.displayName(uri) }.getOrNull() ?: uri.lastPathSegment ?: "导入曲谱"
         background({
             val resolver = context.contentResolver
             val backup = resolver.openInputStream(uri)?.use { ZipInputStream(it).nextEntry?.name == "manifest.json" } == true

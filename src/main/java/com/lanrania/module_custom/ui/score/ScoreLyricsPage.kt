@@ -77,12 +77,6 @@ class ScoreLyricsPage(private val activity: ScoreFlowActivity) : ScoreFlowActivi
         }
     }
 
-    private fun row(vararg buttons: View) = ScoreUi.run {
-        activity.horizontal().apply {
-            buttons.forEachIndexed { i, b -> addView(b, LinearLayout.LayoutParams(0, -2, 1f).apply { if (i > 0) marginStart = activity.dp(8) }) }
-        }
-    }
-
     /** The id of the selected note of the main part, or null. */
     private fun selected(p: ScoreProject): String? {
         val session = session ?: return null
@@ -108,7 +102,7 @@ class ScoreLyricsPage(private val activity: ScoreFlowActivity) : ScoreFlowActivi
         val waiting = p.pendingLyrics.withIndex().filter { it.value.verse == verse }
         if (waiting.isEmpty()) pending.addFull(activity.text("本段没有待恢复的歌词", 13f, MUTED))
         waiting.forEach { (index, lyric) ->
-            pending.addFull(row(activity.text("「${lyric.text}」", 15f, 0xFF252019.toInt()), activity.button("恢复到选中音符") {
+            pending.addFull(activity.row(activity.text("「${lyric.text}」", 15f, 0xFF252019.toInt()), activity.button("恢复到选中音符") {
                 if (session.edit("恢复歌词") { q ->
                         require(session.part == 0 && session.note >= 0) { "请先选择一个音符" }
                         ScoreEditing.restoreLyric(q, index, NoteAddress(session.bar, session.note))
