@@ -131,12 +131,12 @@ class ArticleProgressWebView : WebView {
             filePathCallback: ValueCallback<Array<Uri>>,
             fileChooserParams: FileChooserParams
         ): Boolean {
-            // Returning true tells WebView that the chooser is handled here; without a listener,
-            // filePathCallback is never called by this class.
+            // Returning true tells WebView that the listener will call filePathCallback; without a
+            // listener, false leaves the request to WebView's default handling.
             if (webViewListener != null) {
                 webViewListener!!.openFile(filePathCallback, fileChooserParams)
             }
-            return true
+            return webViewListener != null
         }
     }
 
@@ -234,7 +234,7 @@ class ArticleProgressWebView : WebView {
         // and subtree false ignores deeper changes.
         webView.evaluateJavascript(
             "(function() {\n" +
-                    "    document.getElementById('js_content_end').remove();\n" +
+                    "    document.getElementById('js_content_end')?.remove();\n" +
                     "    document.getElementById('js_article_bottom_bar').style.display = 'none';\n" +
                     "    const targetNode = document.body;\n" +
                     "    const observer = new MutationObserver(function(mutationsList, observer) {\n" +
