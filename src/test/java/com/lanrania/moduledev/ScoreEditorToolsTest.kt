@@ -1,13 +1,18 @@
 package com.lanrania.moduledev
 
+import android.view.View.MeasureSpec
 import com.lanrania.module_custom.ui.score.ScoreBar
+import com.lanrania.module_custom.ui.score.ScoreDialogActions
 import com.lanrania.module_custom.ui.score.ScoreNote
 import com.lanrania.module_custom.ui.score.ScorePart
 import com.lanrania.module_custom.ui.score.ScoreProject
 import com.lanrania.module_custom.ui.score.ScoreRepository
+import com.lanrania.module_custom.ui.score.ScoreRhythm
+import com.lanrania.module_custom.ui.score.ScoreRhythmSpec
 import com.lanrania.module_custom.ui.score.ScoreTemplateStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
@@ -154,5 +159,19 @@ class ScoreEditorToolsTest : AppTest() {
         click(root, "存为模板")
         answer("确定", "我的模板")
         assertEquals(listOf("我的模板"), ScoreTemplateStore(context).listCustom().map { it.name })
+    }
+
+    @Test
+    fun aScaleThatAPlainNoteCannotTakeLeavesTheRhythmNotesAsTheyWere() {
+        val rhythm = ScoreNote(ticks = 240, rhythm = ScoreRhythmSpec(base = 240))
+        assertThrows(IllegalArgumentException::class.java) { ScoreRhythm.scale(listOf(rhythm, ScoreNote(ticks = 90)), 1, 4) }
+        assertEquals(240 to 240, rhythm.rhythm!!.base to rhythm.ticks)
+    }
+
+    @Test
+    fun anEmptySingleRowOfDialogActionsMeasuresToNoHeight() {
+        val actions = ScoreDialogActions(context, emptyList(), null).apply { singleRow = true }
+        actions.measure(MeasureSpec.makeMeasureSpec(320, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
+        assertEquals(0, actions.measuredHeight)
     }
 }

@@ -138,6 +138,13 @@ class ScorePlaybackPageTest : AppTest() {
         play(200)
         at(3600, 1, 3)
         assertNotNull(findText(root, "开始播放"))
+        // Looping on from 3.6 s: the device plays to the end, then replays the track from frame 0.
+        click(root, "循环")
+        click(root, "开始播放")
+        play(400)
+        track!!.flush()
+        play(600)
+        at(600, 0, 1)
     }
 
     @Test

@@ -68,7 +68,8 @@ class LegacyScoreFramePlayer(file: File) {
         get() = pausedPosition ?: run {
             // 原生播放头是 32 位无符号递增值；归零说明 AudioTrack 正在重播静态数据。
             val head = track.playbackHeadPosition.toLong() and 0xffff_ffffL
-            if (head < renderedOrigin) renderedOrigin = 0L
+            // The replay starts from frame 0, so the seek offset no longer applies.
+            if (head < renderedOrigin) { renderedOrigin = 0L; seekBase = 0 }
             val absoluteFrame = seekBase + head - renderedOrigin
             // Looping example: seekBase 100 and 22,100 frames since the origin give 22,200 %
             // 22,050 = 150, which is reported as 6 ms. Without looping, the frame stops at the

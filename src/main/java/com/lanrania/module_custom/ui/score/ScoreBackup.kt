@@ -361,6 +361,8 @@ object ScoreBackup {
             templateStore.replaceFavorites(favoriteSnapshot)
             templateStore.replaceRecents(recentSnapshot)
             synchronized(ScoreStorage.lock) {
+                // Archived sources leave the import history before their files go.
+                written.filter { it.parentFile?.name == "score_sources" }.forEach { runCatching { ScoreImportHistory(context).setArchived(it, false) } }
                 written.asReversed().forEach { AtomicFile(it).delete() }
             }
             throw error

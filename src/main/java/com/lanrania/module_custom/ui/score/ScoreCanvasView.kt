@@ -529,7 +529,7 @@ class ScoreCanvasView @JvmOverloads constructor(
         // Curves and handles are in scene units, so the canvas is scaled by ratio and restored
         // afterwards. The circle radius of 5 and text size of 9 are scene units too.
         if (selectedSpan != null) handle.let { paint ->
-            paint.style = Paint.Style.STROKE; paint.strokeWidth = 2f * ratio; canvas.save(); canvas.scale(ratio, ratio)
+            paint.style = Paint.Style.STROKE; paint.strokeWidth = 2f; canvas.save(); canvas.scale(ratio, ratio)
             spanCurves().filter { it.link == selectedSpan }.forEach { canvas.drawPath(it.path(), paint) }
             paint.style = Paint.Style.FILL
             spanHandles().forEach { (kind, point) ->

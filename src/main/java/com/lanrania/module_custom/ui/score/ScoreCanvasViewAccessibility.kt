@@ -23,7 +23,9 @@ class ScoreCanvasViewAccessibility(
     override fun getVisibleVirtualViews(ids: MutableList<Int>) { ids.addAll(view.visibleHitIds) }
     override fun onPopulateNodeForVirtualView(id: Int, node: AccessibilityNodeInfoCompat) {
         val hit = view.hits.getOrNull(id) ?: return
-        val part = view.frame?.project?.parts()?.getOrNull(hit.part) ?: return
+        // The drawn frame's project gives both the note and the key its graces are spelled in.
+        val project = view.frame?.project ?: return
+        val part = project.parts().getOrNull(hit.part) ?: return
         val note = part.bars.getOrNull(hit.bar)?.notes?.getOrNull(hit.note)
         // Rhythm notation notes with degree > 0 are read as drum names joined by " + ", with "GM
         // n" used for unnamed drums.
@@ -42,7 +44,7 @@ class ScoreCanvasViewAccessibility(
         note?.rhythm?.let { node.contentDescription = "${node.contentDescription} · 连音 ${it.layers.joinToString(" 嵌套 ") { layer -> "${layer.actual}:${layer.normal}" }}" }
         if (note != null && note.graces.isNotEmpty()) {
             val placement = ScoreGraceNotes.placementLabel(note)
-            node.contentDescription = "${node.contentDescription} · $placement ${ScoreGraceNotes.text(note, view.project.key)}"
+            node.contentDescription = "${node.contentDescription} · $placement ${ScoreGraceNotes.text(note, project.key)}"
         }
         // 显式还原记号单独朗读。
         if (note != null && note.explicitNatural)

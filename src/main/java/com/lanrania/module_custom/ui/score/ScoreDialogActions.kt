@@ -62,7 +62,8 @@ class ScoreDialogActions(
         // One row when the actions fit; otherwise the primary action gets a row of its own.
         val rowMeasure =
             when {
-                singleRow -> listOf(actions)
+                // No actions give no row at all.
+                singleRow -> listOf(actions).filter { it.isNotEmpty() }
                 // Order matters: a compact row that fits is tried before splitting off the primary
                 // action.
                 compact && actions.size >= 3 && fitsRow(width, actions.size) ->

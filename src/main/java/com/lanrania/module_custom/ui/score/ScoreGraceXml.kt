@@ -74,7 +74,7 @@ object ScoreGraceXml {
             // of 2 gives 12.5. An attribute off by more than 0.001 only warns.
             val expected = ScoreGraceNotes.stolenTicks(n) * 100.0 / n.ticks / queue.size
             if (queue.any {
-                    val stolen = nodes(it.second, "grace").single().getAttribute("steal-time-following").toDoubleOrNull()
+                    val stolen = nodes(it.second, "grace").single().getAttribute(if (after) "steal-time-previous" else "steal-time-following").toDoubleOrNull()
                     stolen == null || abs(stolen - expected) > .001
                 })
                 warnings += "$label：前倚音按主音前 1/4（上限 120 tick）等分近似试听，请核对演奏效果"
@@ -92,7 +92,7 @@ object ScoreGraceXml {
 
     fun write(n: ScoreNote, key: String, after: Boolean = false): String {
         val out = StringBuilder(); n.graces.filter { (it.after == true) == after }.forEach { g ->
-            val slot = ScoreGraceNotes.stolenTicks(n) * 100.0 / n.ticks / n.graces.size
+            val slot = ScoreGraceNotes.stolenTicks(n) * 100.0 / n.ticks / n.graces.count { (it.after == true) == after }
             (listOf(g.note().midi(key)) + (g.extraPitches ?: emptyList())).forEachIndexed { i, midi ->
                 val pitch = ScoreSpelling.pitch(midi, key, if (i == 0) g.note() else null)
                 out.append("<note><grace slash=\"${if (g.slash) "yes" else "no"}\" steal-time-${if (after) "previous" else "following"}=\"$slot\"/>")

@@ -24,7 +24,7 @@ object ScorePractice {
             it.end > from && parts[it.part][it.bar].notes[it.note].id == options.endId
         }?.end ?: error("请选择播放终点") else tl.duration
         require(to > from) { "播放范围为空" }
-        val startCursor = findCursor(tl, parts, options.startId)
+        val startCursor = if (options.mode == "all") null else findCursor(tl, parts, options.startId)
         // One beat in seconds, e.g. tempo 120, speed 100, beatUnit 4 gives 60/120/1*4/4 = 0.5.
         // With no start cursor, bar 0's tempo is used.
         val beatSeconds = 60.0 / p.tempoAt(startCursor?.bar ?: 0) / (speed / 100.0) * 4 / p.beatUnit

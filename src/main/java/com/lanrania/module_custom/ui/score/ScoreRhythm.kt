@@ -45,6 +45,9 @@ object ScoreRhythm {
         require(numerator > 0 && denominator > 0)
         ScoreTuplets.requireComplete(notes)
         if (notes.any { it.rhythm != null }) {
+            // Copies of the other notes are scaled first, so their failed require leaves the
+            // rhythm notes unmodified too.
+            scale(notes.filter { it.rhythm == null }.map { it.copy() }, numerator, denominator)
             ScoreAdvancedRhythm.modify(notes, numerator = numerator, denominator = denominator)
             // The filtered list has no rhythm notes, so the recursive call takes the plain and
             // tuplet path.

@@ -40,7 +40,7 @@ object ScoreXmlNotation {
             val dots = e.children("dot").size; val markers = e.getElementsByTagName("tuplet").toList()
             // Gives up with no warning unless actual has a ratios entry equal to normal, the type
             // is known, there are at most two dots and there is at most one start marker.
-            if (actual == null || ScoreTuplets.ratios[actual] != normal || base == null || dots !in 0..2 || markers.count { it.getAttribute("type") == "start" } > 1) return@let
+            if (actual == null || normal == null || ScoreTuplets.ratios[actual] != normal || base == null || dots !in 0..2 || markers.count { it.getAttribute("type") == "start" } > 1) return@let
             if (it.children("normal-type").any { n0 -> types[n0.textContent] != base }) return@let
             val prev = bar.notes.lastOrNull()?.tuplet
             // Continues the previous note's group only when there is no start marker and that
