@@ -181,7 +181,8 @@ class ScoreAiClient(private val context: Context) {
         if (type == "application/pdf") {
             val descriptor = context.contentResolver.openFileDescriptor(uri, "r")
                 ?: throw IllegalStateException("无法读取 PDF")
-            // The descriptor is closed here when PdfRenderer refuses it; otherwise the renderer closes it.
+            // The descriptor is closed here when PdfRenderer refuses it; otherwise the renderer
+            // closes it.
             (try { PdfRenderer(descriptor) } catch (error: Exception) { descriptor.close(); throw error }).use { document ->
                 require(document.pageCount in 1..8) { "一次最多识别 8 页，请拆分 PDF 后重试" }
                 for (index in 0 until document.pageCount) document.openPage(index).use { page ->
