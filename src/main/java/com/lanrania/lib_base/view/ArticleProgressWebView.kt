@@ -87,8 +87,8 @@ class ArticleProgressWebView : WebView {
         initWebSettings()
         // Both clients are inner classes, so they read this instance's progressView, data and
         // webViewListener.
-        webChromeClient = MyWebCromeClient()
-        webViewClient = MyWebviewClient()
+        webChromeClient = MyWebChromeClient()
+        webViewClient = MyWebViewClient()
     }
 
     private fun initWebSettings() {
@@ -113,7 +113,7 @@ class ArticleProgressWebView : WebView {
         this.data = data
     }
 
-    private inner class MyWebCromeClient() : WebChromeClient() {
+    private inner class MyWebChromeClient() : WebChromeClient() {
         override fun onProgressChanged(view: WebView, newProgress: Int) {
             // Hiding at 100 is permanent here, so later loads in the same view show no bar.
             if (newProgress == 100) {
@@ -140,7 +140,7 @@ class ArticleProgressWebView : WebView {
         }
     }
 
-    private inner class MyWebviewClient : WebViewClient() {
+    private inner class MyWebViewClient : WebViewClient() {
         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
             super.onPageStarted(view, url, favicon)
         }
