@@ -1,8 +1,4 @@
 /*
- * Checks whether a score project matches a search query by a case-insensitive substring test over
- * its text fields and tags.
- */
-/*
  * Builds the score library home screen entirely in code and switches it between the active works
  * list and the trash. show() rebuilds the whole shell (header, storage warning, search row, filter
  * chips) and then calls reload(). reload() scans the repository on a single background thread.
@@ -52,6 +48,10 @@ import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.Executors
 
+/**
+ * Checks whether a score project matches a search query by a case-insensitive substring test over
+ * its text fields and tags.
+ */
 fun scoreMatches(project: ScoreProject, query: String): Boolean {
     val keyword = query.trim()
     // A query that is blank after trimming matches every project, e.g. "  " returns true.
@@ -225,21 +225,21 @@ class HomeFragment : Fragment() {
                     override fun beforeTextChanged(value: CharSequence?, start: Int, count: Int, after: Int) = Unit
                     override fun onTextChanged(value: CharSequence?, start: Int, before: Int, count: Int) = Unit
                 })
-                row.addView(this, if (isCompact) LinearLayout.LayoutParams(-1, -2) else LinearLayout.LayoutParams(0, -2, 1f))
+                row.addView(this, if (isCompact) LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT) else LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             }
             val createButton = context.button("＋ 新建曲谱", true) {
                 // Storage health is checked again at tap time, because the read-only state can
                 // change after the page was built.
                 if (ScoreStorage.health(context).readOnly) ScoreDialog.Builder(context).setTitle("当前为只读保护").setMessage("设备可用空间不足。已有作品不会被覆盖，请清理空间后再新建。").setPositiveButton("知道了", null).show() else ScoreFlowActivity.start(context, ScorePage.CREATE)
             }.apply { textSize = 13f; minHeight = context.dp(48); setPadding(context.dp(10), context.dp(8), context.dp(10), context.dp(8)) }
-            row.addView(createButton, if (isCompact) LinearLayout.LayoutParams(-1, context.dp(48)).apply { topMargin = context.dp(8) } else LinearLayout.LayoutParams(context.dp(110), context.dp(48)).apply { marginStart = context.dp(10) })
+            row.addView(createButton, if (isCompact) LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, context.dp(48)).apply { topMargin = context.dp(8) } else LinearLayout.LayoutParams(context.dp(110), context.dp(48)).apply { marginStart = context.dp(10) })
             tools.addFull(row)
             // Changing the chip clears any chosen folder, so returning to the folder view starts
             // from the folder overview.
             tools.addFull(context.chips(listOf("最近编辑", "全部作品", "文件夹"), filter) { filter = it; folder = null; visibleLimit = 40; refreshList() }, top = 10)
             content.addFull(tools, top = if (storageHealth.readOnly) 12 else 0)
             content.addFull(list, top = 4)
-            page.addView(context.scroll(content), LinearLayout.LayoutParams(-1, 0, 1f))
+            page.addView(context.scroll(content), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
             // populate() runs first with whatever scan is cached, so the list appears at once;
             // reload() then replaces it when the new scan finishes.
             root?.removeAllViews(); root?.addView(page); populate()
@@ -285,7 +285,7 @@ class HomeFragment : Fragment() {
 
             if (inScope.isNotEmpty() || query.isNotBlank()) {
                 val status = context.horizontal()
-                status.addView(context.text(when { selectionMode -> "已选 ${selectedIds.size} 个"; showTrash -> "已删除作品"; else -> "作品列表" }, 13f, 0xFF1C1915.toInt(), true), LinearLayout.LayoutParams(0, -2, 1f))
+                status.addView(context.text(when { selectionMode -> "已选 ${selectedIds.size} 个"; showTrash -> "已删除作品"; else -> "作品列表" }, 13f, 0xFF1C1915.toInt(), true), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                 // The sort label is picked by sortMode; the dialog's item index becomes the new
                 // sortMode directly.
                 status.addView(libraryAction(listOf("最近更新", "名称排序", "小节排序")[sortMode] + "⌄") {
@@ -307,7 +307,7 @@ class HomeFragment : Fragment() {
                 if (folders.isEmpty()) list.addFull(context.infoCard("还没有文件夹", "选择作品后使用“移动到文件夹”。"), top = 12)
                 folders.forEach { value ->
                     list.addFull(context.card(14) { folder = if (folder == value) null else value; visibleLimit = 40; refreshList() }.apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL; minimumHeight = context.dp(48); isSelected = folder == value
-                        addView(context.text(value, 14f, 0xFF1C1915.toInt(), true), LinearLayout.LayoutParams(0, -2, 1f))
+                        addView(context.text(value, 14f, 0xFF1C1915.toInt(), true), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                         addView(context.text("${inScope.count { it.folder == value }} 个作品  ${if (folder == value) "⌄" else "›"}", 12f, 0xFF786F63.toInt()))
                     }, top = 8)
                 }
@@ -332,12 +332,12 @@ class HomeFragment : Fragment() {
             // The recent view keeps the 20 newest entries after sorting. For example, 35 matches
             // give 20 cards and the label "最近 20 个"; other views keep all matches.
             val projects = if (filter == 0 && !showTrash) sorted.take(20) else sorted
-            val rowCount = context.horizontal()
-            rowCount.addView(context.text("${projects.size} 个作品${if (filter == 0 && !showTrash && sorted.size > 20) " · 最近 20 个" else ""}${if (!selectionMode) " · 长按管理" else ""}", 11f, 0xFF786F63.toInt()), LinearLayout.LayoutParams(0, -2, 1f))
+            val countRow = context.horizontal()
+            countRow.addView(context.text("${projects.size} 个作品${if (filter == 0 && !showTrash && sorted.size > 20) " · 最近 20 个" else ""}${if (!selectionMode) " · 长按管理" else ""}", 11f, 0xFF786F63.toInt()), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             // Outside the trash, the count row also shows whether saving is automatic or blocked
             // by read-only storage.
-            if (!showTrash) rowCount.addView(context.text(if (ScoreStorage.health(context).readOnly) "只读保护" else "自动保存", 11f, if (ScoreStorage.health(context).readOnly) 0xFF9A6A24.toInt() else 0xFF607555.toInt(), true))
-            if (projects.isNotEmpty()) list.addFull(rowCount, bottom = 2)
+            if (!showTrash) countRow.addView(context.text(if (ScoreStorage.health(context).readOnly) "只读保护" else "自动保存", 11f, if (ScoreStorage.health(context).readOnly) 0xFF9A6A24.toInt() else 0xFF607555.toInt(), true))
+            if (projects.isNotEmpty()) list.addFull(countRow, bottom = 2)
             // Three empty states: an empty trash, a search with no hits (with an action that
             // clears the search box), or an empty library with create and import entry points.
             if (projects.isEmpty()) {
@@ -467,7 +467,7 @@ class HomeFragment : Fragment() {
             val thumbnail = FrameLayout(context).apply {
                 background = context.rounded(0xFFFBF8F1.toInt(), 12)
             }
-            thumbnail.addView(ScoreThumbnailView(context).apply { this.project = project }, FrameLayout.LayoutParams(-1, -1))
+            thumbnail.addView(ScoreThumbnailView(context).apply { this.project = project }, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             card.addView(thumbnail, LinearLayout.LayoutParams(context.dp(82), context.dp(92)).apply { marginEnd = context.dp(14) })
 
             val body = context.vertical(0, 0)
@@ -481,7 +481,7 @@ class HomeFragment : Fragment() {
             if (sequence.isNotBlank()) body.addView(context.text(sequence, 11f, 0xFF786F63.toInt()).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END; setPadding(0, context.dp(5), 0, 0) })
             val info = context.horizontal()
             val time = SimpleDateFormat("MM-dd HH:mm", Locale.CHINA).format(Date(project.updatedAt))
-            info.addView(context.text(time, 11f, 0xFF786F63.toInt()), LinearLayout.LayoutParams(0, -2, 1f))
+            info.addView(context.text(time, 11f, 0xFF786F63.toInt()), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             // In selection or trash mode the action label becomes a pill-shaped badge, highlighted
             // when the card is selected.
             info.addView(context.text(if (selectionMode || showTrash) action else "编辑 ›", 11f, if (selected) 0xFF8B6328.toInt() else 0xFF786F63.toInt(), selected).apply {
@@ -489,7 +489,7 @@ class HomeFragment : Fragment() {
                 if (selectionMode || showTrash) background = context.rounded(if (selected) 0xFFF4E4BF.toInt() else 0xFFFBF8F1.toInt(), 8)
             })
             body.addFull(info, top = 5)
-            card.addView(body, LinearLayout.LayoutParams(0, -2, 1f))
+            card.addView(body, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             // Returning true consumes the long press, so the card's click action does not also
             // run.
             card.setOnLongClickListener {

@@ -52,9 +52,8 @@ class TemplateFragment : Fragment() {
                     featured?.let { project ->
                         val preview = FrameLayout(requireContext()).apply {
                             background = rounded(0xFFFBF8F1.toInt(), 12)
-                            // The thumbnail fills its rounded frame, since -1 means MATCH_PARENT
-                            // on both axes.
-                            addView(ScoreThumbnailView(requireContext()).apply { this.project = project }, FrameLayout.LayoutParams(-1, -1))
+                            // The thumbnail fills its rounded frame on both axes.
+                            addView(ScoreThumbnailView(requireContext()).apply { this.project = project }, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                         }
                         addView(preview, LinearLayout.LayoutParams(dp(88), dp(106)).apply { marginEnd = dp(16) })
                     }
@@ -97,7 +96,7 @@ class TemplateFragment : Fragment() {
                     // on each side, precedes every row except the first, so two dividers are drawn
                     // in total.
                     listOf(listOf("钢琴", "吉他"), listOf("尤克里里", "古筝"), listOf("声乐", "节奏")).forEachIndexed { rowIndex, values ->
-                        if (rowIndex > 0) addView(View(requireContext()).apply { setBackgroundColor(0xFFEEE6D9.toInt()) }, LinearLayout.LayoutParams(-1, dp(1)).apply {
+                        if (rowIndex > 0) addView(View(requireContext()).apply { setBackgroundColor(0xFFEEE6D9.toInt()) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)).apply {
                             marginStart = dp(14)
                             marginEnd = dp(14)
                         })
@@ -126,7 +125,7 @@ class TemplateFragment : Fragment() {
                 // Each Triple is destructured into title, detail and destination page. The page
                 // alone decides where the row navigates.
                 listOf(Triple("图片 / PDF 参考制谱", "裁剪纠偏，对照原图手动制谱", ScorePage.RECOGNITION), Triple("哼唱转旋律", "识别音高与节奏，再编辑候选旋律", ScorePage.HUMMING)).forEachIndexed { index, (title, detail, page) ->
-                    if (index > 0) aids.addView(View(requireContext()).apply { setBackgroundColor(0xFFEEE6D9.toInt()) }, LinearLayout.LayoutParams(-1, dp(1)).apply {
+                    if (index > 0) aids.addView(View(requireContext()).apply { setBackgroundColor(0xFFEEE6D9.toInt()) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)).apply {
                         marginStart = dp(16)
                         marginEnd = dp(16)
                     })
@@ -150,7 +149,7 @@ class TemplateFragment : Fragment() {
                 content.addFull(aids)
                 // Zero height with weight 1 makes the scroll area fill all space below the header,
                 // so only the content scrolls.
-                root.addView(scroll(content), LinearLayout.LayoutParams(-1, 0, 1f))
+                root.addView(scroll(content), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
                 // The root is the value of both with and run, which makes it the view returned by
                 // onCreateView.
                 root
