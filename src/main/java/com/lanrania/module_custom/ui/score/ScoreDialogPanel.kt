@@ -216,5 +216,5 @@ class ScoreDialogPanel(context: Context, private val title: View?, private val b
     /**
      * Default children match the panel width and wrap their height.
      */
-    override fun generateDefaultLayoutParams(): LayoutParams = LayoutParams(-1, -2)
+    override fun generateDefaultLayoutParams(): LayoutParams = LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 }

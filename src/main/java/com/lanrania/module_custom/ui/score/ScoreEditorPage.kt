@@ -14,6 +14,7 @@ package com.lanrania.module_custom.ui.score
 
 import android.graphics.Color
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
@@ -45,7 +46,7 @@ class ScoreEditorPage(private val activity: ScoreFlowActivity) : ScoreFlowActivi
             status = text("正在打开作品…", 12f, 0xFF786F63.toInt()).apply { setPadding(dp(16), dp(6), dp(16), dp(6)) }
             root.addFull(status)
             val body = FrameLayout(this)
-            root.addView(body, LinearLayout.LayoutParams(-1, 0, 1f))
+            root.addView(body, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
             session.whenReady {
                 if (left) return@whenReady
                 session.failure?.let {
@@ -56,10 +57,10 @@ class ScoreEditorPage(private val activity: ScoreFlowActivity) : ScoreFlowActivi
                 if (session.readOnly) root.addView(vertical(16, 4).apply {
                     addFull(infoCard("存储空间不足 · 只读保护", "可以查看和播放，修改不会保存。请先导出备份，再清理存储空间。"))
                 }, 1)
-                referenceView(session.project.referenceImage)?.let { root.addView(it, root.indexOfChild(body), LinearLayout.LayoutParams(-1, dp(160))) }
+                referenceView(session.project.referenceImage)?.let { root.addView(it, root.indexOfChild(body), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(160))) }
                 body.addView(ScrollView(this).apply {
                     setBackgroundColor(Color.WHITE)
-                    addView(viewport, FrameLayout.LayoutParams(-1, -2))
+                    addView(viewport, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                 })
                 root.addFull(vertical(8, 6).apply { toolRows().forEach { (title, row) -> addFull(labelled(title, row), top = 2) } })
                 bind(session)
@@ -95,7 +96,7 @@ class ScoreEditorPage(private val activity: ScoreFlowActivity) : ScoreFlowActivi
                     row.addView(button(label) { action() }.apply {
                         textSize = 13f; minHeight = dp(40); setPadding(dp(12), dp(6), dp(12), dp(6))
                         buttons[label] = this
-                    }, LinearLayout.LayoutParams(-2, -2).apply { marginEnd = dp(6) })
+                    }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { marginEnd = dp(6) })
                 }
                 addView(row)
             }
@@ -105,8 +106,8 @@ class ScoreEditorPage(private val activity: ScoreFlowActivity) : ScoreFlowActivi
     private fun labelled(title: String, row: View): View = with(ScoreUi) {
         with(activity) {
             horizontal().apply {
-                addView(text(title, 12f, 0xFF786F63.toInt()), LinearLayout.LayoutParams(dp(36), -2))
-                addView(row, LinearLayout.LayoutParams(0, -2, 1f))
+                addView(text(title, 12f, 0xFF786F63.toInt()), LinearLayout.LayoutParams(dp(36), ViewGroup.LayoutParams.WRAP_CONTENT))
+                addView(row, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             }
         }
     }

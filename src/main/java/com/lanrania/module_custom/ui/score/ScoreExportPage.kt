@@ -10,6 +10,7 @@ package com.lanrania.module_custom.ui.score
 
 import android.text.InputType
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Toast
@@ -92,12 +93,12 @@ class ScoreExportPage(private val activity: ScoreFlowActivity) : ScoreFlowActivi
 
     private fun number(column: LinearLayout, label: String, initial: Int): EditText = with(ScoreUi) {
         val row = activity.horizontal()
-        row.addView(activity.text(label, 14f, 0xFF1C1915.toInt()), LinearLayout.LayoutParams(0, -2, 1f))
+        row.addView(activity.text(label, 14f, 0xFF1C1915.toInt()), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         val input = EditText(activity).apply {
             styleScoreInput(); isSingleLine = true; inputType = InputType.TYPE_CLASS_NUMBER; setText(initial.toString())
             contentDescription = label
         }
-        row.addView(input, LinearLayout.LayoutParams(activity.dp(120), -2))
+        row.addView(input, LinearLayout.LayoutParams(activity.dp(120), ViewGroup.LayoutParams.WRAP_CONTENT))
         column.addFull(row, top = 8)
         input
     }

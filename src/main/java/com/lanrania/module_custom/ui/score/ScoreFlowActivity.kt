@@ -17,6 +17,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.provider.OpenableColumns
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import androidx.activity.addCallback
@@ -148,7 +149,7 @@ class ScoreFlowActivity : FragmentActivity() {
         current?.leave()
         current = null
         frame.removeAllViews()
-        frame.addView(pageView(), FrameLayout.LayoutParams(-1, -1))
+        frame.addView(pageView(), FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     }
 
     /** The shell of a page: the header with its title and a back action, then the page's content. */
@@ -177,7 +178,7 @@ class ScoreFlowActivity : FragmentActivity() {
                 ScorePage.RECOGNITION -> ScoreRecognitionPage(this)
             }
             current = shown
-            root.addView(shown.view(), LinearLayout.LayoutParams(-1, 0, 1f))
+            root.addView(shown.view(), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
             root
         }
     }

@@ -8,6 +8,7 @@ package com.lanrania.module_custom.ui.score
 
 import android.text.InputType
 import android.view.View
+import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -34,7 +35,7 @@ class ScoreImportPreviewPage(private val activity: ScoreFlowActivity) : ScoreFlo
                 addView(activity.vertical(12, 0).apply {
                     addView(activity.text(name, 15f, 0xFF1C1915.toInt(), true))
                     addView(activity.text("${project.bars.size} 小节 · ${project.allNotes().size} 个音符 · ${project.notation}", 12f, 0xFF786F63.toInt()))
-                }, LinearLayout.LayoutParams(0, -2, 1f))
+                }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             }, bottom = 8)
         }
         if (result.warnings.isNotEmpty()) content.addFull(activity.infoCard("导入提示", result.warnings.joinToString("\n")), bottom = 8)

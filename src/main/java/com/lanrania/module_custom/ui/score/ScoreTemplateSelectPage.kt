@@ -128,7 +128,7 @@ class ScoreTemplateSelectPage(private val activity: ScoreFlowActivity) : ScoreFl
                         if (entry.recommended) addView(text("推荐", 11f, 0xFF8B6328.toInt(), true).apply {
                             setPadding(dp(8), dp(2), dp(8), dp(2))
                             background = rounded(0xFFFBF3DF.toInt(), 10)
-                        }, LinearLayout.LayoutParams(-2, -2).apply { marginStart = dp(8) })
+                        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { marginStart = dp(8) })
                     })
                     entry.project?.let { project ->
                         val parts = project.parts().joinToString(" + ") { "${it.name} ${it.notation}" }
