@@ -261,7 +261,7 @@ object ScoreBackup {
             val project = remap(work.project, restoredId)
             val history = ScoreHistory()
             work.journal?.let { journal ->
-                require(journal.version == 1 && journal.undo.size <= 100 && journal.redo.size <= 100)
+                require(journal.version == 1 && journal.undo.size <= MAX_HISTORY && journal.redo.size <= MAX_HISTORY)
                 val head = gson.fromJson(journal.head, ScoreProject::class.java).also(ScoreProject::validate)
                 require(head.id == work.project.id)
                 // The journal head must describe the same work as the stored project, compared in
@@ -269,7 +269,7 @@ object ScoreBackup {
                 require(ScoreRecovery.canonical(head) == ScoreRecovery.canonical(work.project)) { "备份作品与历史不一致" }
                 val canonicalHead = ScoreRecovery.canonical(head)
                 // Undo and redo share one character budget for the replayed deltas.
-                var budget = 4_194_304
+                var budget = MAX_HISTORY_BYTES
                 // Each list is replayed as a chain from the head, every delta applied to the
                 // previous result; each intermediate state must validate, keep the original id and
                 // is then remapped.

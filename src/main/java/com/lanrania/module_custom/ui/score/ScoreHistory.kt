@@ -12,11 +12,11 @@ import com.google.gson.Gson
  * Older deltas are trimmed once they reach this count, so each stack holds at most 100 texts, head
  * included.
  */
-private const val MAX_HISTORY = 100
+internal const val MAX_HISTORY = 100
 /**
  * Only delta text lengths count toward this cap; the full head text is not included.
  */
-private const val MAX_HISTORY_BYTES = 4 * 1024 * 1024
+internal const val MAX_HISTORY_BYTES = 4 * 1024 * 1024
 
 class ScoreHistory {
     private val undo = Stack()

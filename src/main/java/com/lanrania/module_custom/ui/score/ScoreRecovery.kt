@@ -60,11 +60,11 @@ class ScoreRecovery(private val context: Context) {
          * Undo and redo share one budget of removed plus added characters, and undo is trimmed
          * first, so redo gets only what undo leaves.
          */
-        var remaining = 4_194_304
+        var remaining = MAX_HISTORY_BYTES
         // Keeps up to 100 deltas in order, stopping at the first one that no longer fits the shared size budget.
         fun chain(items: List<Delta>): List<Delta> {
             val kept = mutableListOf<Delta>()
-            for (delta in items.take(100)) {
+            for (delta in items.take(MAX_HISTORY)) {
                 val size = delta.removed.length + delta.added.length
                 // Breaking instead of skipping keeps the chain contiguous, because each delta
                 // applies to the state the one before it produced.
@@ -121,11 +121,11 @@ class ScoreRecovery(private val context: Context) {
         val canonical = canonical(head)
         // Matches encode's shared budget, so a chain that encode wrote always passes. Using a Long
         // keeps the running sum from overflowing.
-        var remaining = 4_194_304L
+        var remaining = MAX_HISTORY_BYTES.toLong()
         // Replays a chain one step at a time from the canonical head. Every intermediate state
         // must parse and validate as the same project.
         fun validateStates(start: String, deltas: List<Delta>) {
-            require(deltas.size <= 100)
+            require(deltas.size <= MAX_HISTORY)
             var state = start
             deltas.forEach {
                 remaining -= it.removed.length.toLong() + it.added.length
@@ -154,7 +154,7 @@ class ScoreRecovery(private val context: Context) {
         val journal = gson.fromJson(json, Journal::class.java)
         // Only the chain lengths are checked here. The deltas are not replayed, so a journal with
         // unusable history still yields its head.
-        require(journal.version == 1 && journal.undo.size <= 100 && journal.redo.size <= 100)
+        require(journal.version == 1 && journal.undo.size <= MAX_HISTORY && journal.redo.size <= MAX_HISTORY)
         val project = gson.fromJson(journal.head, ScoreProject::class.java)
         project.validate()
         require(project.id == id)
