@@ -193,19 +193,6 @@ object ScoreFiles {
     }
 
 
-    // This file shows part 2 of 9 of the ScoreFiles object, which reads MusicXML text into an
-    // imported score. This part holds the readXml routine that walks the parts, measures and notes.
-    // Members used here and declared elsewhere in the object:
-    //   private fun Element.value(name: String): String
-    //   private fun Element.elements(name: String): List<Element>
-    //   private fun parse(bytes: ByteArray): Element
-    //   private fun metadataValue(root: Element, part: Element, suffix: String): String
-    //   private fun ticksOf(divisions: Int, element: Element): Int
-    //   private fun projectFor(projects: MutableMap<String, ScoreProject>, root: Element, key: String, beats: Int,
-    //       beatType: Int, bpm: Int, partName: String, measure: Int, staffDetails: Element?, name: String,
-    //       part: Element, clefs: List<Element>, notation: String, strings: List<Int>, bar: Element,
-    //       tempoChanges: List<ScoreTempoChange>, endings: List<Int>, line: String): ScoreProject
-
     /**
      * Fails through require or error on malformed input such as a non-partwise root, a bad
      * duration or overlapping notes in one voice. Recoverable oddities only add to warnings.
