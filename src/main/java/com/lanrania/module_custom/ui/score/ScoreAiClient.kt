@@ -221,8 +221,8 @@ class ScoreAiClient(private val context: Context) {
         /**
          * A missing or JSON-null field gives the fallback; a non-numeric value throws.
          */
-        private fun jsonInt(obj: JsonObject, name: String, fallback: Int) =
-            obj.get(name)?.takeIf { !it.isJsonNull }?.asInt ?: fallback
+        private fun jsonInt(json: JsonObject, name: String, fallback: Int) =
+            json.get(name)?.takeIf { !it.isJsonNull }?.asInt ?: fallback
 
         fun decodeRecognition(value: String): ImportedScore {
         // Parses only the span from the first '{' to the last '}', so prose or code fences around

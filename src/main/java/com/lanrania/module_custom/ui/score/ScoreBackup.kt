@@ -130,8 +130,8 @@ object ScoreBackup {
                 }
                 // The encoded journal is parsed back into a Journal so the manifest embeds it as
                 // structured JSON.
-                val bytes = recovery.encode(project, project, effective)
-                Work(project, gson.fromJson(bytes.decodeToString(), ScoreRecovery.Journal::class.java))
+                val journalBytes = recovery.encode(project, project, effective)
+                Work(project, gson.fromJson(journalBytes.decodeToString(), ScoreRecovery.Journal::class.java))
             }
         }
         // Copies every file in both directories, not only those referenced by the backed-up works,

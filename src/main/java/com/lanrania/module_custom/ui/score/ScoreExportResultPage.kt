@@ -98,11 +98,11 @@ class ScoreExportResultPage(private val activity: ScoreFlowActivity) : ScoreFlow
         }
         recent.removeAllViews()
         if (all.isEmpty()) recent.addFull(context.text("暂无", 13f, 0xFF786F63.toInt()))
-        val time = SimpleDateFormat("MM-dd HH:mm", Locale.getDefault())
+        val timeFormat = SimpleDateFormat("MM-dd HH:mm", Locale.getDefault())
         all.forEach { item ->
             recent.addFull(context.card(12) { activity.exportTaskId = item.id; follow() }.apply {
                 addView(context.text("${item.format} · ${labels[item.status] ?: item.status}", 14f, 0xFF1C1915.toInt()))
-                addView(context.text(time.format(Date(item.time)) + "  " + File(item.result).name, 11f, 0xFF786F63.toInt()))
+                addView(context.text(timeFormat.format(Date(item.time)) + "  " + File(item.result).name, 11f, 0xFF786F63.toInt()))
             }, top = 8)
         }
     }

@@ -261,7 +261,7 @@ object ScoreFiles {
             var handled = 0
             // Ending numbers for the current volta, which stay set from a start ending until a
             // stop or discontinue ending.
-            var virtualOpen = emptyList<Int>()
+            var openEndings = emptyList<Int>()
             for (bar in scorePart.elements("measure")) {
                 // The bar number used in warnings is sequential and ignores the measure's own
                 // number attribute.
@@ -287,7 +287,7 @@ object ScoreFiles {
                 // are dropped.
                 bar.elements("ending")
                     .firstOrNull { it.getAttribute("type") == "start" }
-                    ?.let { start -> virtualOpen = start.getAttribute("number").split(',').mapNotNull { it.trim().toIntOrNull() } }
+                    ?.let { start -> openEndings = start.getAttribute("number").split(',').mapNotNull { it.trim().toIntOrNull() } }
                 val barEvents = mutableMapOf<String, Int>()
                 // Grace notes waiting for their main note, per "voice@staff", with their positions
                 val openGraces = mutableMapOf<String, MutableList<Pair<Int, Element>>>()
@@ -355,15 +355,15 @@ object ScoreFiles {
                                 openGraces[line]?.let { pending ->
                                     val head = pending.firstOrNull()?.second?.elements("grace")?.firstOrNull()
                                     if (head != null && head.hasAttribute("steal-time-previous") && !node.elements("grace").first().hasAttribute("steal-time-previous")) {
-                                        val mainStart = projectFor(
+                                        val hostNote = projectFor(
                                             projectsById, root, key, beatCount, beatValue, barBpm, partName, handled, details, name,
-                                            scorePart, clefs, tabNotation, strings, bar, tempoChanges, virtualOpen, line
+                                            scorePart, clefs, tabNotation, strings, bar, tempoChanges, openEndings, line
                                         ).bars[handled].notes.lastOrNull()
-                                        if (mainStart != null) ScoreGraceXml.attach(
-                                            mainStart, pending, position,
+                                        if (hostNote != null) ScoreGraceXml.attach(
+                                            hostNote, pending, position,
                                             projectFor(
                                                 projectsById, root, key, beatCount, beatValue, barBpm, partName, handled, details, name,
-                                                scorePart, clefs, tabNotation, strings, bar, tempoChanges, virtualOpen, line
+                                                scorePart, clefs, tabNotation, strings, bar, tempoChanges, openEndings, line
                                             ).key,
                                             warnings, "$partName 后倚音", true
                                         )
@@ -379,7 +379,7 @@ object ScoreFiles {
                             }
                             val project = projectFor(
                                 projectsById, root, key, beatCount, beatValue, barBpm, partName, handled, details, name,
-                                scorePart, clefs, tabNotation, strings, bar, tempoChanges, virtualOpen, line
+                                scorePart, clefs, tabNotation, strings, bar, tempoChanges, openEndings, line
                             )
                             val target = project.bars[handled]
                             // Pending graces marked steal-time-previous belong to the note before
@@ -387,31 +387,31 @@ object ScoreFiles {
                             // warned about if the voice has no earlier note in this bar.
                             openGraces[line]?.let { pending ->
                                 if (pending.firstOrNull()?.second?.elements("grace")?.firstOrNull()?.hasAttribute("steal-time-previous") == true) {
-                                    val mainStart = target.notes.lastOrNull()
-                                    if (mainStart != null) ScoreGraceXml.attach(mainStart, pending, position, project.key, warnings, "$partName 后倚音", true)
+                                    val hostNote = target.notes.lastOrNull()
+                                    if (hostNote != null) ScoreGraceXml.attach(hostNote, pending, position, project.key, warnings, "$partName 后倚音", true)
                                     else warnings += "$partName：后倚音没有主音，原文件保留"
                                     openGraces.remove(line)
                                 }
                             }
-                            val value = ticksOf(scoreDivisions, node)
+                            val duration = ticksOf(scoreDivisions, node)
                             // 15360 ticks is 32 quarter notes at 480 each.
-                            require(value in 1..15360) { "音符时值超出范围" }
+                            require(duration in 1..15360) { "音符时值超出范围" }
                             val rest = node.elements("rest").isNotEmpty()
                             // Step letters map to 1..7 for C..B. A rest uses 0 and an unpitched
                             // note uses 1, and an unknown step gives -1, which fails the check.
-                            val letters = listOf("C", "D", "E", "F", "G", "A", "B").indexOf(node.value("step"))
+                            val stepIndex = listOf("C", "D", "E", "F", "G", "A", "B").indexOf(node.value("step"))
                             val unpitched = node.elements("unpitched").isNotEmpty()
-                            require(rest || unpitched || letters + 1 > 0) { "音高格式无法读取" }
-                            val offset = if (rest) 0 else (if (unpitched) 1 else letters + 1)
+                            require(rest || unpitched || stepIndex + 1 > 0) { "音高格式无法读取" }
+                            val degree = if (rest) 0 else (if (unpitched) 1 else stepIndex + 1)
                             // Octave is stored relative to 4, so octave 5 becomes 1.
                             val octave = if (!rest && !unpitched) {
                                 (node.value("octave").toIntOrNull() ?: 4) - 4
                             } else 0
                             val note = ScoreNote(
-                                offset,
+                                degree,
                                 octave,
                                 node.value("alter").toIntOrNull() ?: 0,
-                                value,
+                                duration,
                                 chord = barLabel,
                                 mark = barText,
                             )
@@ -458,7 +458,7 @@ object ScoreFiles {
                                 // Records where this event starts, so that queued ordinary graces
                                 // can be attached at that position below.
                                 barEvents[line] = position
-                                position += value
+                                position += duration
                                 node.elements("lyric").forEach { entry ->
                                     val verse = entry.getAttribute("number").toIntOrNull() ?: 1
                                     val sung = entry.value("text")
@@ -508,16 +508,16 @@ object ScoreFiles {
                                 // Unpitched members merge drum numbers without duplicates.
                                 // Fingering becomes a comma list only if both notes have one, and
                                 // is cleared otherwise.
-                                val sharedDuration = target.notes.lastOrNull()
+                                val previousEvent = target.notes.lastOrNull()
                                 if (openGraces.remove(line) != null) warnings += "$partName 第 $barNumber 小节：和声音前的复杂倚音未转换，原文件保留"
-                                if (sharedDuration != null && !rest && sharedDuration.ticks == value) {
+                                if (previousEvent != null && !rest && previousEvent.ticks == duration) {
                                     if (!unpitched) {
-                                        sharedDuration.extraPitches.add(note.midi(project.key))
+                                        previousEvent.extraPitches.add(note.midi(project.key))
                                     } else {
-                                        sharedDuration.drums = (sharedDuration.drums + note.drums).distinct().toMutableList()
-                                        if (sharedDuration.velocity != note.velocity) warnings += "$partName：同拍鼓点不同力度按首音力度合并，请校对"
+                                        previousEvent.drums = (previousEvent.drums + note.drums).distinct().toMutableList()
+                                        if (previousEvent.velocity != note.velocity) warnings += "$partName：同拍鼓点不同力度按首音力度合并，请校对"
                                     }
-                                    if (sharedDuration.fingering.isNotBlank() && note.fingering.isNotBlank()) sharedDuration.fingering += "," + note.fingering else sharedDuration.fingering = ""
+                                    if (previousEvent.fingering.isNotBlank() && note.fingering.isNotBlank()) previousEvent.fingering += "," + note.fingering else previousEvent.fingering = ""
                                 } else warnings += "$partName 第 $barNumber 小节：不同时值和声音需拆分声部"
                             }
                         }
@@ -527,9 +527,9 @@ object ScoreFiles {
                 // the voice's last note only when every one steals time from the previous note.
                 // Otherwise a warning is added.
                 openGraces.forEach { (line, graces) ->
-                    val mainStart = projectsById[line]?.bars?.getOrNull(handled)?.notes?.lastOrNull()
-                    if (mainStart != null && graces.all { it.second.elements("grace").first().hasAttribute("steal-time-previous") }) {
-                        ScoreGraceXml.attach(mainStart, graces, graces.first().first, projectsById.getValue(line).key, warnings, "$partName 后倚音", true)
+                    val hostNote = projectsById[line]?.bars?.getOrNull(handled)?.notes?.lastOrNull()
+                    if (hostNote != null && graces.all { it.second.elements("grace").first().hasAttribute("steal-time-previous") }) {
+                        ScoreGraceXml.attach(hostNote, graces, graces.first().first, projectsById.getValue(line).key, warnings, "$partName 后倚音", true)
                     } else warnings += "$partName 第 $barNumber 小节：小节末尾/无主音的倚音未转换，原文件保留"
                 }
                 // Every project gets a bar at this index, even voices silent in this measure,
@@ -549,7 +549,7 @@ object ScoreFiles {
                 tempoChanges.maxByOrNull { it.offset }?.let { barBpm = it.bpm }
                 // A stop or discontinue ending closes the volta for the following measures.
                 if (bar.elements("ending").any { it.getAttribute("type") in listOf("stop", "discontinue") }) {
-                    virtualOpen = emptyList()
+                    openEndings = emptyList()
                 }
                 handled++
             }
@@ -597,16 +597,16 @@ object ScoreFiles {
     private fun projectFor(
         projects: MutableMap<String, ScoreProject>,
         document: Element,
-        partId: String,
+        musicalKey: String,
         beats: Int,
         beatUnit: Int,
         bpm: Int,
         partName: String,
         barIndex: Int,
-        attributes: Element?,
+        staffDetails: Element?,
         fileName: String,
         part: Element,
-        staves: List<Element>,
+        clefs: List<Element>,
         stringsLabel: String,
         tuning: List<Int>,
         measure: Element,
@@ -643,17 +643,17 @@ object ScoreFiles {
                 composer = composer,
                 arranger = arranger,
                 tags = projectTags,
-                key = partId,
+                key = musicalKey,
                 beats = beats,
                 beatUnit = beatUnit,
                 bpm = bpm,
                 bars = MutableList(barIndex + 1) { ScoreBar() },
                 partName = projectPartName,
-                instrument = metadataValue(document, part, "instrument").ifBlank { if (staves.firstOrNull()?.value("sign") == "percussion") "鼓组" else "钢琴" },
-                notation = metadataValue(document, part, "notation").ifBlank { when (staves.firstOrNull()?.value("sign")) { "percussion" -> "节奏谱"; "TAB" -> stringsLabel; else -> "五线谱" } },
+                instrument = metadataValue(document, part, "instrument").ifBlank { if (clefs.firstOrNull()?.value("sign") == "percussion") "鼓组" else "钢琴" },
+                notation = metadataValue(document, part, "notation").ifBlank { when (clefs.firstOrNull()?.value("sign")) { "percussion" -> "节奏谱"; "TAB" -> stringsLabel; else -> "五线谱" } },
                 clef = metadataValue(document, part, "clef").ifBlank { if (part.elements("clef").firstOrNull()?.value("sign") == "F") "bass" else "treble" },
                 tuning = metadataValue(document, part, "tuning").ifBlank { tuning.joinToString(",") },
-                capo = metadataValue(document, part, "capo").toIntOrNull() ?: attributes?.value("capo")?.toIntOrNull() ?: 0
+                capo = metadataValue(document, part, "capo").toIntOrNull() ?: staffDetails?.value("capo")?.toIntOrNull() ?: 0
             )
         }
         // A new project already has barIndex + 1 bars, but a reused one may be shorter, so it is
@@ -822,11 +822,11 @@ object ScoreFiles {
                     append("<staff-details><staff-lines>${strings.size}</staff-lines>")
                     // 映射开放弦音名 (Step/Octave)
                     strings.reversed().forEachIndexed { i, open ->
-                        val line = i + 1
+                        val tuningLine = i + 1
                         // Open strings are always spelled as in C major, independent of the
                         // project key.
                         val spelling = ScoreSpelling.pitch(open, "C") // 按 C 大调拼写
-                        append("<staff-tuning line=\"$line\"><tuning-step>${spelling.step}</tuning-step><tuning-alter>${spelling.alter}</tuning-alter><tuning-octave>${spelling.octave}</tuning-octave></staff-tuning>")
+                        append("<staff-tuning line=\"$tuningLine\"><tuning-step>${spelling.step}</tuning-step><tuning-alter>${spelling.alter}</tuning-alter><tuning-octave>${spelling.octave}</tuning-octave></staff-tuning>")
                     }
                     append("<capo>${part.capo}</capo></staff-details>")
                 }
@@ -872,7 +872,7 @@ object ScoreFiles {
                     ) else null
                     // The first element is the sounding main pitch, and every following element
                     // becomes a chord note after the main note.
-                    val notes = if (drumMode) ScorePerformance.drums(note) else listOf(
+                    val pitches = if (drumMode) ScorePerformance.drums(note) else listOf(
                         note.midi(p.key)
                     ) + note.extraPitches
 
@@ -885,7 +885,7 @@ object ScoreFiles {
                     if (note.degree == 0) {
                         append("<rest/>") // 休止符
                     } else {
-                        musicXmlPitch(drumMode, this, p, note, notes.first()) // 主音
+                        musicXmlPitch(drumMode, this, p, note, pitches.first()) // 主音
                     }
 
                     append("<duration>${note.ticks}</duration>")
@@ -898,7 +898,7 @@ object ScoreFiles {
 
                     // References the drum instrument declared in the part list for this note's
                     // first drum number.
-                    if (drumMode && note.degree > 0) append("<instrument id=\"P$partId-D${notes.first()}\"/>")
+                    if (drumMode && note.degree > 0) append("<instrument id=\"P$partId-D${pitches.first()}\"/>")
 
                     append("<voice>1</voice>")
 
@@ -1012,7 +1012,7 @@ object ScoreFiles {
                     append("</note>")
 
                     // 处理和弦（同时发声的多个音）
-                    if (note.degree > 0) notes.drop(1).forEachIndexed { chordIndex, midi ->
+                    if (note.degree > 0) pitches.drop(1).forEachIndexed { chordIndex, midi ->
                         append("<note dynamics=\"${(note.velocity * 100.0 / 90.0)}\"><chord/>")
                         musicXmlPitch(drumMode, this, p, note, midi)
                         append("<duration>${note.ticks}</duration>")
@@ -1023,7 +1023,7 @@ object ScoreFiles {
                             repeat(dots) { append("<dot/>") }
                         }
                         append(ScoreXmlNotation.timeModification(note))
-                        // Positions are indexed in the same order as notes, so chord note
+                        // Positions are indexed in the same order as pitches, so chord note
                         // chordIndex uses position chordIndex + 1.
                         if (positions?.getOrNull(chordIndex + 1) != null) {
                             append("<notations>")
@@ -1051,11 +1051,11 @@ object ScoreFiles {
         append("</score-partwise>")
     }
 
-    private fun musicXmlTechnical(score: List<Pair<Int, Int>>?, note: ScoreNote, sb: StringBuilder, ch: Int) {
-        if (score?.getOrNull(ch) == null && (ch != 0 || note.technique.isBlank())) return
+    private fun musicXmlTechnical(positions: List<Pair<Int, Int>>?, note: ScoreNote, sb: StringBuilder, pitchIndex: Int) {
+        if (positions?.getOrNull(pitchIndex) == null && (pitchIndex != 0 || note.technique.isBlank())) return
         sb.append("<technical>")
-        score?.getOrNull(ch)?.let { p -> sb.append("<string>${p.first + 1}</string><fret>${p.second}</fret>") }
-        if (ch == 0 && note.technique.isNotBlank()) sb.append("<other-technical>SSM:${note.technique}:${note.techniqueInterval}</other-technical>")
+        positions?.getOrNull(pitchIndex)?.let { position -> sb.append("<string>${position.first + 1}</string><fret>${position.second}</fret>") }
+        if (pitchIndex == 0 && note.technique.isNotBlank()) sb.append("<other-technical>SSM:${note.technique}:${note.techniqueInterval}</other-technical>")
         sb.append("</technical>")
     }
 
@@ -1064,8 +1064,8 @@ object ScoreFiles {
             val step = when (midi) { 36 -> "E"; 38, 37 -> "B"; 42, 46, 49, 51 -> "A"; else -> "D" }
             sb.append("<unpitched><display-step>$step</display-step><display-octave>${ if (midi in listOf(36,38,37)) 4 else 5 }</display-octave></unpitched>")
         } else {
-            val r = ScoreSpelling.pitch(midi, p.key, note.takeIf { midi == it.midi(p.key) })
-            sb.append("<pitch><step>${r.step}</step><alter>${r.alter}</alter><octave>${r.octave}</octave></pitch>")
+            val spelling = ScoreSpelling.pitch(midi, p.key, note.takeIf { midi == it.midi(p.key) })
+            sb.append("<pitch><step>${spelling.step}</step><alter>${spelling.alter}</alter><octave>${spelling.octave}</octave></pitch>")
         }
     }
 
@@ -1083,15 +1083,15 @@ object ScoreFiles {
     fun midi(p: ScoreProject): ByteArray {
         val timeline = ScoreTimeline.build(p)
         val tracks = mutableListOf<ByteArray>()
-        p.parts().forEachIndexed { part, instrument ->
+        p.parts().forEachIndexed { partIndex, part ->
             val messages = mutableListOf<MidiMessage>()
             fun meta(tick: Int, type: Int, bytes: ByteArray) {
                 messages += MidiMessage(tick, -2, ByteArrayOutputStream().also { buffer ->
                     DataOutputStream(buffer).use { out -> out.writeByte(255); out.writeByte(type); vlq(out, bytes.size); out.write(bytes) }
                 }.toByteArray())
             }
-            meta(0, 3, instrument.name.toByteArray())
-            if (part == 0) {
+            meta(0, 3, part.name.toByteArray())
+            if (partIndex == 0) {
                 // Tempo and time signature meta events go into the first track only.
                 timeline.tempos.forEach { c ->
                     val micros = 60000000 / c.bpm
@@ -1099,15 +1099,15 @@ object ScoreFiles {
                     meta(c.tick, 0x58, byteArrayOf(c.beats.toByte(), (ln(c.unit.toDouble()) / ln(2.0)).toInt().toByte(), 24, 8))
                 }
             }
-            val drum = instrument.notation == "节奏谱"
-            val channel = if (drum) 9 else part % 9
-            val program = when (instrument.instrument) { "吉他" -> 24; "古筝" -> 107; "管风琴" -> 19; "吉他采样" -> 24; else -> 0 }
-            fun cc(cc: Int, value: Int) = messages.add(MidiMessage(0, -1, byteArrayOf((0xB0 + channel).toByte(), cc.toByte(), value.toByte())))
+            val drum = part.notation == "节奏谱"
+            val channel = if (drum) 9 else partIndex % 9
+            val program = when (part.instrument) { "吉他" -> 24; "古筝" -> 107; "管风琴" -> 19; "吉他采样" -> 24; else -> 0 }
+            fun cc(controller: Int, value: Int) = messages.add(MidiMessage(0, -1, byteArrayOf((0xB0 + channel).toByte(), controller.toByte(), value.toByte())))
             messages += MidiMessage(0, -1, byteArrayOf((0xC0 + channel).toByte(), program.toByte()))
             // RPN 0 sets the pitch-bend range to 12 semitones, then the
             // null RPN (127/127) deselects it.
             if (!drum) listOf(101 to 0,100 to 0,6 to 12,38 to 0,101 to 127,100 to 127).forEach { (a,b)->cc(a,b) }
-            timeline.events.filter { it.part == part }.forEach { event ->
+            timeline.events.filter { it.part == partIndex }.forEach { event ->
                 val duration = event.endTick - event.startTick
                 fun bend(tick: Int, semitones: Double, order: Int) {
                     // Pitch-wheel value for a bend over a 12-semitone range.
@@ -1129,17 +1129,16 @@ object ScoreFiles {
                     require(pitch >= 0 && pitch < 128)
                     val rapidStep = if (event.technique == "tremolo" && !event.percussion) (duration * 0.09 / (event.end - event.start)).roundToInt().coerceAtLeast(1) else duration
                     for (i in 0 until duration step rapidStep) {
-                        val local = i
-                        val end = min(duration, local + if (event.technique=="mute") (duration*0.12/(event.end-event.start)).roundToInt().coerceAtLeast(1) else rapidStep)
-                        messages += MidiMessage(event.startTick + local, 3, byteArrayOf((0x90 + channel).toByte(), pitch.toByte(), event.velocity.toByte()))
+                        val end = min(duration, i + if (event.technique=="mute") (duration*0.12/(event.end-event.start)).roundToInt().coerceAtLeast(1) else rapidStep)
+                        messages += MidiMessage(event.startTick + i, 3, byteArrayOf((0x90 + channel).toByte(), pitch.toByte(), event.velocity.toByte()))
                         messages += MidiMessage(event.startTick + end, 0, byteArrayOf((0x80 + channel).toByte(), pitch.toByte(), 0))
                     }
                 }
 
-                val nb = instrument.bars[event.bar].notes[event.note]
+                val note = part.bars[event.bar].notes[event.note]
                 // Lyric and chord text go out as meta events where the note starts.
-                if (event.notationStart && nb.lyric.isNotBlank()) meta(event.startTick, 5, nb.lyric.toByteArray())
-                if (event.notationStart && nb.chord.isNotBlank()) meta(event.startTick,6,"CHORD:${nb.chord}".toByteArray())
+                if (event.notationStart && note.lyric.isNotBlank()) meta(event.startTick, 5, note.lyric.toByteArray())
+                if (event.notationStart && note.chord.isNotBlank()) meta(event.startTick,6,"CHORD:${note.chord}".toByteArray())
             }
             ByteArrayOutputStream().also { track ->
                 DataOutputStream(track).use { out ->
@@ -1776,9 +1775,9 @@ object ScoreFiles {
     private fun isLyric(link: ScoreLink): Boolean = link.kind == "lyric"
 
     // Maps audio synthesis progress into the 15..95 range of the overall export progress.
-    private fun reportAudio(function: (Int, String) -> Unit, i: Int) {
-        // Integer arithmetic: i=50 gives 50*80/100+15 = 55, and i=100 gives 95.
-        function(i * 80 / 100 + 15, "合成音频 $i%")
+    private fun reportAudio(progress: (Int, String) -> Unit, percent: Int) {
+        // Integer arithmetic: percent=50 gives 50*80/100+15 = 55, and percent=100 gives 95.
+        progress(percent * 80 / 100 + 15, "合成音频 $percent%")
     }
 
     /**
@@ -1786,17 +1785,17 @@ object ScoreFiles {
      * callers.
      */
     private fun pairsOf(
-        lazy: kotlin.Lazy<List<Pair<ScoreProject, ScorePainter.Scene>>>
-    ): List<Pair<ScoreProject, ScorePainter.Scene>> = lazy.value
+        scenes: kotlin.Lazy<List<Pair<ScoreProject, ScorePainter.Scene>>>
+    ): List<Pair<ScoreProject, ScorePainter.Scene>> = scenes.value
 
     private fun exportSlices(
-        lazy: kotlin.Lazy<List<Pair<ScoreProject, ScorePainter.Scene>>>,
-        f: Float
+        scenes: kotlin.Lazy<List<Pair<ScoreProject, ScorePainter.Scene>>>,
+        sliceHeight: Float
     ): List<Slice> {
         // Slices are produced part by part in order, and every slice refers to the project and
         // scene of its own part.
-        return pairsOf(lazy).flatMap { (p, scene) ->
-            require(ScoreLayout.header(p) <= f) {
+        return pairsOf(scenes).flatMap { (p, scene) ->
+            require(ScoreLayout.header(p) <= sliceHeight) {
                 "标题或备注过长，无法完整排入当前页面，请缩短文本或改用 PDF"
             }
             // Sorting by system key keeps rows top to bottom, so y only moves downward.
@@ -1808,25 +1807,25 @@ object ScoreFiles {
                 val b = row.maxOf { it.bounds.bottom }
                 // A single row taller than a page (with 0.1 units of slack) can never be placed,
                 // so export fails instead of cutting the row.
-                require(b - t <= 0.1f + f) {
+                require(b - t <= 0.1f + sliceHeight) {
                     "单个谱行过高，无法完整导出，请缩短歌词/文本、减少同屏声部或改用 PDF"
                 }
                 // A new slice starts at a row's top when that row would overrun the current page.
-                // With f=100 and rows 0–40, 45–90 and 95–150, the third row closes slice 0..95 and
-                // the next slice starts at 95.
-                if (b - y > f && t > y) {
+                // With sliceHeight=100 and rows 0–40, 45–90 and 95–150, the third row closes slice
+                // 0..95 and the next slice starts at 95.
+                if (b - y > sliceHeight && t > y) {
                     out += Slice(p, scene, y, t)
                     y = t
                 }
             }
             // The remaining content becomes the final slice, capped at one page and at the scene
             // height.
-            out += Slice(p, scene, y, min(scene.height, y + f))
+            out += Slice(p, scene, y, min(scene.height, y + sliceHeight))
             out
         }
     }
 
-    private fun exportWrite(options: ScoreExportOptions, z: Boolean, slice: Slice, stream: OutputStream) {
+    private fun exportWrite(options: ScoreExportOptions, numbers: Boolean, slice: Slice, stream: OutputStream) {
         // An interrupted export thread stops here with an exception before any bitmap is
         // allocated.
         check(!Thread.currentThread().isInterrupted)
@@ -1844,7 +1843,7 @@ object ScoreFiles {
                 canvas,
                 slice.p,
                 options.imageWidth.toFloat(),
-                z,
+                numbers,
                 options.firstBar,
                 measuredScene = slice.scene,
                 viewport = RectF(0f, slice.start, 390f, slice.end),
@@ -1878,7 +1877,7 @@ object ScoreFiles {
         return buildList {
             // When not all parts are shown, each part becomes its own single-part copy with the
             // part list emptied, so the painter sees only that part.
-            val list = if (project.showAllParts) listOf(project) else project.parts().map { part ->
+            val projects = if (project.showAllParts) listOf(project) else project.parts().map { part ->
                 project.copy(
                     otherParts = mutableListOf(),
                     partName = part.name,
@@ -1891,7 +1890,7 @@ object ScoreFiles {
                     capo = part.capo
                 )
             }
-            for (p in list) {
+            for (p in projects) {
                 add(p to ScorePainter.scene(p))
             }
         }

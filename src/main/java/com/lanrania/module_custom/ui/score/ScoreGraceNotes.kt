@@ -100,7 +100,7 @@ internal object ScoreGraceNotes {
         n.graces.forEach {
             require(it.degree in 1..7 && it.octave in -4..4 && it.alter in -2..2 && it.base in listOf(60, 120, 240)) { "倚音参数无效" }
             // At most 7 extra pitches are allowed, giving a chord of 8 with the main grace.
-            val p = it.note().midi(key); require(p in 12..119) { "倚音音高超出支持范围" } ; require((it.extraPitches ?: emptyList()).let { e -> e.size <= 7 && e.all { p -> p in 12..119 } }) { "倚音和弦最多 8 音，音域 12–119" }
+            val pitch = it.note().midi(key); require(pitch in 12..119) { "倚音音高超出支持范围" } ; require((it.extraPitches ?: emptyList()).let { extras -> extras.size <= 7 && extras.all { extra -> extra in 12..119 } }) { "倚音和弦最多 8 音，音域 12–119" }
         }
     }
 }

@@ -14,7 +14,7 @@ object ScoreImportMapping {
     fun expand(result: ImportedScore): ImportedScore {
         // Returns the input itself when nothing needs splitting.
         if (result.parts.isEmpty() || result.parts.none { it.second.otherParts.isNotEmpty() }) return result
-        val exact = result.parts.flatMap { (_, project): Pair<String, ScoreProject> ->
+        val splitParts = result.parts.flatMap { (_, project): Pair<String, ScoreProject> ->
             project.parts().map { part ->
                 val ids = part.bars.flatMap { bar -> bar.notes.map { it.id } }.toSet()
                 part.name to project.copy(
@@ -28,7 +28,7 @@ object ScoreImportMapping {
                 ).snapshot()
             }
         }
-        return result.copy(parts = exact)
+        return result.copy(parts = splitParts)
     }
 
     /**

@@ -22,13 +22,13 @@ object ScoreIssues {
                     // An overfull bar blames the first note whose running total exceeds the
                     // expectation (ticks 960, 960, 480 against 1920 pick the third); an underfull
                     // bar blames its last note, or none if the bar is empty.
-                    val null_note = if (got > exp) {
+                    val culprit = if (got > exp) {
                         var passed = 0
                         bar.notes.firstOrNull { passed += it.ticks; passed > exp }
                     } else bar.notes.lastOrNull()
                     val kind = if (got > exp) "overfull" else "underfull"
                     out += ScoreIssue(kind, partIndex, barIndex,
-                        null_note?.id,
+                        culprit?.id,
                         "第 ${barIndex + 1} 小节${if (got > exp) "超拍" else "欠拍"}：${got / 480.0} / ${exp / 480.0} 四分拍")
                 }
                 // Tab positions are checked only when every part is scanned; null means the pitch

@@ -16,7 +16,7 @@ object ScoreReferenceInput {
     private const val LIMIT = 50L * 1024 * 1024
 
     fun stage(context: Context, source: Uri): Uri {
-        val canonical = File(context.cacheDir, "score_captures").apply { mkdirs() }
+        val target = File(context.cacheDir, "score_captures").apply { mkdirs() }
             .resolve("selected_${UUID.randomUUID()}.image")
         try {
             val input = when (source.scheme) {
@@ -25,12 +25,12 @@ object ScoreReferenceInput {
                 else -> error("不支持的图片地址")
             }
             var copied = 0L
-            input.use { source ->
-                canonical.outputStream().use { sink ->
+            input.use { stream ->
+                target.outputStream().use { sink ->
                     val buffer = ByteArray(32768)
                     while (true) {
                         if (Thread.currentThread().isInterrupted) error("图片导入已取消")
-                        val read = source.read(buffer)
+                        val read = stream.read(buffer)
                         if (read < 0) break
                         copied += read
                         // The size is checked before each write, so the file never holds more than
@@ -41,9 +41,9 @@ object ScoreReferenceInput {
                 }
             }
             require(copied > 0L) { "所选图片为空" }
-            return ScoreFiles.uri(context, canonical)
+            return ScoreFiles.uri(context, target)
         } catch (error: Exception) {
-            canonical.delete()
+            target.delete()
             throw error
         }
     }

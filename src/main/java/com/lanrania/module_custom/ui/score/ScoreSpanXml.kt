@@ -26,14 +26,14 @@ object ScoreSpanXml {
         }
         // 同一分组的摆放只写一次，记在第一次出现的音符和层级上。
         val assignedGroups = mutableSetOf<String>()
-        // Here `note` is the flat note index and `depth` is the position of the group among that
+        // Here `noteIndex` is the flat note index and `depth` is the position of the group among that
         // note's layers.
-        val tuplets = part.bars.flatMap { it.notes }.flatMapIndexed { note, sounding ->
+        val tuplets = part.bars.flatMap { it.notes }.flatMapIndexed { noteIndex, note ->
             // 优先使用节奏层的分组；没有层时退回 tuplet 的分组。
-            val rhythms = sounding.rhythm?.layers?.map { it.group } ?: listOfNotNull(sounding.tuplet?.group)
-            rhythms.mapIndexedNotNull { depth, group ->
+            val groups = note.rhythm?.layers?.map { it.group } ?: listOfNotNull(note.tuplet?.group)
+            groups.mapIndexedNotNull { depth, group ->
                 p.tupletLayouts?.get(group)?.takeIf { assignedGroups.add(group) }
-                    ?.let { TupletLayout(note, depth, it) }
+                    ?.let { TupletLayout(noteIndex, depth, it) }
             }
         }
         // 没有自定义摆放时不写扩展字段。
@@ -59,7 +59,7 @@ object ScoreSpanXml {
         if (value.isBlank()) return
         // Any exception inside this block, including failed require and error calls, ends up as a
         // failure result.
-        val restored = runCatching {
+        val outcome = runCatching {
             require(value.length <= 1_000_000)
             val data = Gson().fromJson(value, Payload::class.java)
             require(data.version == 1)
@@ -105,7 +105,7 @@ object ScoreSpanXml {
                 bar.endingOffset = restoredBar.endingOffset
             }
         }
-        if (restored.isFailure) warnings.add("${p.partName}：自定义连线/括号位置无法恢复，已使用自动排版")
+        if (outcome.isFailure) warnings.add("${p.partName}：自定义连线/括号位置无法恢复，已使用自动排版")
     }
 
     /**

@@ -51,7 +51,7 @@ object ScoreStorage {
         require(Regex("[a-zA-Z0-9-]{1,64}").matches(id))
         listOf("score_projects", "score_recovery").map { directory ->
             val file = AtomicFile(File(File(context.filesDir, directory), "$id.json"))
-            val digest = try {
+            try {
                 val md = MessageDigest.getInstance("SHA-256")
                 file.openRead().use { input ->
                     val bytes = ByteArray(8192)
@@ -69,7 +69,6 @@ object ScoreStorage {
                 if (File("${file.baseFile.path}.bak").exists()) throw failure
                 null
             }
-            digest
         }
     }
 }

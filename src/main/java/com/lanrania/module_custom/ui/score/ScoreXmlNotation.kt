@@ -41,13 +41,13 @@ object ScoreXmlNotation {
             // Gives up with no warning unless actual has a ratios entry equal to normal, the type
             // is known, there are at most two dots and there is at most one start marker.
             if (actual == null || normal == null || ScoreTuplets.ratios[actual] != normal || base == null || dots !in 0..2 || markers.count { it.getAttribute("type") == "start" } > 1) return@let
-            if (it.children("normal-type").any { n0 -> types[n0.textContent] != base }) return@let
+            if (it.children("normal-type").any { normalType -> types[normalType.textContent] != base }) return@let
             val prev = bar.notes.lastOrNull()?.tuplet
             // Continues the previous note's group only when there is no start marker and that
             // group is still open and matches in actual, normal, base and dots. For example, a
             // previous index of 1 in a triplet gives this note index 2.
             val same = markers.none { m -> m.getAttribute("type") == "start" } && prev != null && prev.index < actual - 1 && prev.actual == actual && prev.normal == normal && prev.base == base && prev.dots == dots
-            val t = ScoreTuplet(if (same) prev!!.group else UUID.randomUUID().toString(), actual, normal!!, base, dots, if (same) prev!!.index + 1 else 0)
+            val t = ScoreTuplet(if (same) prev!!.group else UUID.randomUUID().toString(), actual, normal, base, dots, if (same) prev!!.index + 1 else 0)
             // A stop marker on a note that is not the group's last index drops the tuplet and adds
             // a warning, while the note's duration stays as read.
             if (markers.any { m -> m.getAttribute("type") == "stop" } && t.index != actual - 1) warnings += "${label}：连音结束位置不完整，保留时值待核对" else n.tuplet = t
