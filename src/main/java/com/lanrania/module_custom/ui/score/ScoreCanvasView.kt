@@ -192,8 +192,8 @@ class ScoreCanvasView @JvmOverloads constructor(
             onSpanSelected?.invoke(selectedSpan!!)
             // Every bar of every part containing the start id files a scroll request. Each request
             // replaces the one before, so the last match wins.
-            if (scroll) project.parts().forEachIndexed { part, score ->
-                score.bars.forEachIndexed { bar, measure ->
+            if (scroll) project.parts().forEachIndexed { part, scorePart ->
+                scorePart.bars.forEachIndexed { bar, measure ->
                     measure.notes.indexOfFirst { it.id == link.start }.takeIf { it >= 0 }
                         ?.let { requestNoteOnScreen(bar, it, true, part) }
                 }

@@ -60,7 +60,7 @@ class ScoreDialogActions(
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val width = MeasureSpec.getSize(widthMeasureSpec)
         // One row when the actions fit; otherwise the primary action gets a row of its own.
-        val rowMeasure =
+        val chosenRows =
             when {
                 // No actions give no row at all.
                 singleRow -> listOf(actions).filter { it.isNotEmpty() }
@@ -82,11 +82,11 @@ class ScoreDialogActions(
                     (listOfNotNull(primary) +
                         actions.filter { it !== primary }).map { listOf(it) }
             }
-        rows = rowMeasure
+        rows = chosenRows
         var height = 0
         // Each child gets an equal share after gaps, e.g. width 320, gap 24, three children: (320
         // - 48) / 3 = 90.
-        rowMeasure.forEach { row ->
+        chosenRows.forEach { row ->
             val childWidth =
                 ((width - gap * (row.size - 1)).coerceAtLeast(0)) / row.size
             row.forEach { child ->
@@ -109,7 +109,7 @@ class ScoreDialogActions(
         // Height is the sum of row heights plus one gap between each pair of rows.
         setMeasuredDimension(
             width,
-            resolveSize(height + gap * (rowMeasure.size - 1).coerceAtLeast(0), heightMeasureSpec)
+            resolveSize(height + gap * (chosenRows.size - 1).coerceAtLeast(0), heightMeasureSpec)
         )
     }
 

@@ -92,9 +92,9 @@ class ScoreDialogPanel(context: Context, private val title: View?, private val b
             val contentHeight = (constrainedHeight - paddingTop - paddingBottom).coerceAtLeast(0)
             // The footer gets its single-row width, capped so the editor keeps at least 120 dp
             // plus the gap. With 300 dp available and a 12 dp gap, the footer is capped at 168 dp.
-            val statusWidth = ((footer as? ScoreDialogActions)?.singleRowWidth() ?: 0)
+            val footerWidth = ((footer as? ScoreDialogActions)?.singleRowWidth() ?: 0)
                 .coerceAtMost((availableWidth - dp(context, 120) - gap).coerceAtLeast(0))
-            val editorWidth = (availableWidth - statusWidth - if (footer != null) gap else 0).coerceAtLeast(0)
+            val editorWidth = (availableWidth - footerWidth - if (footer != null) gap else 0).coerceAtLeast(0)
 
             // Zero-size EXACTLY specs make the hidden children take no space. onLayout then
             // collapses them to empty rects.
@@ -106,7 +106,7 @@ class ScoreDialogPanel(context: Context, private val title: View?, private val b
                 )
             }
             footer?.measure(
-                MeasureSpec.makeMeasureSpec(statusWidth, EXACTLY),
+                MeasureSpec.makeMeasureSpec(footerWidth, EXACTLY),
                 MeasureSpec.makeMeasureSpec(contentHeight, AT_MOST),
             )
             setMeasuredDimension(resolveSize(width, widthSpec), resolveSize(constrainedHeight, heightSpec))

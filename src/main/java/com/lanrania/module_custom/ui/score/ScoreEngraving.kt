@@ -26,21 +26,21 @@ internal object ScoreEngraving {
     }
 
     /**
-     * Walks the notes in order while bar85 records the last alter per step and octave. Each note
+     * Walks the notes in order while barAlters records the last alter per step and octave. Each note
      * id maps to one entry per pitch, sorted by staffStep; null means no accidental is shown. In
      * G, the first F natural shows 0 against the sharp, and a later F natural in the same octave
      * shows null.
      */
     fun accidentals(bar: ScoreBar, key: String): Map<String, List<Int?>> {
-        val bar85 = mutableMapOf<Pair<String, Int>, Int>()
+        val barAlters = mutableMapOf<Pair<String, Int>, Int>()
         val signature = signature(key)
         return bar.notes.associate { note ->
-            val before85 = note.graces.filter { it.after != true }
-            before85.forEach { grace ->
+            val gracesBefore = note.graces.filter { it.after != true }
+            gracesBefore.forEach { grace ->
                 val pitches = listOf(grace.note().midi(key)) + grace.extraPitches.orEmpty()
                 pitches.forEach { midi ->
                     val value = ScoreSpelling.pitch(midi, key, if (midi == grace.note().midi(key)) grace.note() else null)
-                    bar85[value.step to value.octave] = value.alter
+                    barAlters[value.step to value.octave] = value.alter
                 }
             }
             // A degree of 0 yields no pitches, so the note's list is empty.
@@ -48,20 +48,20 @@ internal object ScoreEngraving {
             else (listOf(note.midi(key)) + note.extraPitches).map { ScoreSpelling.pitch(it, key, if (it == note.midi(key)) note else null) }.sortedBy { it.staffStep }
             val base = if (note.degree > 0) ScoreSpelling.pitch(note.midi(key), key, note) else null
             val result = pitches.map { pitch ->
-                val effective = bar85[pitch.step to pitch.octave] ?: signature[pitch.step] ?: 0
+                val effective = barAlters[pitch.step to pitch.octave] ?: signature[pitch.step] ?: 0
                 // An explicit natural on the main pitch is always shown, even when implied.
                 if (note.explicitNatural && pitch == base && pitch.alter == 0) return@map 0
                 if (effective == pitch.alter) null else pitch.alter
             }
             // Recorded after the comparison so only later notes see it; other octaves are tracked
             // separately.
-            pitches.forEach { bar85[it.step to it.octave] = it.alter }
-            val after85 = note.graces.filter { it.after == true }
-            after85.forEach { grace ->
+            pitches.forEach { barAlters[it.step to it.octave] = it.alter }
+            val gracesAfter = note.graces.filter { it.after == true }
+            gracesAfter.forEach { grace ->
                 val pitches = listOf(grace.note().midi(key)) + grace.extraPitches.orEmpty()
                 pitches.forEach { midi ->
                     val value = ScoreSpelling.pitch(midi, key, if (midi == grace.note().midi(key)) grace.note() else null)
-                    bar85[value.step to value.octave] = value.alter
+                    barAlters[value.step to value.octave] = value.alter
                 }
             }
             note.id to result

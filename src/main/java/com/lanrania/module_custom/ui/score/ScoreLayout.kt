@@ -68,7 +68,7 @@ object ScoreLayout {
         val contentRight = 368f
         // 按需为调号预留左侧宽度。
         val needsSignature = parts.any { it.notation == "五线谱" }
-        val bassReserve = if (needsSignature) ScoreEngraving.signature(p.key).size * 7 + 48f else 24f
+        val signatureReserve = if (needsSignature) ScoreEngraving.signature(p.key).size * 7 + 48f else 24f
         val cache = ScoreEngravingCache.state()
         cache.measuredWidths = 0
         cache.measuredRows = 0
@@ -82,7 +82,7 @@ object ScoreLayout {
                 n.graces.size,
                 n.verses.values.toList() + listOf(n.lyric, n.chord, n.mark)
             )
-            n.id to widthCache.getOrPut(key) { cache.measuredWidths += 1; width(n) }.coerceAtMost(contentRight - contentLeft - bassReserve)
+            n.id to widthCache.getOrPut(key) { cache.measuredWidths += 1; width(n) }.coerceAtMost(contentRight - contentLeft - signatureReserve)
         }
         val lineCache = mutableMapOf<Triple<String, Float, Float>, Int>()
         val tickIndices = parts.map { part -> part.bars.map { bar ->
@@ -96,7 +96,7 @@ object ScoreLayout {
         } }
 
         // 一个小节在一行中的片段：若干拍点列及其宽度。
-        data class Piece(val bar: Int, val ticks: List<Int>, val widths: List<Float>, val forced: Boolean, val gutter: Float, val continuesAfter: Boolean) { val width get() = this.widths.sum() + bassReserve }
+        data class Piece(val bar: Int, val ticks: List<Int>, val widths: List<Float>, val forced: Boolean, val gutter: Float, val continuesAfter: Boolean) { val width get() = this.widths.sum() + signatureReserve }
         val pieces = mutableListOf<Piece>()
         for (barIndex in 0 until bars) {
             checkCancelled()
@@ -147,7 +147,7 @@ object ScoreLayout {
             val noSplitColumn = buildList(keys.size + 1) { repeat(keys.size + 1) { open += protected[it]; add(open == 0) } }
             // 拍点是否位于所有拍组划分下的新拍组起点。
             val rhythmGroupStart = keys.indices.map { it > 0 && tickUnits.all { unit -> keys[it] / unit > keys[it - 1] / unit } }
-            val splitGutter = keys.indices.map { index -> if (index + 1 < keys.size && rhythmGroupStart[index + 1] && noSplitColumn[index + 1] && (keys[index] in decoratedTicks || keys[index + 1] in decoratedTicks)) 8f else 0f }
+            val splitGutter = keys.indices.map { index -> if (index + 1 < keys.size && rhythmGroupStart[index + 1] && noSplitColumn[index + 1] && (keys[index] in decoratedTicks || keys[index + 1] in decoratedTicks)) ScoreBeatGrouping.BEAT_GAP else 0f }
             val prefix = DoubleArray(needs.size + 1)
             needs.values.forEachIndexed { index, width -> prefix[index + 1] = prefix[index] + width + splitGutter[index] }
             // 列区间 [from, to) 的宽度，不含末列之后的间隔。
@@ -160,13 +160,13 @@ object ScoreLayout {
                     var end = start + 1
                     // 在可用宽度内尽量多放入拍点列。
                     while (end < segmentEnd) {
-                        if (pieceWidth(start, end + 1) + bassReserve <= contentRight - contentLeft + 0.01f) end++ else break
+                        if (pieceWidth(start, end + 1) + signatureReserve <= contentRight - contentLeft + 0.01f) end++ else break
                     }
                     // 优先在可拆分且为拍组起点的位置断开，其次在任一可拆分位置断开。
                     if (end < segmentEnd) (start + 1..end).lastOrNull { noSplitColumn[it] && rhythmGroupStart[it] }?.let { end = it }
                         ?: (start + 1..end).lastOrNull { noSplitColumn[it] }?.let { end = it }
-                    val ids = (start until end).map { col -> keys[col] }
-                    val piece = Piece(barIndex, ids, (start until end).map { col -> needs.values.elementAt(col) + if (col + 1 < end) splitGutter[col] else 0f }, start > 0 || p.bars.getOrNull(barIndex)?.breakBefore == true || ids.first() in breakTicks, bassReserve, end < keys.size)
+                    val pieceTicks = (start until end).map { col -> keys[col] }
+                    val piece = Piece(barIndex, pieceTicks, (start until end).map { col -> needs.values.elementAt(col) + if (col + 1 < end) splitGutter[col] else 0f }, start > 0 || p.bars.getOrNull(barIndex)?.breakBefore == true || pieceTicks.first() in breakTicks, signatureReserve, end < keys.size)
                     pieces += piece
                     start = end
                 }
@@ -195,7 +195,7 @@ object ScoreLayout {
                 val topOct = rowNotes.flatMap { note -> listOf(note) + note.graces.map { it.note() } }.maxOfOrNull { maxOf(0, it.octave) } ?: 0
                 val minIndex = rowNotes.minOfOrNull { idToIndex[partIndex].getValue(it.id) } ?: -1
                 val maxIndex = rowNotes.maxOfOrNull { idToIndex[partIndex].getValue(it.id) } ?: -1
-                val desiredLane = ScoreLinkLanes.assign(linkRanges[partIndex].filter { minIndex >= 0 && it.first <= maxIndex && it.last >= minIndex }).maxOrNull()?.plus(1) ?: 0
+                val laneCount = ScoreLinkLanes.assign(linkRanges[partIndex].filter { minIndex >= 0 && it.first <= maxIndex && it.last >= minIndex }).maxOrNull()?.plus(1) ?: 0
                 val links = p.links.filter { link ->
                     val a = idToIndex[partIndex][link.start]
                     val b = idToIndex[partIndex][link.end]
@@ -216,7 +216,7 @@ object ScoreLayout {
                 val widthsRow = rowNotes.map { widths.getValue(it.id) }
                 val key = ScoreEngravingCache.RowKey(
                     layout, widthsRow, part.notation, p.key,
-                    row.map { part.clefAt(it.bar) }, desiredLane,
+                    row.map { part.clefAt(it.bar) }, laneCount,
                     listOf(topReserve, bottomReserve, linkHeight)
                 )
                 val metrics = cache.rows.getOrPut(key) {
@@ -242,12 +242,12 @@ object ScoreLayout {
                     workingHeight += ornamentLift
                     val chordY = workingHeight
                     workingHeight += (chordRows - 1) * 11
-                    val linkY = workingHeight + 24f + (desiredLane - 1).coerceAtLeast(0) * 10
+                    val linkY = workingHeight + 24f + (laneCount - 1).coerceAtLeast(0) * 10
                     val noteBottom = rowNotes.flatMap { it.graces }.maxOfOrNull { 28f + (it.extraPitches ?: emptyList()).size * 15 + it.octave.coerceAtLeast(0) * 4 } ?: 0f
                     val staffBaseline = if (part.notation == "五线谱") maxOf(28f, measuredStaffPitches * 3.5f + 26f) else maxOf(topOct * 4 + 28f, noteBottom)
                     val baseline = maxOf(
                         68f,
-                        (if (desiredLane > 0) linkY + 10f else workingHeight + 12f) + staffBaseline
+                        (if (laneCount > 0) linkY + 10f else workingHeight + 12f) + staffBaseline
                     )
                     val verses = (1..4).map { verse -> (rowNotes.maxOfOrNull { localLines(lyric(it, verse), widths.getValue(it.id) - 12f, 10f) }?.let { it * 13 + 4 } ?: 4).toFloat() }
                     val lowerSpace = if (part.notation == "五线谱") row.maxOf { piece ->
@@ -275,7 +275,7 @@ object ScoreLayout {
                     val pieceWidth = (contentRight - contentLeft - used) / row.size + piece.width
                     val barTicks = tickIndices[partIndex].getOrNull(piece.bar).orEmpty()
                     val noteIndices = indices(piece)
-                    var noteCursor = x + bassReserve - 12f
+                    var noteCursor = x + signatureReserve - 12f
                     val xTicks = piece.ticks.mapIndexed { rank, tick ->
                         val right = noteCursor + piece.widths[rank] + (contentRight - contentLeft - used) / row.size / piece.ticks.size
                         val hitBox = RectF(noteCursor, top + 20f, right, top + height - 8f)

@@ -66,33 +66,33 @@ object ScoreNotation {
     fun positions(note: ScoreNote, key: String, type: String, custom: String = "", capo: Int = 0): List<Pair<Int, Int>>? {
         // Degree 0 has no pitch to place, so it gets an empty list, not null.
         if (note.degree == 0) return emptyList()
-        val notes = listOf(note.midi(key)) + note.extraPitches
+        val pitches = listOf(note.midi(key)) + note.extraPitches
         // A manual fingering ("string:fret,...") is validated; an invalid one yields null
         if (note.fingering.isNotBlank()) return runCatching {
             // Strings in the text are 1-based. A parse error, a count mismatch, a repeated string
             // or a pitch mismatch all end in null through getOrNull.
             val pairs = note.fingering.split(',').map { it.trim().split(':').also { part -> require(part.size == 2) } }
                 .map { it[0].toInt() - 1 to it[1].toInt() }
-            require(pairs.size == notes.size && pairs.map { it.first }.distinct().size == pairs.size)
+            require(pairs.size == pitches.size && pairs.map { it.first }.distinct().size == pairs.size)
             val tuning = tuning(type, custom)
             // Each pair must sound the pitch at the same index as open + capo + fret. With capo 2,
             // the highest fret is 22.
-            pairs.forEachIndexed { index, (string, fret) -> require(string in tuning.indices && fret in 0..(24 - capo) && tuning[string] + capo + fret == notes[index]) }
+            pairs.forEachIndexed { index, (string, fret) -> require(string in tuning.indices && fret in 0..(24 - capo) && tuning[string] + capo + fret == pitches[index]) }
             pairs
         }.getOrNull()
-        return positionsSearch(notes, type, custom, capo, 0, emptySet())
+        return positionsSearch(pitches, type, custom, capo, 0, emptySet())
     }
 
     // Depth-first search assigning each pitch to an unused string, lowest frets first
-    private fun positionsSearch(notes: List<Int>, type: String, custom: String, capo: Int, index: Int, usedStrings: Set<Int>): List<Pair<Int, Int>>? {
+    private fun positionsSearch(pitches: List<Int>, type: String, custom: String, capo: Int, index: Int, usedStrings: Set<Int>): List<Pair<Int, Int>>? {
         // An empty list means success. null means some pitch has no free string left, which makes
         // the caller try its next candidate.
-        if (index == notes.size) return emptyList()
-        val candidates = tuning(type, custom).mapIndexed { string, open -> string to (notes[index] - open - capo) }
+        if (index == pitches.size) return emptyList()
+        val candidates = tuning(type, custom).mapIndexed { string, open -> string to (pitches[index] - open - capo) }
             .filter { it.first !in usedStrings && it.second in 0..(24 - capo) }
             .sortedBy { it.second }
         for (position in candidates) {
-            val rest = positionsSearch(notes, type, custom, capo, index + 1, usedStrings + position.first)
+            val rest = positionsSearch(pitches, type, custom, capo, index + 1, usedStrings + position.first)
             if (rest != null) return listOf(position) + rest
         }
         return null

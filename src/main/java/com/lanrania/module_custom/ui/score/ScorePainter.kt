@@ -234,8 +234,8 @@ object ScorePainter {
             // Bar numbers are shown 1-based plus offset. The suffix marks a slice whose first slot
             // key is above 0, meaning a bar continued from an earlier row.
             if (numbers) {
-                val starts = segment.slots.keys.minOrNull() ?: 0
-                text(paint, canvas, "${segment.bar + offset + 1}${if (starts > 0) "续" else ""}",
+                val firstStart = segment.slots.keys.minOrNull() ?: 0
+                text(paint, canvas, "${segment.bar + offset + 1}${if (firstStart > 0) "续" else ""}",
                     bounds.left, bounds.top + 9f, 8f, 0xff786f63.toInt())
             }
             // Meter and tempo text appear only when the bar overrides them. With only a bpm, the
@@ -301,22 +301,22 @@ object ScorePainter {
                     // 后倚音排在主音之后。
                     val graceX = slot.left + unit / 2f + graceIndex * unit +
                         if (grace.after == true) ScoreGraceNotes.hostWidth(note) else 0f
-                    val ghost = grace.note()
+                    val graceNote = grace.note()
                     // Staff graces are drawn by the staff painter at 0.6 of the size factor. A
-                    // slash needs ghostY, which is computed here from the same staff-offset
+                    // slash needs graceY, which is computed here from the same staff-offset
                     // formula.
                     if (staff) {
-                        val ghostY = bounds.top + verticalOffset + 57f -
-                            ScoreNotation.staffOffset(ScoreSpelling.pitch(ghost.midi(p.key),
-                                p.key, ghost), clef) * 3.5f
-                        ScoreStaffPainter.note(canvas, ghost, p.key, clef, graceX +
+                        val graceY = bounds.top + verticalOffset + 57f -
+                            ScoreNotation.staffOffset(ScoreSpelling.pitch(graceNote.midi(p.key),
+                                p.key, graceNote), clef) * 3.5f
+                        ScoreStaffPainter.note(canvas, graceNote, p.key, clef, graceX +
                             unit * 0.15f, bounds.top + verticalOffset + 57f, glyphScale = 0.6f * size)
-                        if (grace.slash) line(paint, canvas, graceX - 3f * size, ghostY - 10f,
-                            graceX + 8f * size, ghostY - 18f)
+                        if (grace.slash) line(paint, canvas, graceX - 3f * size, graceY - 10f,
+                            graceX + 8f * size, graceY - 18f)
                     } else if (tab) {
                         // A null fingering means no position was found, and a mark is drawn on the
                         // note line instead of fret numbers.
-                        val shape = ScoreNotation.positions(ghost, p.key, part.notation, part.tuning, part.capo)
+                        val shape = ScoreNotation.positions(graceNote, p.key, part.notation, part.tuning, part.capo)
                         if (shape == null) text(paint, canvas, "×", graceX, lineY - 12f, 10f * size, 0xff9a6a24.toInt(), true)
                         else shape.forEach { (row, fret) -> text(paint, canvas, fret.toString(),
                             graceX, bounds.top + verticalOffset + 31f + row * 7, 8f * size, centered = true) }
@@ -325,14 +325,14 @@ object ScorePainter {
                         val top = lineY - 15f
                         // Simple graces scale down once the step is under 16.
                         val mini = (unit / 16f).coerceAtMost(1f)
-                        text(paint, canvas, ghost.accidentalLabel() + grace.degree,
+                        text(paint, canvas, graceNote.accidentalLabel() + grace.degree,
                             graceX, top, 11f * mini, centered = true)
                         // Each extra pitch is spelled through a temporary note to get its degree
                         // and accidental, then stacked 15 × mini higher per index.
                         grace.extraPitches.orEmpty().forEachIndexed { chordIndex, pitch ->
-                            val chordUnit = ScoreNote().also {
+                            val chordNote = ScoreNote().also {
                                 ScoreEditing.setPitch(it, pitch, p.key) }
-                            text(paint, canvas, chordUnit.accidentalLabel() + chordUnit.degree,
+                            text(paint, canvas, chordNote.accidentalLabel() + chordNote.degree,
                                 graceX, top - (chordIndex + 1) * 15 * mini, 9f * mini, centered = true)
                         }
                         // Octave dots step 3 apart, above the degree for positive octaves and
@@ -342,7 +342,7 @@ object ScorePainter {
                             canvas.drawCircle(graceX, top + (if (grace.octave > 0)
                                 -13 - circle * 3 else 9 + circle * 3) * mini, 0.8f * mini, paint)
                         }
-                        repeat(ScorePerformance.flags(ghost)) { flag ->
+                        repeat(ScorePerformance.flags(graceNote)) { flag ->
                             line(paint, canvas, graceX - 4f * mini, top + (3 + flag * 2) * mini,
                                 graceX + 4f * mini, top + (3 + flag * 2) * mini, 0.8f)
                         }
@@ -445,7 +445,7 @@ object ScorePainter {
                 }
                 // Durations outside the six standard bases show their raw tick count over 480
                 // under the note.
-                if (base !in listOf(60, 120, 240, 480, 960, 1920)) {
+                if (base !in ScoreRhythm.bases) {
                     text(paint, canvas, "${note.ticks}/480", center, lineY + 22f, 7f, 0xff786f63.toInt(), true)
                 }
                 // Techniques go 27 above the note line, except for staff and drum, which use a
@@ -502,10 +502,10 @@ object ScorePainter {
             // Tuplet notes are grouped by group id. A group whose first or last note has no
             // recorded point is skipped. The number sits in a 14-unit gap in the bracket and gets
             // the continuation suffix when index > 0.
-            notes.filter { it.tuplet != null }.groupBy { it.tuplet!!.group }.forEach { (_, part2) ->
-                val tuplet = part2.first().tuplet!!
-                val left = notePoints[part2.first().id]?.x ?: return@forEach
-                val right = notePoints[part2.last().id]?.x ?: return@forEach
+            notes.filter { it.tuplet != null }.groupBy { it.tuplet!!.group }.forEach { (_, tupletNotes) ->
+                val tuplet = tupletNotes.first().tuplet!!
+                val left = notePoints[tupletNotes.first().id]?.x ?: return@forEach
+                val right = notePoints[tupletNotes.last().id]?.x ?: return@forEach
                 // Both the default top and the low bound are passed in, and ScoreSpanEditing picks
                 // the final bracket height.
                 val y = ScoreSpanEditing.tupletY(
@@ -520,12 +520,12 @@ object ScorePainter {
             // group. The bracket top drops 16 per level of the group's first entry, and the label
             // is actual:normal.
             notes.flatMap { note -> note.rhythm?.layers.orEmpty().mapIndexed {
-                level, ratio -> Triple(note, ratio, level) } }.groupBy { it.second.group }.forEach { (_, part2) ->
-                val ratio = part2.first().second
-                val left = notePoints[part2.first().first.id]?.x ?: return@forEach
-                val right = notePoints[part2.last().first.id]?.x ?: return@forEach
+                level, ratio -> Triple(note, ratio, level) } }.groupBy { it.second.group }.forEach { (_, layerEntries) ->
+                val ratio = layerEntries.first().second
+                val left = notePoints[layerEntries.first().first.id]?.x ?: return@forEach
+                val right = notePoints[layerEntries.last().first.id]?.x ?: return@forEach
                 val y = ScoreSpanEditing.tupletY(p, ratio.group, bounds.top + 30f +
-                    segment.decorationTop + part2.first().third * 16, bounds.top +
+                    segment.decorationTop + layerEntries.first().third * 16, bounds.top +
                     segment.baseline + segment.nativeLowSpace)
                 val center = (left + right) / 2f
                 line(paint, canvas, left - 8f, y + 5f, left - 8f, y); line(paint, canvas, left - 8f, y, center - 12f, y)

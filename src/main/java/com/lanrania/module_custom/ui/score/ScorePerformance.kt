@@ -96,5 +96,5 @@ object ScorePerformance {
      * This is the height above the bottom line. For example, 50 gives 28, and any pitch that is
      * not listed, such as 42, gives 35.
      */
-    fun drumY(p: Int, bottom: Float) = bottom - when (p) { 36, 35 -> 0; 38, 39, 40, 37 -> 14; 41, 43, 45 -> 7; 47, 48 -> 21; 50 -> 28; else -> 35 }
+    fun drumY(pitch: Int, bottom: Float) = bottom - when (pitch) { 36, 35 -> 0; 38, 39, 40, 37 -> 14; 41, 43, 45 -> 7; 47, 48 -> 21; 50 -> 28; else -> 35 }
 }

@@ -125,13 +125,13 @@ object ScoreSpanPainter {
     }
 
     fun draw(canvas: Canvas, p: ScoreProject, scene: ScorePainter.Scene, rows: List<ScoreSceneIndex.Row>) {
-        val p1 = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = 0xff252019.toInt(); style = Paint.Style.STROKE; strokeWidth = 1f
         }
         // Only Curves whose part and system match a passed row are stroked.
         val vis = rows.map { it.part to it.system }.toSet()
         curves(p, scene, rows).forEach { c ->
-            if (c.part to c.system in vis) canvas.drawPath(c.path(), p1)
+            if (c.part to c.system in vis) canvas.drawPath(c.path(), paint)
         }
         // Segments sharing an ending range share one bracket, spanning the first to the last
         // segment on this row.
@@ -142,27 +142,27 @@ object ScoreSpanPainter {
                     val bar = p.bars[range.first]
                     val y = first.bounds.top + 17f + bar.endingOffset
                     val x1 = first.bounds.left; val x2 = last.bounds.right
-                    canvas.drawLine(x1, y, x2, y, p1)
+                    canvas.drawLine(x1, y, x2, y, paint)
                     // The left hook appears only where the ending truly begins, not on a
                     // continuation row.
-                    if (first.bar == range.first && first.from == 0) canvas.drawLine(x1, y, x1, y + 7f, p1)
-                    if (last.bar == range.last && !last.continuesAfter) canvas.drawLine(x2, y, x2, y + 7f, p1)
-                    // p1 is shared, so the fill style and text size are switched for the label and
+                    if (first.bar == range.first && first.from == 0) canvas.drawLine(x1, y, x1, y + 7f, paint)
+                    if (last.bar == range.last && !last.continuesAfter) canvas.drawLine(x2, y, x2, y + 7f, paint)
+                    // paint is shared, so the fill style and text size are switched for the label and
                     // stroke is restored afterwards.
-                    p1.style = Paint.Style.FILL
-                    p1.textSize = 8f
+                    paint.style = Paint.Style.FILL
+                    paint.textSize = 8f
                     // The label is the pass list plus ".", with 续 appended on rows after the
                     // ending's first bar.
-                    canvas.drawText(bar.endingPasses.joinToString(",") + "." + if (first.bar > range.first) "续" else "", x1 + 3f, y - 2f, p1)
-                    p1.style = Paint.Style.STROKE
+                    canvas.drawText(bar.endingPasses.joinToString(",") + "." + if (first.bar > range.first) "续" else "", x1 + 3f, y - 2f, paint)
+                    paint.style = Paint.Style.STROKE
                 }
         }
         // Group brackets are drawn once per distinct system and only when all parts are shown.
         if (p.showAllParts) rows.map { it.system }.distinct().forEach { sys ->
-            val one = scene.index(p).systems[sys].orEmpty()
+            val systemRows = scene.index(p).systems[sys].orEmpty()
             ScoreSpanEditing.groups(p).filter { it.style != "none" }.forEach { g ->
                 val parts = ScoreSpanEditing.groupParts(p, g)
-                val hit = one.filter { it.part in parts }
+                val hit = systemRows.filter { it.part in parts }
                 // A group needs at least two of its parts on the system to get a bracket.
                 if (hit.size < 2) return@forEach
                 val a = hit.minBy { it.top }; val b = hit.maxBy { it.bottom }
@@ -181,7 +181,7 @@ object ScoreSpanPainter {
                     path.cubicTo(x + 2f, mid + 10f, x - 16f, y2, x, y2)
                 }
                 // The thicker width is reset so later strokes keep 1.
-                p1.strokeWidth = 1.5f; canvas.drawPath(path, p1); p1.strokeWidth = 1f
+                paint.strokeWidth = 1.5f; canvas.drawPath(path, paint); paint.strokeWidth = 1f
             }
         }
     }

@@ -106,14 +106,14 @@ class ScoreThumbnailView(context: Context) : View(context) {
         // Leftover width is shared equally by the shown notes; the size floor of 1 avoids division
         // by zero when the bar has no notes.
         val step = (contentWidth - marker).coerceAtLeast(1f * density) / displayedNotes.size.coerceAtLeast(1)
-        displayedNotes.forEachIndexed { index, score ->
+        displayedNotes.forEachIndexed { index, note ->
             val x = contentLeft + step * (index + 0.5f)
             paint.style = Paint.Style.FILL
             paint.color = 0xFF252019.toInt()
             if (isStaff) {
                 // The degree is clamped to 0..7 and each step raises the head by 2.2dp. Degree 1
                 // sits 27dp below the top, degree 7 sits at 13.8dp, and degree 0 drops to 29.2dp.
-                val degreeStep = score.degree.coerceIn(0, 7) - 1
+                val degreeStep = note.degree.coerceIn(0, 7) - 1
                 val centerY = bounds.top + (27f - degreeStep * 2.2f) * density
                 canvas.drawOval(
                     RectF(x - 3.5f * density, centerY - 2.5f * density, x + 3.5f * density, centerY + 2.5f * density),
@@ -125,7 +125,7 @@ class ScoreThumbnailView(context: Context) : View(context) {
                 // Each label is cut to its step width minus 3dp, so neighbouring labels never
                 // touch.
                 val text = TextUtils.ellipsize(
-                    if (score.degree == 0) "0" else score.label(),
+                    if (note.degree == 0) "0" else note.label(),
                     paint,
                     (step - 3f * density).coerceAtLeast(1f * density),
                     TextUtils.TruncateAt.END,

@@ -94,16 +94,16 @@ class ScoreViewport(context: Context, val score: ScoreCanvasView) : HorizontalSc
         restoring = null
         scrollTo((score.width * state.horizontal).toInt(), 0)
         val rect = score.anchorBounds(state.noteId) ?: return
-        val parent = vertical() ?: return
+        val scrollView = vertical() ?: return
         val point = Rect(0, 0, 1, 1)
-        parent.offsetDescendantRectToMyCoords(score, point)
+        scrollView.offsetDescendantRectToMyCoords(score, point)
         val reserve = 8f * resources.displayMetrics.density
         // 按当前宽度换算保存的偏移，并限制在锚点能完整显示的范围内。
-        val maxOffset = (parent.height - rect.height().coerceAtMost(parent.height.toFloat()) - reserve)
+        val maxOffset = (scrollView.height - rect.height().coerceAtMost(scrollView.height.toFloat()) - reserve)
             .coerceAtLeast(0f)
         // For example, offset 20 at width 780 becomes 40 px.
         val stored = state.offset * score.width / 390f
-        parent.scrollTo(parent.scrollX, (point.top + rect.top - stored.coerceIn(0f, maxOffset)).toInt())
+        scrollView.scrollTo(scrollView.scrollX, (point.top + rect.top - stored.coerceIn(0f, maxOffset)).toInt())
     }
 
     /**
