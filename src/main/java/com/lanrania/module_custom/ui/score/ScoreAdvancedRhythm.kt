@@ -90,9 +90,9 @@ object ScoreAdvancedRhythm {
                         require(it.group.matches(Regex("[a-zA-Z0-9-]{1,64}")))
                     }
                 }
-                // The index named bar is the note's position in the flattened list.
-                val layers = notes.mapIndexed { bar, note ->
-                    note.rhythm?.layers.orEmpty().map { it.group to (bar to it) }
+                // The index is the note's position in the flattened list.
+                val layers = notes.mapIndexed { position, note ->
+                    note.rhythm?.layers.orEmpty().map { it.group to (position to it) }
                 }.flatten()
                 val ranges = layers.groupBy(
                     { it.first },
@@ -149,11 +149,11 @@ object ScoreAdvancedRhythm {
         require(
             actual in 2..16 && normal in 1..16 && range.isNotEmpty(),
         ) { "比例为 2–16 : 1–16，先选择连续音符" }
-        val address = ScoreEditing.addresses(p)
+        val addresses = ScoreEditing.addresses(p)
         // Sorting and comparing with a full run rejects gaps and duplicate addresses.
-        val ids = range.map { address.indexOf(it) }.sorted()
+        val ids = range.map { addresses.indexOf(it) }.sorted()
         require(ids == (ids.first()..ids.last()).toList())
-        val notes = ids.map { p.bars[address[it].bar].notes[address[it].note] }
+        val notes = ids.map { p.bars[addresses[it].bar].notes[addresses[it].note] }
         // Legacy tuplet groups touched by the selection are converted across the whole project
         // into one-layer specs, so no group is left half converted.
         notes.mapNotNull { it.tuplet?.group }.toSet().let { groups ->

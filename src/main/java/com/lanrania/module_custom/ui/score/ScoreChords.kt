@@ -24,13 +24,13 @@ internal object ScoreChords {
     fun parse(text: String): ScoreChord {
         val s = text.trim().replace("\u266F", "#").replace("\u266D", "b")
         // Groups are root letter, up to two accidentals, suffix, a parenthesised degree list, and
-        // a slash bass. For "Bbm7/F", the ra group greedily takes "b", which leaves the suffix as
-        // "m7".
+        // a slash bass. For "Bbm7/F", the root accidentals group greedily takes "b", which leaves
+        // the suffix as "m7".
         val m = Regex("^([A-G])([#b]{0,2})([^/()]*)?(?:\\(([^)]*)\\))?(?:/([A-G])([#b]{0,2}))?$").matchEntire(s) ?: error("和弦示例：Cmaj7、Dm9、G7(b9,#11)、C/E")
-        val root = m.groupValues[1]; val ra = m.groupValues[2]; val sonKey = m.groupValues[3]; val degrees = m.groupValues[4]; val bass = m.groupValues[5]; val ba = m.groupValues[6]
+        val root = m.groupValues[1]; val rootAccidentals = m.groupValues[2]; val suffix = m.groupValues[3]; val degrees = m.groupValues[4]; val bass = m.groupValues[5]; val bassAccidentals = m.groupValues[6]
         // The suffix must equal a table value exactly. Extras like add9 written outside the
         // parentheses fail here.
-        val kind = suffixes.entries.firstOrNull { it.value == sonKey }?.key ?: error("不支持的和弦性质：$sonKey；扩展音请用括号填写")
+        val kind = suffixes.entries.firstOrNull { it.value == suffix }?.key ?: error("不支持的和弦性质：$suffix；扩展音请用括号填写")
         val parsed = if (degrees.isBlank()) emptyList() else degrees.split(',').map { part ->
             val d = Regex("(add|no)?([#b]{0,2})([1-9]|1[0-3])").matchEntire(part.trim()) ?: error("扩展音示例：add9、b9、#11、no3")
             ChordDegree(
@@ -43,7 +43,7 @@ internal object ScoreChords {
                 },
             )
         }
-        return ScoreChord(root, alter(ra), kind, bass, alter(ba), parsed).also { it.validate() }
+        return ScoreChord(root, alter(rootAccidentals), kind, bass, alter(bassAccidentals), parsed).also { it.validate() }
     }
     /**
      * parse runs before any assignment, so invalid text throws and leaves the note unchanged.
@@ -60,11 +60,11 @@ internal object ScoreChords {
     // 移调结果统一用升号拼写
     private fun transposePitch(semitones: Int, step: String, alter: Int): Pair<String, Int> {
         // Every pitch is re-spelled from its semitone value using natural or sharp names only.
-        val names = listOf("C", "C", "D", "D", "E", "F", "F", "G", "G", "A", "A", "B"); val board = mapOf("C" to 0, "D" to 2, "E" to 4, "F" to 5, "G" to 7, "A" to 9, "B" to 11); val sharp = listOf(1, 3, 6, 8, 10)
+        val names = listOf("C", "C", "D", "D", "E", "F", "F", "G", "G", "A", "A", "B"); val stepSemitones = mapOf("C" to 0, "D" to 2, "E" to 4, "F" to 5, "G" to 7, "A" to 9, "B" to 11); val sharp = listOf(1, 3, 6, 8, 10)
         // floorMod keeps negative sums in 0..11. Bb up 2 gives 11-1+2=12, which becomes C with
         // alter 0. A up 1 gives 10, which becomes A with alter 1. C down 1 gives -1, which becomes
         // B.
-        val value = board.getValue(step) + alter + semitones; val floor = Math.floorMod(value, 12); return names[floor] to if (floor in sharp) 1 else 0
+        val value = stepSemitones.getValue(step) + alter + semitones; val pitchClass = Math.floorMod(value, 12); return names[pitchClass] to if (pitchClass in sharp) 1 else 0
     }
     /**
      * This returns the trimmed text of the first descendant with that tag, or "" when there is

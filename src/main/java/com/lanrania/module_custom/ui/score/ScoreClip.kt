@@ -70,7 +70,7 @@ internal data class ScoreClip(
             ScoreTuplets.requireComplete(notes)
             // Example: a token on notes [a, b, c] with selection {a, c} is kept as [a, c]. A token
             // starting at b is dropped, even if its later notes are selected.
-            val lyrClip = (project.lyricLines ?: emptyList()).mapNotNull { line ->
+            val clipLines = (project.lyricLines ?: emptyList()).mapNotNull { line ->
                 // 按 token 首个 note 是否在选中集内过滤，token 的 noteIds 只保留选中集内的
                 val tokens = line.tokens.filter { it.noteIds.firstOrNull() in ids }
                     .map { t -> t.copy(noteIds = t.noteIds.filter { it in ids }.toMutableList()) }
@@ -80,7 +80,7 @@ internal data class ScoreClip(
             }
             val clipLinks = project.links.filter { it.start in ids && it.end in ids }
                 .map { it.copy(layout = it.layout?.copy()) }
-            return ScoreClip(notes, clipLinks, lyrClip)
+            return ScoreClip(notes, clipLinks, clipLines)
         }
     }
 }

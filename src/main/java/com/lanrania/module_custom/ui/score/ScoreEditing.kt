@@ -212,10 +212,10 @@ object ScoreEditing {
         // are unbound in one call.
         val ids = p.parts().flatMap { it.bars.getOrNull(index)?.notes.orEmpty().map { n -> n.id } }.toSet()
         ScoreLyrics.unbind(p, ids)
-        p.parts().forEachIndexed { part_index, part ->
+        p.parts().forEachIndexed { partIndex, part ->
             val deleted = part.bars.getOrNull(index)?.notes.orEmpty()
             // 首个声部的待定歌词保存在谱子上，其余声部各自保存。
-            val pending = if (part_index == 0) p.pendingLyrics else part.pendingLyrics
+            val pending = if (partIndex == 0) p.pendingLyrics else part.pendingLyrics
             deleted.forEach { n ->
                 (n.verses + mapOf(1 to n.lyric)).forEach { (v, t) ->
                     if (t.isNotBlank()) pending += PendingLyric(t, v, index, n.id)

@@ -94,9 +94,9 @@ internal class ScoreEditorTools(
             when (which) {
                 in actuals.indices -> notes("连音") { p, list -> ScoreTuplets.create(p, list, actuals[which]) }
                 actuals.size -> ratio()
-                actuals.size + 1 -> ScoreChoiceSheet.show(activity, "连音时值", bases.map { it.first }) { base ->
+                actuals.size + 1 -> ScoreChoiceSheet.show(activity, "连音时值", bases.map { it.first }) { baseIndex ->
                     notes("连音时值") { p, list ->
-                        ScoreTuplets.setDuration(list.map { note(p, it) }, base = bases[base].second)
+                        ScoreTuplets.setDuration(list.map { note(p, it) }, base = bases[baseIndex].second)
                         ScoreMeasureEditing.reflow(p, list.first().bar)
                     }
                 }

@@ -128,12 +128,12 @@ object ScoreLyricEditor {
                                 ScoreDialog.Builder(activity).setTitle("选择终点（选同一音符即一字一音）").setItems(labels.drop(start).toTypedArray()) { _, end ->
                                     val selected = targets.subList(start, start+end+1).map(ScoreNote::id)
                                     // Other tokens keep only the notes before the first newly selected one.
-                                    lines.flatMap(ScoreLyricLine::tokens).filter { it !== token }.forEach { row ->
-                                        val offset = row.noteIds.indexOfFirst(selected::contains)
+                                    lines.flatMap(ScoreLyricLine::tokens).filter { it !== token }.forEach { otherToken ->
+                                        val offset = otherToken.noteIds.indexOfFirst(selected::contains)
                                         // For example, a token bound to [n1,n2,n3] when the new
                                         // selection begins at n2 keeps [n1], and n3 is dropped too
                                         // even if it was not selected.
-                                        if (offset >= 0) row.noteIds = row.noteIds.take(offset).toMutableList()
+                                        if (offset >= 0) otherToken.noteIds = otherToken.noteIds.take(offset).toMutableList()
                                     }
                                     // Binding notes also clears the skip flag.
                                     token.noteIds = selected.toMutableList(); token.skipped = false; refresh()

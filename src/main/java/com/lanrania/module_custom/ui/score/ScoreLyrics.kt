@@ -204,8 +204,8 @@ object ScoreLyrics {
         }
         // Old lyric links of this verse that touch this project's notes are set aside, so that
         // matching ones can be restored with their layout.
-        val oldStarts = p.links.filter { it.kind == "lyric" && (it.verse ?: 1) == verse && (byId.containsKey(it.start) || byId.containsKey(it.end)) }
-        val oldConstraints = oldStarts.toSet(); p.links.removeAll(oldConstraints)
+        val oldLinks = p.links.filter { it.kind == "lyric" && (it.verse ?: 1) == verse && (byId.containsKey(it.start) || byId.containsKey(it.end)) }
+        p.links.removeAll(oldLinks.toSet())
         // Every word of the verse is cleared first, so a note that no token names ends with no
         // lyric; for verse 1, paragraph marks are reset too.
         notes.forEach { if (verse == 1) { it.lyric = ""; it.paragraphBefore = false } else it.verses.remove(verse) }
@@ -224,7 +224,7 @@ object ScoreLyrics {
                         // The check stops a second identical link. Verse 1 links are stored with a
                         // null verse, which every reader here treats as 1.
                         if (p.links.none { it.kind == "lyric" && (it.verse ?: 1) == verse && it.start == note.id && it.end == end }) {
-                            oldStarts.firstOrNull { it.start == note.id && it.end == end }
+                            oldLinks.firstOrNull { it.start == note.id && it.end == end }
                                 ?.let { old ->
                                     p.links += old.copy(layout = old.layout?.copy())
                                     Unit
@@ -393,12 +393,12 @@ object ScoreLyrics {
         // Each match is a run of vowels plus the non-vowels after it, ignoring case and counting y
         // as a vowel, and its end becomes a cut point. For example, "water" gives cuts at 3 and 5,
         // so "wat" and "er".
-        val vowels = Regex("(?i)[aeiouy]+[^aeiouy]*").findAll(word).map { it.range.last + 1 }.toList()
+        val cutPoints = Regex("(?i)[aeiouy]+[^aeiouy]*").findAll(word).map { it.range.last + 1 }.toList()
         // 元音组少于两个时不拆分。
-        if (vowels.size < 2) return listOf(word)
+        if (cutPoints.size < 2) return listOf(word)
         var last = 0
         // Leading consonants fall into the first piece, because cutting starts at 0.
-        val parts = buildList { vowels.forEach { add(word.substring(last, it)); last = it } }
+        val parts = buildList { cutPoints.forEach { add(word.substring(last, it)); last = it } }
         return if (last < word.length) parts.dropLast(1) + (parts.last() + word.substring(last)) else parts
     }
 }

@@ -18,8 +18,8 @@ object ScoreMeasureEditing {
         .flatMap { (0..2).map { d -> ScoreRhythm.dotted(it, d) } }.distinct().sortedDescending()
 
     fun address(p: ScoreProject, id: String): NoteAddress? {
-        p.bars.forEachIndexed { bar, parsed ->
-            val index = parsed.notes.indexOfFirst { it.id == id }
+        p.bars.forEachIndexed { bar, scoreBar ->
+            val index = scoreBar.notes.indexOfFirst { it.id == id }
             if (index >= 0) return NoteAddress(bar, index)
         }
         return null
@@ -113,12 +113,12 @@ object ScoreMeasureEditing {
             // its tuplet field is cleared.
             val groups = (kept + carried).mapNotNull { it.tuplet?.group }.distinct()
             groups.forEach { group ->
-                val nodes = p.allNotes().filter { it.tuplet?.group == group }
+                val groupNotes = p.allNotes().filter { it.tuplet?.group == group }
                 val spans = p.bars.count { item -> item.notes.any { it.tuplet?.group == group } }
-                if (spans > 1) nodes.forEach { node ->
-                    val old = node.tuplet!!
-                    node.rhythm = ScoreRhythmSpec(old.base, old.dots, listOf(ScoreRatio(old.group, old.actual, old.normal, old.index, old.actual)))
-                    node.tuplet = null
+                if (spans > 1) groupNotes.forEach { note ->
+                    val old = note.tuplet!!
+                    note.rhythm = ScoreRhythmSpec(old.base, old.dots, listOf(ScoreRatio(old.group, old.actual, old.normal, old.index, old.actual)))
+                    note.tuplet = null
                 }
             }
             bar++

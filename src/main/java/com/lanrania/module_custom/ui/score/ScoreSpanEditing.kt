@@ -159,8 +159,8 @@ object ScoreSpanEditing {
         // replaced by real part ids.
         if (p.staffGroups == null) p.staffGroups = groups(p).map { g -> g.copy(partIds = groupParts(p, g).map { p.parts()[it].partId!! }) }.toMutableList()
         val ids = members.map { p.parts()[it].partId!! }
-        val finalIds = p.staffGroups!!
-        if (index == null) finalIds.add(ScoreStaffGroup(ids)) else finalIds[index].partIds = ids
+        val storedGroups = p.staffGroups!!
+        if (index == null) storedGroups.add(ScoreStaffGroup(ids)) else storedGroups[index].partIds = ids
     }
 
     fun pruneGroups(p: ScoreProject) {

@@ -289,8 +289,8 @@ internal class ScoreSpanEditor(
         dialogBox.setOnShowListener {
             dialogBox.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener {
                 val result = runCatching {
-                    val rawValues = inputs.map { it.text.toString().trim() }
-                    onApply(rawValues)
+                    val trimmedValues = inputs.map { it.text.toString().trim() }
+                    onApply(trimmedValues)
                 }
                 if (result.isSuccess) dialogBox.dismiss()
                 result.exceptionOrNull()?.let { failure ->
@@ -417,11 +417,11 @@ internal class ScoreSpanEditor(
         val membership = groupIndex?.let { ScoreSpanEditing.groups(source).getOrNull(it) }
             ?.let { ScoreSpanEditing.groupParts(source, it) }.orEmpty()
         // The multi-choice callback updates this array, and save reads it.
-        val all = source.parts().indices.map { it in membership }.toBooleanArray()
+        val checkedParts = source.parts().indices.map { it in membership }.toBooleanArray()
         val dialog = ScoreDialog.Builder(context)
             .setTitle("选择同组声部（至少两个）")
-            .setMultiChoiceItems(source.parts().map { it.name }.toTypedArray(), all) { _, i, checked ->
-                all[i] = checked
+            .setMultiChoiceItems(source.parts().map { it.name }.toTypedArray(), checkedParts) { _, i, checked ->
+                checkedParts[i] = checked
             }
             .setPositiveButton("保存声部组", null)
             .setNegativeButton("取消", null).create()
@@ -429,7 +429,7 @@ internal class ScoreSpanEditor(
             // The listener is set after show so that picking fewer than two parts keeps the dialog
             // open. The selected part indices go to setGroupMembers along with groupIndex.
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener {
-                val selected = all.indices.filter { all[it] }
+                val selected = checkedParts.indices.filter { checkedParts[it] }
                 if (selected.size < 2) {
                     message("请至少选择两个声部")
                     return@setOnClickListener

@@ -69,7 +69,7 @@ internal object ScoreStructure {
         require(problems.isEmpty()) { problems.joinToString("；") { it.message } }
         val byStart = regions.associateBy(Region::start)
         val result = mutableListOf<Int>()
-        val bars = p.parts().maxOf { it.bars.size }
+        val barCount = p.parts().maxOf { it.bars.size }
 
         fun emit(bar: Int) {
             // Caps the expansion so that large repeat counts fail with a message.
@@ -112,7 +112,7 @@ internal object ScoreStructure {
             }
         }
 
-        walk(0, bars - 1, 1, null, 0)
+        walk(0, barCount - 1, 1, null, 0)
         return result
     }
 }
