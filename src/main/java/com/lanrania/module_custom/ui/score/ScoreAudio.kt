@@ -142,8 +142,7 @@ object ScoreAudio {
         // Each beat time gets a 240-sample, roughly 11 ms, 1400 Hz click fading linearly from
         // 3000, mixed over the music.
         if (metronome) {
-            val cues = timeline.beats
-            cues.forEach { beat ->
+            timeline.beats.forEach { beat ->
                 val beatStart = (beat * SAMPLE_RATE).roundToInt()
                 for (sample in 0 until 240) {
                     val envelope = 1.0 - sample.toDouble() / 240.0

@@ -17,17 +17,17 @@ object ScoreOrnaments {
      *  辅音越界或音符过短则抛错。 */
     fun strokes(n: ScoreNote, key: String, transpose: Int = 0): List<Stroke> {
         // The main pitch is the note's MIDI value in the given key, shifted by `transpose`.
-        val cur = n.midi(key) + transpose
+        val mainPitch = n.midi(key) + transpose
         // Without an ornament, a single stroke covers the whole note, and the extra pitches are
         // transposed along with it.
-        if (n.ornament == 0) return listOf(Stroke(0, n.ticks, listOf(cur) + n.extraPitches.map { it + transpose }))
+        if (n.ornament == 0) return listOf(Stroke(0, n.ticks, listOf(mainPitch) + n.extraPitches.map { it + transpose }))
         // A trill gets one stroke per 60 ticks, clamped to 3..32, so 480 ticks gives 8 strokes.
         val parts = if (n.ornament == 1) (n.ticks / 60).coerceIn(3, 32) else 3
         if (n.ticks < parts) throw IllegalArgumentException("音符过短，无法演奏装饰音")
         // Ornament 3 puts the auxiliary pitch below the main one; the other ornaments put it
         // above.
-        val aux = cur + (if (n.ornament == 3) -n.ornamentInterval else n.ornamentInterval)
-        if (cur !in 0..127 || aux !in 0..127) throw IllegalArgumentException("装饰音超出 MIDI 音域")
+        val aux = mainPitch + (if (n.ornament == 3) -n.ornamentInterval else n.ornamentInterval)
+        if (mainPitch !in 0..127 || aux !in 0..127) throw IllegalArgumentException("装饰音超出 MIDI 音域")
         return (0 until parts).map { i ->
             val a = when {
                 // Trill strokes split the note evenly; for 480 ticks in 8 parts, stroke i covers
@@ -45,7 +45,7 @@ object ScoreOrnaments {
             }
             // Even strokes play the main pitch and odd strokes the auxiliary, but the last stroke
             // always returns to the main pitch.
-            Stroke(a, b - a, listOf(if (i % 2 == 0 || i == parts - 1) cur else aux))
+            Stroke(a, b - a, listOf(if (i % 2 == 0 || i == parts - 1) mainPitch else aux))
         }
     }
 }

@@ -45,7 +45,7 @@ object ScoreStreamingAudio {
                     check(!Thread.currentThread().isInterrupted); val count = minOf(data.size, frames - pos); data.fill(0)
                     // Because events are sorted by start, nextEvent only moves forward. Every
                     // pitch of an event becomes its own Voice.
-                    while (nextEvent < events.size && (events[nextEvent].start * RATE).roundToInt() < pos + count) for (pitch in events[nextEvent++].pitches) active.add(Voice(events[nextEvent - 1], pitch.toInt(), context))
+                    while (nextEvent < events.size && (events[nextEvent].start * RATE).roundToInt() < pos + count) for (pitch in events[nextEvent++].pitches) active.add(Voice(events[nextEvent - 1], pitch, context))
                     // Each addition is clamped to the 16-bit range, so loud overlaps clip rather
                     // than wrap around.
                     for (voice in active) for (i in max(pos, voice.first) until min(pos + count, voice.end)) data[i - pos] = (data[i - pos] + (voice.sample(i) * gain).toInt()).coerceIn(-32768, 32767).toShort()

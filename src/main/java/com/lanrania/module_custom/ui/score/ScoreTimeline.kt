@@ -28,19 +28,19 @@ data class ScoreTimeline(
             val openTies=mutableMapOf<Int,Pair<String,ScoreSoundEvent>>(); var t=0.0; var tick=0
             for(bi in ScoreEditing.playOrder(p)){
                 val ticks=p.expectedTicks(bi)
-                val events=parts.maxOf{part->part.bars.getOrNull(bi)?.notes?.sumOf{n->n.ticks} ?: 0}
+                val fullestTicks=parts.maxOf{part->part.bars.getOrNull(bi)?.notes?.sumOf{n->n.ticks} ?: 0}
                 // A bar lasts the longer of its expected length and its fullest part, so overfull
                 // bars are never cut short.
-                val len=maxOf(ticks,events)
+                val len=maxOf(ticks,fullestTicks)
                 // The inherited tempo sits at offset 0; associateBy keeps the last entry per
                 // offset, so a bar's own change at 0 replaces it, and changes at or past the bar
                 // end are dropped.
                 val tempoEvents=(listOf(ScoreTempoChange(0,p.tempoAt(bi)))+(p.bars.getOrNull(bi)?.tempoChanges ?: emptyList())).filter{it.offset < len}.associateBy{it.offset}.toSortedMap().values.toList()
                 tempoEvents.forEach { tc ->
                     val actualBpm = (tc.bpm*speed/100).coerceIn(1, 500)
-                    val beats = p.bars.getOrNull(bi)?.beats?.takeIf { it > 0 } ?: p.beats
+                    val barBeats = p.bars.getOrNull(bi)?.beats?.takeIf { it > 0 } ?: p.beats
                     val unit = p.bars.getOrNull(bi)?.beatUnit?.takeIf { it > 0 } ?: p.beatUnit
-                    tempos.add(ScoreTempo(tick + tc.offset, actualBpm, beats, unit))
+                    tempos.add(ScoreTempo(tick + tc.offset, actualBpm, barBeats, unit))
                 }
                 var off=0
                 // One beat mark every 480 ticks, which elapsed treats as one beat.
@@ -73,8 +73,8 @@ data class ScoreTimeline(
                                     ev+=ScoreSoundEvent(pi,bi,ni,t+elapsed(tempoEvents,speed,noteOff+gs),t+elapsed(tempoEvents,speed,noteOff+ge),notePitches,part.instrument,
                                         base+gs,base+ge,velocity=n.velocity,notationStart=false)
                                 }
-                                val s=noteOff+beforeTicks; val baseTick = tick + noteOff
-                                ev+=ScoreSoundEvent(pi,bi,ni,t+elapsed(tempoEvents,speed,s),t+elapsed(tempoEvents,speed,n.ticks+noteOff-steal+beforeTicks),pitches,part.instrument,
+                                val mainOff=noteOff+beforeTicks; val baseTick = tick + noteOff
+                                ev+=ScoreSoundEvent(pi,bi,ni,t+elapsed(tempoEvents,speed,mainOff),t+elapsed(tempoEvents,speed,n.ticks+noteOff-steal+beforeTicks),pitches,part.instrument,
                                     baseTick+beforeTicks,baseTick+n.ticks-steal+beforeTicks,velocity=n.velocity)
                                 openTies.remove(pi)
                             } else if (n.ornament != 0) {

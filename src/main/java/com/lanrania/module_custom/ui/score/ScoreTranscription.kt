@@ -83,14 +83,14 @@ object ScoreTranscription {
                 }
                 when (val output = codec.dequeueOutputBuffer(bufferInfo, 10_000)) {
                     MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> {
-                        val output = codec.outputFormat
-                        sampleRate = output.getInteger(MediaFormat.KEY_SAMPLE_RATE)
-                        channels = output.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+                        val outputFormat = codec.outputFormat
+                        sampleRate = outputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+                        channels = outputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
                         // Only 16-bit output is read, matching the short reads below; a format
                         // without a PCM encoding key is taken as 16-bit.
                         require(
-                            !output.containsKey(MediaFormat.KEY_PCM_ENCODING) ||
-                                output.getInteger(MediaFormat.KEY_PCM_ENCODING) == AudioFormat.ENCODING_PCM_16BIT
+                            !outputFormat.containsKey(MediaFormat.KEY_PCM_ENCODING) ||
+                                outputFormat.getInteger(MediaFormat.KEY_PCM_ENCODING) == AudioFormat.ENCODING_PCM_16BIT
                         ) { "暂不支持此录音采样格式" }
                     }
                     else -> if (output >= 0) {
@@ -162,7 +162,7 @@ object ScoreTranscription {
                 continue
             }
             // Cumulative mean normalized difference function
-            var minimum = 0.0
+            var runningSum = 0.0
             var bestLag = 0
             val values = DoubleArray(tauMax + 1)
             for (lag in 1..tauMax) {
@@ -171,10 +171,10 @@ object ScoreTranscription {
                     val difference = samples[start + i] - samples[start + i + lag]
                     cumulative += difference * difference
                 }
-                minimum += cumulative
+                runningSum += cumulative
                 // values[lag] is the squared difference at lag, times lag, divided by the running
                 // sum over lags 1..lag; it is 1.0 while that sum is zero.
-                values[lag] = if (minimum > 0) cumulative * lag / minimum else 1.0
+                values[lag] = if (runningSum > 0) cumulative * lag / runningSum else 1.0
             }
             // First local minimum below the threshold
             for (lag in 10 until tauMax - 1) {
