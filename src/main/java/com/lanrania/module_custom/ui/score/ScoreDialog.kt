@@ -7,10 +7,6 @@
  * a ScoreDialogWindowFit to the panel and onStop stops it, so it relies on onCreate having
  * assigned the panel first.
  */
-/*
- * Helpers that shape score dialog content: wrapping content so it scrolls, and giving lists and
- * their rows a shared flat, rounded look with dp-based sizes.
- */
 package com.lanrania.module_custom.ui.score
 
 import android.app.Dialog
@@ -278,6 +274,11 @@ class ScoreDialog private constructor(
         const val BUTTON_POSITIVE = DialogInterface.BUTTON_POSITIVE
     }
 }
+
+/*
+ * Helpers that shape score dialog content: wrapping content so it scrolls, and giving lists and
+ * their rows a shared flat, rounded look with dp-based sizes.
+ */
 
 /**
  * Views that already scroll are returned unchanged; anything else is wrapped at full width and

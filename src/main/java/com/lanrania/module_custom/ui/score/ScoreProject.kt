@@ -1,8 +1,4 @@
 /*
- * Deep-copy helpers for notes and bar lists, so that edits to a copy do not change the source's
- * collections. With freshId, a note copy gets a new random UUID.
- */
-/*
  * Holds one whole score: its metadata, default meter and tempo, the main part's bars and lyrics
  * stored inline, extra parts in otherParts, and links between notes. Bar-level meter and tempo
  * override the project defaults, and expectedTicks and tempoAt resolve which value applies.
@@ -14,6 +10,10 @@ package com.lanrania.module_custom.ui.score
 
 import java.util.UUID
 
+/*
+ * Deep-copy helpers for notes and bar lists, so that edits to a copy do not change the source's
+ * collections. With freshId, a note copy gets a new random UUID.
+ */
 fun ScoreNote.deepCopy(freshId: Boolean = false) = this.copy(id = if (freshId) UUID.randomUUID().toString() else id, verses = verses.toMutableMap(), extraPitches = extraPitches.toMutableList(), drums = drums.toMutableList(), graces = graces.map { it.copy(extraPitches = it.extraPitches?.toList()) }.toMutableList(), rhythm = rhythm?.copy(layers = rhythm!!.layers.toList()))
 /**
  * Notes inside the bars keep their ids, because deepCopy is called without freshId.
