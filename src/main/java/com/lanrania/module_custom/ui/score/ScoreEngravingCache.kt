@@ -54,12 +54,6 @@ internal object ScoreEngravingCache {
         val wraps = ScoreBoundedCache<Triple<String, Float, Float>, List<String>>(4096)
         val rows = ScoreBoundedCache<RowKey, Metrics>(1024)
         var measuredWidths = 0
-            set(value) {
-                field = value
-            }
         var measuredRows = 0
-            set(value) {
-                field = value
-            }
     }
 }
