@@ -4,9 +4,6 @@
  */
 package com.lanrania.module_custom.ui.score
 
-import kotlin.comparisons.compareValues
-import kotlin.text.toIntOrNull
-
 import org.w3c.dom.Element
 
 // Orders elements by their "line" attribute, highest first; missing or non-numeric values count as 0.

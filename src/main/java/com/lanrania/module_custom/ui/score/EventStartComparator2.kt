@@ -3,8 +3,6 @@
  */
 package com.lanrania.module_custom.ui.score
 
-import kotlin.comparisons.compareValues
-
 class EventStartComparator2 : Comparator<Event> {
     override fun compare(o1: Event, o2: Event): Int = compareValues(o1.start, o2.start)
 }

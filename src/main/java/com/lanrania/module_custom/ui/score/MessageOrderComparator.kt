@@ -3,8 +3,6 @@
  */
 package com.lanrania.module_custom.ui.score
 
-import kotlin.comparisons.compareValues
-
 class MessageOrderComparator(private val base: Comparator<Message>) : Comparator<Message> {
     override fun compare(o1: Message, o2: Message): Int {
         val c = base.compare(o1, o2)

@@ -3,8 +3,6 @@
  */
 package com.lanrania.module_custom.ui.score
 
-import kotlin.comparisons.compareValues
-
 class MessageTickComparator : Comparator<Message> {
     override fun compare(o1: Message, o2: Message): Int = compareValues(o1.tick, o2.tick)
 }

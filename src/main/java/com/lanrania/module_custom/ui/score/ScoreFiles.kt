@@ -100,7 +100,6 @@ import kotlin.math.ceil
 import kotlin.math.ln
 import kotlin.math.min
 import kotlin.math.roundToInt
-import kotlin.text.Charsets
 import org.w3c.dom.Element
 import org.xml.sax.InputSource
 import org.xml.sax.SAXException

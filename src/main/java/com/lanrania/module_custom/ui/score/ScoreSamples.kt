@@ -6,7 +6,6 @@
 package com.lanrania.module_custom.ui.score
 
 import android.content.Context
-import kotlin.ranges.coerceIn
 
 /** 乐器采样：按需从资源读取，LRU 缓存最多 12 条。 */
 internal object ScoreSamples {
