@@ -26,9 +26,9 @@ internal object ScoreEngraving {
     }
 
     /**
-     * Walks the notes in order while barAlters records the last alter per step and octave. Each note
-     * id maps to one entry per pitch, sorted by staffStep; null means no accidental is shown. In
-     * G, the first F natural shows 0 against the sharp, and a later F natural in the same octave
+     * Walks the notes in order while barAlters records the last alter per step and octave. Each
+     * note id maps to one entry per pitch, sorted by staffStep; null means no accidental is shown.
+     * In G, the first F natural shows 0 against the sharp, and a later F natural in the same octave
      * shows null.
      */
     fun accidentals(bar: ScoreBar, key: String): Map<String, List<Int?>> {

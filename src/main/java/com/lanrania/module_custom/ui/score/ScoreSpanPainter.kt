@@ -147,8 +147,8 @@ object ScoreSpanPainter {
                     // continuation row.
                     if (first.bar == range.first && first.from == 0) canvas.drawLine(x1, y, x1, y + 7f, paint)
                     if (last.bar == range.last && !last.continuesAfter) canvas.drawLine(x2, y, x2, y + 7f, paint)
-                    // paint is shared, so the fill style and text size are switched for the label and
-                    // stroke is restored afterwards.
+                    // paint is shared, so the fill style and text size are switched for the label
+                    // and stroke is restored afterwards.
                     paint.style = Paint.Style.FILL
                     paint.textSize = 8f
                     // The label is the pass list plus ".", with 续 appended on rows after the

@@ -26,8 +26,8 @@ object ScoreSpanXml {
         }
         // 同一分组的摆放只写一次，记在第一次出现的音符和层级上。
         val assignedGroups = mutableSetOf<String>()
-        // Here `noteIndex` is the flat note index and `depth` is the position of the group among that
-        // note's layers.
+        // Here `noteIndex` is the flat note index and `depth` is the position of the group among
+        // that note's layers.
         val tuplets = part.bars.flatMap { it.notes }.flatMapIndexed { noteIndex, note ->
             // 优先使用节奏层的分组；没有层时退回 tuplet 的分组。
             val groups = note.rhythm?.layers?.map { it.group } ?: listOfNotNull(note.tuplet?.group)
